@@ -165,9 +165,9 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
     }
 
     private void buildTopLevelMenu() {
-        new UserLibraryData(new UserLibraryData.UserLibraryExtractListener() {
+        new UserLibraryData(new UserLibraryData.UserLibraryGetListener() {
             @Override
-            public void onExtracted(String jsonStr) {
+            public void onUserLibraryGet(String jsonStr) {
                 // A cached library under 100 characters counts as not loaded and triggers a server
                 // fetch. Once the fetch has answered, libraryFetchedFromServer makes any result
                 // get parsed, so a short or empty reply cannot start another fetch and loop
@@ -185,7 +185,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
                                 if (ABNApplication.getContext() == null) {
                                     ABNApplication.setContext(getApplicationContext());
                                 }
-                                List<LibraryModel> downloadingModels = new ArrayList<>();
+                                ArrayList<LibraryModel> downloadingModels = new ArrayList<>();
                                 for (LibraryModel model : models) {
                                     // Books still downloading are handed back to the download
                                     // service so their downloads continue.
@@ -244,7 +244,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
     private void getBookmarkDetailAndPlay(final String id) {
         new BookmarkData(new BookmarkData.BookmarkGetListener() {
             @Override
-            public void onGetBookmark(BookmarkModel bookmarkModel) {
+            public void onBookmarkGet(BookmarkModel bookmarkModel) {
                 String timeReqinSec = bookmarkModel.timeBookmarked;
                 int currSongIndex = ViewUtil.parseInt(bookmarkModel.trackId) - 1;
                 // trackId is 1-based and becomes a 0-based index. The mark is the stored

@@ -227,6 +227,9 @@ public class HomeActivity extends BaseActivity {
         // fetched library JSON is longer than 120 characters; otherwise the bar keeps its default
         // tab.
         showMyLibrary();
+
+        // The playback and download notifications need this permission from Android 13 on.
+        checkPushNotificationPermission();
     }
 
     @Override

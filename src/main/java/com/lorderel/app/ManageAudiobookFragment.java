@@ -252,7 +252,7 @@ public class ManageAudiobookFragment extends BaseFragment implements URLConnecto
                         loadingPb.setVisibility(View.GONE);
                         footerView.setVisibility(View.GONE);
 
-                        final List<LibraryModel> downloadingBooks = new ArrayList<LibraryModel>();
+                        final ArrayList<LibraryModel> downloadingBooks = new ArrayList<LibraryModel>();
 
                         for (LibraryModel libraryModel : libraries) {
 

@@ -206,22 +206,22 @@ public class User {
 
     /**
      * Buckets the stored rate into a PLAY_BACK_RATES label. Each range excludes its lower bound
-     * and includes its upper one. For example 1.25 gives index 1 and 2.0 gives index 4. Rates at
-     * or below 1.10, above 2.10, or at the 1.0 default give index 0.
+     * and includes its upper one. For example 1.25 gives index 2 and 2.0 gives index 5. Rates at
+     * or below 1.10, above 2.10, or at the 1.0 default give index 1, "1.0x" (index 0 is "0.7x").
      */
     public static String getPlayRateXFormat(Context context) {
         float fSpeed = getPlayRate(context);
 
         if (fSpeed > 1.10f && fSpeed <= 1.35f)
-            return Constants.PLAY_BACK_RATES[1];
-        else if (fSpeed > 1.35f && fSpeed <= 1.65f)
             return Constants.PLAY_BACK_RATES[2];
-        else if (fSpeed > 1.65f && fSpeed <= 1.85f)
+        else if (fSpeed > 1.35f && fSpeed <= 1.65f)
             return Constants.PLAY_BACK_RATES[3];
-        else if (fSpeed > 1.85f && fSpeed <= 2.10f)
+        else if (fSpeed > 1.65f && fSpeed <= 1.85f)
             return Constants.PLAY_BACK_RATES[4];
+        else if (fSpeed > 1.85f && fSpeed <= 2.10f)
+            return Constants.PLAY_BACK_RATES[5];
         else
-            return Constants.PLAY_BACK_RATES[0];
+            return Constants.PLAY_BACK_RATES[1];
     }
 
     public static float getPlayRate(Context context) {

@@ -6,7 +6,7 @@ import android.view.animation.Interpolator;
  * Square-root halves that meet at 0.5: movement is fast at both ends and slows near the midpoint.
  * For example, x=0.125 gives 0.25.
  */
-class HesitateInterpolator implements Interpolator {
+public class HesitateInterpolator implements Interpolator {
     private static double POW = 0.5;
 
     @Override
