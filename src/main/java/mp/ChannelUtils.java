@@ -304,6 +304,13 @@ public final class ChannelUtils
         return new JSONArray();
     }
     
+    /**
+     * The channel the app came through: its installer's package name, or null when unknown.
+     */
+    public static String getChannelId(final Context context) {
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
+    }
+    
     public static boolean isNetworkConnected(final Context context) {
         final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
