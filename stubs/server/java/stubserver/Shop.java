@@ -122,7 +122,7 @@ final class Shop {
                 return ok("You have signed out.");
             case "forgot_password":
                 return byEmail(s(p, "email")) == null ? err("No account uses that email address.")
-                        : ok("Instructions to reset your password have been sent to " + s(p, "email").trim() + ".");
+                        : ok("A password reset has been requested for " + s(p, "email").trim() + ".");
             case "change_password":
                 return changePassword(p, u);
             case "edit_account_details":
@@ -189,7 +189,7 @@ final class Shop {
                 }
                 messages.add(o("name", s(p, "name"), "email", s(p, "email"), "subject", s(p, "subject"),
                         "message", s(p, "message"), "user_id", u == null ? "" : u.id, "created_at", now()));
-                return ok("Thank you, your message has been sent.");
+                return ok("Thank you, we have received your message.");
             default:
                 return err("Unknown request.");
         }
@@ -342,7 +342,7 @@ final class Shop {
         if (!author.isEmpty()) {
             st = st.filter(b -> lower(cat.authors.get(b.author)).contains(author));
         }
-        for (String word : key.split("\\s+")) {
+        for (String word : key.isEmpty() ? new String[0] : key.split("\\s+")) {
             st = st.filter(b -> lower(String.join(" ", b.title, cat.authors.get(b.author),
                     cat.narrators.get(b.narrator), b.series, b.publisher)).contains(word));
         }
@@ -512,7 +512,7 @@ final class Shop {
     }
 
     private Reply redeemGift(Map<String, String> p, User u) {
-        String code = s(p, "code").trim();
+        String code = s(p, "gift_code").trim();
         Book b = cat.book(giftCodes.getOrDefault(code, ""));
         if (b == null) {
             return err("This gift code is not valid.");

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -104,7 +103,7 @@ public final class StubServer {
         shop.registerClubPurchase(email);
     }
 
-    /** Test-only: a gift code that redeem_gift (parameter "code") turns into this book once. */
+    /** Test-only: a gift code that redeem_gift (parameter "gift_code") turns into this book once. */
     public void registerGiftCode(String code, String bookId) {
         shop.registerGiftCode(code, bookId);
     }
