@@ -148,7 +148,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) emailEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(emailEt, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 500);

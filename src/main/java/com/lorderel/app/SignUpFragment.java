@@ -149,7 +149,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) firstNameEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(firstNameEt, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 500);
