@@ -59,8 +59,6 @@ public final class AppHost {
                 Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         // The audio device: every data source plays for ten minutes once prepared.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        // The device's id, which every Android device gives its apps (requests send it as device_id).
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9e81d04b67");
         return server;
     }
 
