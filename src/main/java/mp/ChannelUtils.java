@@ -317,23 +317,23 @@ public final class ChannelUtils
     }
     
     /**
-     * Inverse of compress; reads the gzip stream in 64-byte chunks.
+     * Inverse of compress; reads the gzip stream in 64-byte chunks and decodes the whole as UTF-8.
      */
     private static String decompress(final byte[] buf) throws IOException {
         final ByteArrayInputStream in = new ByteArrayInputStream(buf);
         final GZIPInputStream gzipInputStream = new GZIPInputStream(in);
-        final StringBuilder sb = new StringBuilder();
+        final ByteArrayOutputStream sb = new ByteArrayOutputStream();
         final byte[] buf2 = new byte[64];
         while (true) {
             final int read = gzipInputStream.read(buf2);
             if (read == -1) {
                 break;
             }
-            sb.append(new String(buf2, 0, read));
+            sb.write(buf2, 0, read);
         }
         gzipInputStream.close();
         in.close();
-        return sb.toString();
+        return sb.toString("UTF8");
     }
     
     // Derives a three-character code from the timestamp of the APK's manifest entry

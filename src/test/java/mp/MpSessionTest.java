@@ -1,0 +1,92 @@
+package mp;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.lorderel.app.AppHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import stubmp.AnalyticsService;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Session analytics: events and fields go into the session, and a flush keeps it as the gzip backlog. */
+@RunWith(RobolectricTestRunner.class)
+public class MpSessionTest {
+
+    private Application app;
+    private File backlog;
+
+    @Before
+    public void routeStandIns() {
+        StubServer.start().route("analytics.example", new AnalyticsService());
+        app = RuntimeEnvironment.getApplication();
+        backlog = new File(app.getCacheDir(), "session-data.file");
+    }
+
+    /** The sessions stored in the backlog file, once it holds the given number. */
+    private JSONArray awaitBacklog(int sessions) {
+        JSONArray[] stored = {null};
+        AppHost.await(sessions + " stored sessions", () -> {
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(backlog))) {
+                stored[0] = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return stored[0].length() == sessions;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return stored[0];
+    }
+
+    @Test
+    public void offlineFlushesAddTheirSessionsToTheGzipBacklog() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ChannelUtils.initSession(app);
+        String title = "Grüße aus München: schöne Hörbücher für Kinder. ".repeat(6);
+        ChannelUtils.logEventWithParams("Opened", Map.of("title", title));
+        ChannelUtils.setSessionField("service id", "svc-a");
+        ChannelUtils.flushSessions(app);
+        awaitBacklog(1);
+        // After a flush, events are dropped until the next session starts.
+        ChannelUtils.logEvent("Late");
+        ChannelUtils.initSession(app);
+        ChannelUtils.logEvent("Second");
+        ChannelUtils.flushSessions(app);
+
+        JSONArray sessions = awaitBacklog(2);
+        JSONObject first = sessions.getJSONObject(0);
+        assertEquals("svc-a", first.getJSONObject("i").getString("service id"));
+        assertEquals(app.getPackageName(), first.getJSONObject("i").getString("package"));
+        JSONArray events = first.getJSONArray("l");
+        assertEquals(1, events.length());
+        assertEquals("Opened", events.getJSONObject(0).getString("e"));
+        // Read back and written again by the second flush, unchanged.
+        assertEquals(title, events.getJSONObject(0).getJSONObject("p").getString("title"));
+        assertEquals("Second", sessions.getJSONObject(1).getJSONArray("l").getJSONObject(0).getString("e"));
+    }
+
+    /** Online, a failed upload keeps the session in the backlog for the next attempt. */
+    @Test
+    public void onlineFlushThatCannotUploadKeepsTheSession() throws Exception {
+        ChannelUtils.initSession(app);
+        ChannelUtils.logEvent("Opened");
+        ChannelUtils.flushSessions(app);
+        assertEquals("Opened", awaitBacklog(1).getJSONObject(0).getJSONArray("l").getJSONObject(0).getString("e"));
+    }
+}
