@@ -127,15 +127,15 @@ public class FictionNonFictionAdapter extends RecyclerView.Adapter<FictionNonFic
 
             // If a header sits at index 2 after filtering, a placeholder row is inserted there.
             // One is also appended when the list ends with a header, meaning the last section kept
-            // no matches.
-            Genre top = filteredGenres.get(2);
-            Genre last = filteredGenres.get(filteredGenres.size() - 1);
+            // no matches. A top-genres list has no headers and may keep fewer than three rows.
+            Genre top = filteredGenres.size() > 2 ? filteredGenres.get(2) : null;
+            Genre last = filteredGenres.isEmpty() ? null : filteredGenres.get(filteredGenres.size() - 1);
 
-            if (top.isHeader()) {
+            if (top != null && top.isHeader()) {
                 filteredGenres.add(2, new Genre("-1", "No matching genres found!", true));
             }
 
-            if (last.isHeader()) {
+            if (last != null && last.isHeader()) {
                 filteredGenres.add(new Genre("-1", "No matching genres found!", true));
             }
         }
