@@ -279,7 +279,8 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 			}
 			bundle.putSerializable("browseMain",browseMain);
 			bundle.putSerializable("genres",genres);
-			bundle.putString("gid", gid);
+			// A genre chosen from search suggestions arrives as genreId; the filter sends it as gid.
+			bundle.putString("gid", gid != null ? gid : genreId);
 			bundle.putString("gname", gname);
 			showFragment("FilterFragment", bundle);
 		}

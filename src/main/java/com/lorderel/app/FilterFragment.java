@@ -409,6 +409,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemSe
 		bundle.putSerializable("browseMain", browseMain);
 		bundle.putString("gid", gid);
 		bundle.putString("gname", gname);
+		bundle.putSerializable("genres", genres);
 		bundle.putString("author", author);
 		bundle.putString("key", key);
 		bundle.putString("sort", "");
