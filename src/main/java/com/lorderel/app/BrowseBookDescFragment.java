@@ -521,6 +521,7 @@ public class BrowseBookDescFragment extends BaseFragment
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        isPlaying = false;
         playSampleBtn.setText("Play Sample");
     }
 
@@ -556,6 +557,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 @Override
                 protected void onPreExecute() {
                     mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(BrowseBookDescFragment.this);
                     pd.show();
                 }
 
@@ -791,9 +793,9 @@ public class BrowseBookDescFragment extends BaseFragment
     }
 
     /**
-     * The lender app shows the rent price on both rows and hides club prices. Otherwise both rows
-     * show browseBook.price beside the per-format club price, e.g. "Price: $9.99" and "Club:
-     * $7.49".
+     * The lender app shows the rent price on both rows and hides club prices. Otherwise each row
+     * shows its edition's price beside its club price, e.g. "Price: $9.99" and "Club: $7.49"; the
+     * unabridged row shows browseBook.price.
      */
     private void fillPricing() {
         if (browseBook == null) return;
@@ -806,7 +808,7 @@ public class BrowseBookDescFragment extends BaseFragment
             unabridgedTxtTv.setText(R.string.length);
             abridgedTxtTv.setText(R.string.length);
         } else {
-            buyAbrTv.setText("Price: $" + browseBook.price);
+            buyAbrTv.setText("Price: $" + browseBook.abrPrice);
             buyUnabrTv.setText("Price: $" + browseBook.price);
             buyClubAbrTv.setText("Club: $" + browseBook.abrMemprice);
             buyClubUnabrTv.setText("Club: $" + browseBook.ubrMemprice);
