@@ -1,7 +1,5 @@
 package com.lorderel.app;
 
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -22,14 +20,6 @@ public class StoreSearchTest extends StoreTest {
         awaitBrowseRows();
         tap(R.id.hdr_right_iv);
         awaitShown(BrowseSearchFragment.class);
-    }
-
-    /** The keyboard's search action on the header's field. */
-    private void submit(String text) {
-        EditText field = shown().getView().findViewById(R.id.hdr_search_et);
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHost.await("after searching", () -> true);
     }
 
     private void choose(int spinner, String item) {

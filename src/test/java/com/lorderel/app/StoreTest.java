@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorderel.app.adapter.BrowseColumnAdapter;
 import com.lorderel.app.model.BrowseBookModel;
 import com.lorderel.app.model.BrowseMain;
+import com.lorderel.app.model.User;
 import com.lorderel.app.server.parser.UserParser;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +136,52 @@ abstract class StoreTest {
         AppHost.await("after typing " + text, () -> true);
     }
 
+    /** The keyboard's search action on the header's field. */
+    void submit(String text) {
+        EditText field = shown().getView().findViewById(R.id.hdr_search_et);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.await("after searching", () -> true);
+    }
+
+    /** Starts the app and opens a book's page as a user finds it: searching its title, then its row. */
+    void openBook(String title) {
+        home = AppHost.start();
+        awaitBrowseRows();
+        tap(R.id.hdr_right_iv);
+        awaitShown(BrowseSearchFragment.class);
+        submit(title);
+        awaitShown(BrowseDetailFragment.class);
+        tap(title);
+        awaitShown(BrowseBookDescFragment.class);
+        awaitText(title);
+    }
+
+    /** Signs in on the app's own Sign in screen. */
+    void signInHere(String email) {
+        awaitShown(SignInFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a person's typing time
+        ((EditText) shown().getView().findViewById(R.id.email_signin_et)).setText(email);
+        ((EditText) shown().getView().findViewById(R.id.password_et)).setText(PASSWORD);
+        tap(R.id.signin_btn);
+    }
+
+    /** The titles in the signed-in account's library, as the server holds it. */
+    static List<String> library() {
+        String token = new User(RuntimeEnvironment.getApplication()).authToken;
+        List<String> titles = new ArrayList<>();
+        try {
+            JSONArray rentals = new JSONObject(post("page=mybooks&auth_token=" + token)).getJSONObject("response")
+                    .getJSONArray("rentalsList");
+            for (int i = 0; i < rentals.length(); i++) {
+                titles.add(rentals.getJSONObject(i).getJSONObject("book").getString("title"));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return titles;
+    }
+
     /** The latest dialog's texts, once one is showing. */
     List<String> dialogTexts() {
         AppHost.await("a dialog", () -> dialog() != null);
@@ -179,7 +231,7 @@ abstract class StoreTest {
         return email;
     }
 
-    private static String post(String form) {
+    static String post(String form) {
         StubServer.start();
         try {
             HttpsURLConnection c = (HttpsURLConnection) new java.net.URL("https://www.bookshop.example/index.php").openConnection();
