@@ -79,6 +79,7 @@ public class BrowseBookDescFragment extends BaseFragment
     private ClubPricingModel clubPricingModel;
     private Dialog errDialog = null;
     private String freeListType;
+    private boolean isAbr;
 
     public static BrowseBookDescFragment newInstance() {
         BrowseBookDescFragment fragment = new BrowseBookDescFragment();
@@ -360,6 +361,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 }
                 break;
             case R.id.browse_desc_buy_abr_btn:
+                isAbr = true;
                 // Buy order: already purchased shows the library dialog, signed out goes to
                 // sign-in, free or public-list books are claimed server-side, and anything else
                 // goes through the club check to billing.
@@ -389,6 +391,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 break;
 
             case R.id.browse_desc_buy_unabr_btn:
+                isAbr = false;
                 if (browseBook != null && browseBook.isPurchased()) {
                     showAddedToLibraryDialog("You have already purchased " + browseBook.title);
 
@@ -929,7 +932,7 @@ public class BrowseBookDescFragment extends BaseFragment
 
     /**
      * Active club members get a dialog instead of billing. Passing checkClubMember as false skips
-     * that check and opens BillingInfoFragment with the book.
+     * that check and opens BillingInfoFragment with the book and the edition chosen.
      */
     private void findProductAndLaunchBillingFlow(
         final String price, boolean checkClubMember) {
@@ -942,6 +945,7 @@ public class BrowseBookDescFragment extends BaseFragment
         } else {
             Bundle args = new Bundle();
             args.putSerializable("BrowseBook", browseBook);
+            args.putBoolean("isAbr", isAbr);
             showFragment("BillingInfoFragment", args);
         }
     }
