@@ -78,7 +78,7 @@ abstract class StoreTest {
     /** Taps the view that shows this text, as a finger would: the row or button holding it. */
     void tap(String text) {
         View view = awaitText(text);
-        while (!view.hasOnClickListeners()) {
+        while (!view.isClickable()) {
             view = (View) view.getParent();
         }
         view.performClick();
