@@ -65,7 +65,7 @@ public class BaseGenre {
                     names[j] = value.substring(idx + 1);
                 }
             }
-            return new GenreIdName(ids, names);
+            return new GenreIdName(names, ids);
         }
         return null;
     }
