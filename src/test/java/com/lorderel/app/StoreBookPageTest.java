@@ -51,12 +51,18 @@ public class StoreBookPageTest extends StoreTest {
                 "Community Readers", "Open Shelf Recordings").contains(t)));
     }
 
-    @Test
-    public void playSampleStreamsTheBooksSampleAndStopsIt() {
+    /** Taps Play Sample on a book's page; returns the page's player (the audio device's stand-in). */
+    private MediaPlayer playSample() {
         openBook("Cold Harbour");
         tap(string(R.string.play_sample));
         MediaPlayer player = ReflectionHelpers.getField(shown(), "mediaPlayer");
         AppHost.await("the sample playing", player::isPlaying);
+        return player;
+    }
+
+    @Test
+    public void playSampleStreamsTheBooksSampleAndStopsIt() {
+        MediaPlayer player = playSample();
         assertEquals(DataSource.toDataSource("https://media.bookshop.example/index.php?mobile=1&droidv2=1&alloy=1.1"
                 + "&alloy=1.0&json=1&page=download&action=sample&id=1006"), shadowOf(player).getDataSource());
         assertTrue(texts().contains(string(R.string.stop_sample)));
@@ -67,10 +73,7 @@ public class StoreBookPageTest extends StoreTest {
 
     @Test
     public void aSampleThatPlayedToItsEndCanBePlayedAgain() {
-        openBook("Cold Harbour");
-        tap(string(R.string.play_sample));
-        MediaPlayer player = ReflectionHelpers.getField(shown(), "mediaPlayer");
-        AppHost.await("the sample playing", player::isPlaying);
+        MediaPlayer player = playSample();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         AppHost.await("the sample's end", () -> texts().contains(string(R.string.play_sample)));
         tap(string(R.string.play_sample));

@@ -96,6 +96,23 @@ public class StoreBrowseTest extends StoreTest {
     }
 
     @Test
+    public void aCategoryWithGenresOffersThemUnderFictionAndNonFictionHeadings() {
+        home = AppHost.start();
+        seeAll("Bestsellers");
+        awaitShown(FictionNonFictionFragment.class);
+        awaitText("Cozy Mystery");
+        tap(R.id.hdr_right_iv);
+        type("hist");
+        // The fiction heading kept no genre: a placeholder row says so.
+        assertEquals(List.of("Show All", "Fiction", "No matching genres found!", "Non Fiction", "History"),
+                texts().subList(texts().indexOf("Show All"), texts().size()));
+        tap("History");
+        awaitShown(BrowseDetailFragment.class);
+        awaitText("Rivers of Empire");
+        assertEquals(List.of("Rivers of Empire", "The Last Winter of the Old Republic", "Salt, Silk and Silver"), listed());
+    }
+
+    @Test
     public void freeCategoriesOpenThePublicDomainListWithoutNarrators() {
         home = AppHost.start();
         seeAll("Free Audiobooks");
