@@ -54,10 +54,11 @@ public final class AppHost {
     public static StubServer prepare() {
         StubServer server = StubServer.start();
         services.clear();
+        // The id that Android gives every device, which the app sends with its requests.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         // The audio device: every data source plays for ten minutes once prepared.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        // The device's id, which Android sets on every device.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         return server;
     }
 
