@@ -79,6 +79,7 @@ public class BrowseBookDescFragment extends BaseFragment
     private ClubPricingModel clubPricingModel;
     private Dialog errDialog = null;
     private String freeListType;
+    private boolean isAbr;
 
     public static BrowseBookDescFragment newInstance() {
         BrowseBookDescFragment fragment = new BrowseBookDescFragment();
@@ -360,6 +361,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 }
                 break;
             case R.id.browse_desc_buy_abr_btn:
+                isAbr = true;
                 // Buy order: already purchased shows the library dialog, signed out goes to
                 // sign-in, free or public-list books are claimed server-side, and anything else
                 // goes through the club check to billing.
@@ -389,6 +391,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 break;
 
             case R.id.browse_desc_buy_unabr_btn:
+                isAbr = false;
                 if (browseBook != null && browseBook.isPurchased()) {
                     showAddedToLibraryDialog("You have already purchased " + browseBook.title);
 
@@ -521,6 +524,7 @@ public class BrowseBookDescFragment extends BaseFragment
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        isPlaying = false;
         playSampleBtn.setText("Play Sample");
     }
 
@@ -556,6 +560,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 @Override
                 protected void onPreExecute() {
                     mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(BrowseBookDescFragment.this);
                     pd.show();
                 }
 
@@ -791,9 +796,9 @@ public class BrowseBookDescFragment extends BaseFragment
     }
 
     /**
-     * The lender app shows the rent price on both rows and hides club prices. Otherwise both rows
-     * show browseBook.price beside the per-format club price, e.g. "Price: $9.99" and "Club:
-     * $7.49".
+     * The lender app shows the rent price on both rows and hides club prices. Otherwise each row
+     * shows its edition's price beside its club price, e.g. "Price: $9.99" and "Club: $7.49"; the
+     * unabridged row shows browseBook.price.
      */
     private void fillPricing() {
         if (browseBook == null) return;
@@ -806,7 +811,7 @@ public class BrowseBookDescFragment extends BaseFragment
             unabridgedTxtTv.setText(R.string.length);
             abridgedTxtTv.setText(R.string.length);
         } else {
-            buyAbrTv.setText("Price: $" + browseBook.price);
+            buyAbrTv.setText("Price: $" + browseBook.abrPrice);
             buyUnabrTv.setText("Price: $" + browseBook.price);
             buyClubAbrTv.setText("Club: $" + browseBook.abrMemprice);
             buyClubUnabrTv.setText("Club: $" + browseBook.ubrMemprice);
@@ -927,7 +932,7 @@ public class BrowseBookDescFragment extends BaseFragment
 
     /**
      * Active club members get a dialog instead of billing. Passing checkClubMember as false skips
-     * that check and opens BillingInfoFragment with the book.
+     * that check and opens BillingInfoFragment with the book and the edition chosen.
      */
     private void findProductAndLaunchBillingFlow(
         final String price, boolean checkClubMember) {
@@ -940,6 +945,7 @@ public class BrowseBookDescFragment extends BaseFragment
         } else {
             Bundle args = new Bundle();
             args.putSerializable("BrowseBook", browseBook);
+            args.putBoolean("isAbr", isAbr);
             showFragment("BillingInfoFragment", args);
         }
     }
