@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.lorderel.app.localdata.ABNDataProvider;
 import com.lorderel.app.server.HTTPRequest;
 import com.lorderel.app.server.parser.UserParser;
 import com.lorderel.app.util.BookUtil;
@@ -281,6 +283,12 @@ public class AutoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         File book = BookUtil.getDownloadFile("9780000001032");
         AppHost.await("the download", () -> book.exists() && book.list().length == 3);
+        AppHost.await("the download recorded", () -> {
+            try (Cursor c = home.getContentResolver().query(ABNDataProvider.CONTENT_URI_USER_BOOK_STATUS, null,
+                    "is_downloaded = ?", new String[]{"y"}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        });
         carCanBind();
         Car car = new Car(AUTO, 10_104);
         MediaBrowserCompat.MediaItem item = car.browse(1).get(0);

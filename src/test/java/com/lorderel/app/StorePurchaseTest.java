@@ -59,6 +59,7 @@ public class StorePurchaseTest extends StoreTest {
     public void checkoutShowsTheEditionsPricesAndTheStoreAnswersUnpaid() {
         signedIn();
         checkout("Orbit of Glass", R.string.buy_unabridged);
+        awaitText("Club: $16.95");
         assertTrue(texts().toString(), texts().containsAll(List.of("Unabridged: 2 hrs 5 mins", "Sale: $24.95", "Club: $16.95",
                 "Activate club pricing: $16.95 ", "Do not activate, pay $24.95 ")));
         tap(home.getString(R.string.do_not_activate));
