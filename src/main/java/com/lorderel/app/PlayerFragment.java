@@ -1616,7 +1616,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 ZipFile zFile = new ZipFile(zip_file);
 
                 if (zFile.isEncrypted()) {
-                    zFile.setPassword("YOUR_ZIP_PASSWORD");
+                    zFile.setPassword(Config.DRM_ZIP_PASSWORD);
                 }
 
                 // Index 4 reads entry "005.mp3" and extracts it to "4.mp3". It is then copied to
