@@ -656,13 +656,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         float rate = User.getPlayRate(getContext());
         if (rate == 2.00f) {
             return 5;
-        } else if (rate == 1.75f) {
+        } else if (rate == 1.7f) {
             return 4;
         } else if (rate == 1.50f) {
             return 3;
-        } else if (rate == 1.25f) {
+        } else if (rate == 1.2f) {
             return 2;
-        } else if (rate == 0.75f) {
+        } else if (rate == 0.7f) {
             return 0;
         } else if (rate == 1.00f) {
             return 1;
