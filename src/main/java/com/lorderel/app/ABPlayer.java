@@ -81,6 +81,9 @@ public class ABPlayer {
 
     public void start()
     {
+        // Already playing: there is no pause to resume, so the position stays where it is.
+        if (isPlaying())
+            return;
         mPlayInProgress = true;
         // A pending offset from forwardOrRewind overrides mPauseTime and is used once. A negative
         // offset counts back from the end: duration 600000 and offset -15000 give 585000. A
