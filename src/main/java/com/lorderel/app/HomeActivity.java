@@ -239,7 +239,7 @@ public class HomeActivity extends BaseActivity {
 
         // A notification tap opens the player only when it is not already showing, which avoids
         // stacking a second player. The song index defaults to 0.
-        if (fromNotification && !mPlayerFragmentActive) {
+        if (fromNotification && !(getSupportFragmentManager().findFragmentById(R.id.container_fl) instanceof PlayerFragment)) {
             LibraryModel libraryModel = (LibraryModel) intent.getSerializableExtra("LibraryModel");
             int currentSongIndex = intent.getIntExtra("currentSongIndex", 0);
             Bundle bundle = new Bundle();
