@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +32,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.lorderel.app.bas.AudioService;
+
+import org.greenrobot.eventbus.EventBus;
 
 import stubserver.StubServer;
 
@@ -53,8 +57,31 @@ public final class AppHost {
     public static StubServer prepare() {
         StubServer server = StubServer.start();
         services.clear();
-        // The audio device: every data source plays for ten minutes once prepared.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        // The audio device: every data source plays for ten minutes once prepared. Its end is marked
+        // again a millisecond later, so that a seek right to the end completes once, as on a device
+        // (the shadow alone then completes twice).
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(600_000, 0);
+            media.scheduleEventAtOffset(600_001, (player, shadow) -> {
+                shadow.doStop();
+                shadow.invokeCompletionListener();
+            });
+            return media;
+        });
+        // Calls in a state that does not allow them report an error, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // A new process gets a new default event bus. The one of an earlier test in this JVM keeps
+        // its subscribers, and a delivery it queued on the main looper, which has been reset since,
+        // would keep it from ever delivering on the main thread again.
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // The device's id, which every device has and the app sends with its requests and downloads.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a0d2e7b4c61");
         return server;
     }
 
