@@ -656,13 +656,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         float rate = User.getPlayRate(getContext());
         if (rate == 2.00f) {
             return 5;
-        } else if (rate == 1.75f) {
+        } else if (rate == 1.7f) {
             return 4;
         } else if (rate == 1.50f) {
             return 3;
-        } else if (rate == 1.25f) {
+        } else if (rate == 1.2f) {
             return 2;
-        } else if (rate == 0.75f) {
+        } else if (rate == 0.7f) {
             return 0;
         } else if (rate == 1.00f) {
             return 1;
@@ -1616,7 +1616,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 ZipFile zFile = new ZipFile(zip_file);
 
                 if (zFile.isEncrypted()) {
-                    zFile.setPassword("YOUR_ZIP_PASSWORD");
+                    zFile.setPassword(Config.DRM_ZIP_PASSWORD);
                 }
 
                 // Index 4 reads entry "005.mp3" and extracts it to "4.mp3". It is then copied to
