@@ -25,7 +25,7 @@ public class Pagination {
 
 
     public boolean isFirstPage(){
-        return true;
+        return start == DEFAULT_PAGE;
     }
 
     public void setSearch(String search){
