@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +54,8 @@ public final class AppHost {
     public static StubServer prepare() {
         StubServer server = StubServer.start();
         services.clear();
+        // The device's id, which Android gives every device.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d0c1e2f3a4b6789");
         // The audio device: every data source plays for ten minutes once prepared.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         return server;
@@ -98,16 +101,18 @@ public final class AppHost {
     public static void deliverServiceIntents() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = serviceClass(intent);
-            service(type);
-            services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
-        }
+        // stopService reaches the system at once, so a stop comes before the starts the app has
+        // posted since (e.g. an activity recreated: the old one's onDestroy, then the new one's start).
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> stopped = services.remove(serviceClass(intent).getName());
             if (stopped != null) {
                 stopped.destroy();
             }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = serviceClass(intent);
+            service(type);
+            services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
