@@ -54,8 +54,9 @@ public final class AppHost {
     public static StubServer prepare() {
         StubServer server = StubServer.start();
         services.clear();
-        // The device's id, which Android gives every device.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d0c1e2f3a4b6789");
+        // The id that Android gives every device, which the app sends with its requests.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         // The audio device: every data source plays for ten minutes once prepared.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         return server;
