@@ -74,8 +74,11 @@ public class LibraryManageTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, bottom - i * 200, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, bottom - 4000, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(list.getFirstVisiblePosition() + " " + list.getLastVisiblePosition() + " " + list.getAdapter().getCount(), View.VISIBLE, footer.getVisibility());
+        // Task by task, so the footer is seen before the page's reply hides it again.
+        for (int i = 0; i < 1000 && footer.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, footer.getVisibility());
         AppHost.await("next page", () -> footer.getVisibility() == View.GONE);
     }
 
