@@ -126,16 +126,18 @@ public final class AppHost {
     public static void deliverServiceIntents() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = serviceClass(intent);
-            service(type);
-            services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
-        }
+        // stopService reaches the system at once, so a stop comes before the starts the app has
+        // posted since (e.g. an activity recreated: the old one's onDestroy, then the new one's start).
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> stopped = services.remove(serviceClass(intent).getName());
             if (stopped != null) {
                 stopped.destroy();
             }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = serviceClass(intent);
+            service(type);
+            services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
