@@ -9,7 +9,9 @@ import com.lorderel.app.AppHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Session analytics: events and fields go into the session, and a flush keeps it as the gzip backlog. */
 @RunWith(RobolectricTestRunner.class)
 public class MpSessionTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private Application app;
     private File backlog;

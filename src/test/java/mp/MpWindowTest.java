@@ -8,7 +8,9 @@ import android.content.Intent;
 import com.lorderel.app.AppHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The payment window, started by a caller with its extras, ends in the caller's result. */
 @RunWith(RobolectricTestRunner.class)
 public class MpWindowTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PaymentService payments = new PaymentService();

@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,9 @@ import static org.junit.Assert.assertTrue;
 /** J25-J30: billing history, wish list, Help / FAQ, contact, the "What is" page and gifts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPagesTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private static final String BOOK = "1001", TITLE = "The Lantern Street Murders";
 

@@ -9,7 +9,9 @@ import android.widget.Spinner;
 import com.lorderel.app.model.User;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +39,9 @@ import static org.junit.Assert.assertTrue;
 /** J21-J24: account details, password, and the billing info and club plan screens whose rows stay hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private static JSONObject login(String email, String password) {
         return server("page", "account_details", "email", email, "password", password).optJSONObject("response");

@@ -17,7 +17,9 @@ import com.lorderel.app.model.BrowseBookModel;
 import com.lorderel.app.model.User;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J16-J20: sign in and its continuations, sign up, forgotten password, sign out, delete account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     static final String PASSWORD = "secret123";
 

@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,6 +21,9 @@ import static org.junit.Assert.assertTrue;
 /** J01-J02: the start hands over to Home, whose three tabs each show their screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private static Fragment shown(Activity home) {
         return ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.container_fl);

@@ -32,7 +32,9 @@ import com.lorderel.app.server.parser.UserParser;
 import com.lorderel.app.util.BookUtil;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +75,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private static final String AUTO = "com.google.android.projection.gearhead";
     private static final String PASSWORD = "secret-123";

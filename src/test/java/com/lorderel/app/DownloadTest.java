@@ -16,7 +16,9 @@ import com.lorderel.app.util.FileUtility;
 import net.lingala.zip4j.core.ZipFile;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J39, J34, J40, J62: whole books downloaded by ABDownloadService, listed offline and archived. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     static final String MYSTERIES = "Five Short Mysteries", EAN = "9780000001032";
 

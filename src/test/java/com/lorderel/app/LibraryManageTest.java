@@ -15,7 +15,9 @@ import com.lorderel.app.model.User;
 import com.lorderel.app.util.BookUtil;
 import com.lorderel.app.util.FileUtility;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J41, J42 and the Manage screen's part of J38: every title of the account, paged and searchable. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryManageTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     /** My Library's Manage button, once the screen's first page shows. */
     static ListView openManage(Activity home) {

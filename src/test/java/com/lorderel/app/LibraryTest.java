@@ -22,7 +22,9 @@ import com.lorderel.app.server.HTTPRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J31-J38: My Library's tabs, search, sort, book info and hide, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     static final String PASSWORD = "password1";
 

@@ -10,7 +10,9 @@ import com.lorderel.app.model.LibraryModel;
 import com.lorderel.app.model.ManualBookmarkModel;
 import com.lorderel.app.util.SQLiteAdapter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private static final String ANN = "ann@example.com";
 

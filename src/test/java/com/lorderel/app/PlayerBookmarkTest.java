@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J54-J56: the automatic position bookmark and the manual bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerBookmarkTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     private static JSONArray manualMarks() {
         return marks("get_manual_bookmarks").optJSONArray("bookmarks");

@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import com.lorderel.app.model.User;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J50-J53 and J57: moving through the book, skip intervals, speed, sleep timer, chapter ends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     /** The free two-chapter book, downloaded and playing from its first chapter. */
     private static Activity playingBook() {

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J59-J61: the playback notification, media buttons, Bluetooth and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     /** The free book playing, once its media session and notification are up. */
     private static Activity playingBook() {

@@ -20,7 +20,9 @@ import com.lorderel.app.util.BookUtil;
 import com.lorderel.app.util.FileUtility;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J45-J49: the player opened from a library row, playing, streaming and the track list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     /** The signed-in user of the running test and the rental id of the free book it claimed. */
     static User user;

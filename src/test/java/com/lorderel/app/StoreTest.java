@@ -23,6 +23,8 @@ import com.lorderel.app.server.parser.UserParser;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The store tests' common steps: what a user sees and taps, and an account on the server. */
 abstract class StoreTest {
+
+    @Rule
+    public final TestRule process = AppHost.process();
 
     static final String PASSWORD = "secret-pass1";
 
