@@ -105,7 +105,7 @@ public class PlayerBookmarkTest {
         playing(true);
         listen(Duration.ofSeconds(65));
         bookmarkMenu(home, 0);
-        waitFor("quick bookmark", () -> manualMarks().length() == 1);
+        AppHost.await("quick bookmark", () -> manualMarks().length() == 1);
         assertEquals("001-1:05", manualMarks().optJSONObject(0).optString("description"));
         bookmarkMenu(home, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
