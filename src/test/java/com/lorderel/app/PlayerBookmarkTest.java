@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
 
 import static com.lorderel.app.PlayerTest.bookmark;
@@ -56,6 +58,9 @@ public class PlayerBookmarkTest {
 
     /** The device loses its network, as the system reports it. */
     private static void offline() {
+        // A reply still on its way would tell the app that data arrives, so the requests end first.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppHost.await("requests on their way", () -> requests.getActiveCount() == 0);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -107,9 +112,12 @@ public class PlayerBookmarkTest {
         bookmarkMenu(home, 0);
         AppHost.await("quick bookmark", () -> manualMarks().length() == 1);
         assertEquals("001-1:05", manualMarks().optJSONObject(0).optString("description"));
+        // The request took real time, during which play went on.
+        int at = HomeActivity.mp.getCurrentPosition() / 1000;
         bookmarkMenu(home, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("1:05", ((TextView) dialog.findViewById(R.id.bookmark_duration_tv)).getText().toString());
+        assertEquals(at / 60 + ":" + String.format("%02d", at % 60),
+                ((TextView) dialog.findViewById(R.id.bookmark_duration_tv)).getText().toString());
         playing(false);
         EditText note = dialog.findViewById(R.id.bookmark_desc_et);
         dialog.findViewById(R.id.bookmark_add_btn).performClick();

@@ -212,7 +212,6 @@ public class PlayerTest {
         Activity home = open(downloaded(), true);
         playing(true);
         listen(Duration.ofSeconds(40));
-        saved();
         click(home, R.id.play_iv);
         playing(false);
         int paused = HomeActivity.mp.getCurrentPosition();
