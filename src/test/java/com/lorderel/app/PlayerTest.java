@@ -215,8 +215,7 @@ public class PlayerTest {
         click(home, R.id.play_iv);
         playing(false);
         int paused = HomeActivity.mp.getCurrentPosition();
-        saved();
-        assertEquals("001@" + paused, localMark());
+        AppHost.await("position kept on the device", () -> localMark().equals("001@" + paused));
         shop("page=manage_libraries&action=delete_book&id=" + rental + "&auth_token=" + user.authToken);
         home.onBackPressed();
         open(home, true);
