@@ -30,8 +30,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +55,7 @@ public final class AppHost {
 
     /** The services the system has created in this run, by class name, as Android keeps them. */
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
     private static int startId;
 
     private AppHost() {
@@ -61,6 +64,7 @@ public final class AppHost {
     public static StubServer prepare() {
         StubServer server = StubServer.start();
         services.clear();
+        bound.clear();
         // The id that Android gives every device, which the app sends with its requests.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
@@ -123,6 +127,7 @@ public final class AppHost {
     public static void bindable(Class<? extends Service> type) {
         Application app = RuntimeEnvironment.getApplication();
         Service service = service(type);
+        bound.add(type);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
     }
 
@@ -143,6 +148,14 @@ public final class AppHost {
             service(type);
             services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
         }
+        // A started service that stopped itself, and that nothing is bound to, ends.
+        services.values().removeIf(controller -> {
+            boolean ended = shadowOf(controller.get()).isStoppedBySelf() && !bound.contains(controller.get().getClass());
+            if (ended) {
+                controller.destroy();
+            }
+            return ended;
+        });
     }
 
     @SuppressWarnings("unchecked")

@@ -228,6 +228,8 @@ public class LibraryTest {
         ListView list = home.findViewById(R.id.my_library_lv);
         AppHost.await("rows", () -> list.getChildCount() == 1);
         assertEquals(List.of("The Adventures of Tom Sawyer"), titles(list));
+        // Downloads go out with the token of this sign-in, made after the app had started.
+        DownloadTest.download(list, "The Adventures of Tom Sawyer");
     }
 
     @Test
