@@ -40,6 +40,8 @@ public class StorePurchaseTest extends StoreTest {
         tap(home.getString(buy));
         awaitShown(BillingInfoFragment.class);
         awaitText(home.getString(R.string.do_not_activate));
+        // The club price comes with its own request.
+        AppHost.await("the club price", () -> texts().stream().anyMatch(text -> text.startsWith("Club: $")));
     }
 
     /** Hands the checkout a purchase, as the app's billing handler does once the store has taken the payment. */
@@ -59,7 +61,6 @@ public class StorePurchaseTest extends StoreTest {
     public void checkoutShowsTheEditionsPricesAndTheStoreAnswersUnpaid() {
         signedIn();
         checkout("Orbit of Glass", R.string.buy_unabridged);
-        awaitText("Club: $16.95");
         assertTrue(texts().toString(), texts().containsAll(List.of("Unabridged: 2 hrs 5 mins", "Sale: $24.95", "Club: $16.95",
                 "Activate club pricing: $16.95 ", "Do not activate, pay $24.95 ")));
         tap(home.getString(R.string.do_not_activate));
