@@ -111,10 +111,15 @@ public class LibraryTest {
 
     /** The device's network comes or goes, and the system says so with its sticky broadcast. */
     @SuppressWarnings("deprecation")
-    static void network(boolean up) {
-        // A reply still on its way would tell the app that data arrives, so the requests end first.
+    /** Lets the requests on their way answer, e.g. a library refresh that would list every book again. */
+    static void requestsEnded() {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AppHost.await("requests on their way", () -> requests.getActiveCount() == 0);
+    }
+
+    static void network(boolean up) {
+        // A reply still on its way would tell the app that data arrives, so the requests end first.
+        requestsEnded();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(up
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -302,6 +307,7 @@ public class LibraryTest {
         Activity home = AppHost.start();
         ListView list = openLibrary(home);
         AppHost.await("three books", () -> list.getChildCount() == 3);
+        requestsEnded();
         header(home, R.id.hdr_right_iv).performClick();
         ((TextView) header(home, R.id.hdr_search_et)).setText("DOYLE");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

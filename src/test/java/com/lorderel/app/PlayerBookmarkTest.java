@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
 
 import static com.lorderel.app.PlayerTest.bookmark;
@@ -59,8 +57,7 @@ public class PlayerBookmarkTest {
     /** The device loses its network, as the system reports it. */
     private static void offline() {
         // A reply still on its way would tell the app that data arrives, so the requests end first.
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AppHost.await("requests on their way", () -> requests.getActiveCount() == 0);
+        LibraryTest.requestsEnded();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
