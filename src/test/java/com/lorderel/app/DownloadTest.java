@@ -133,12 +133,12 @@ public class DownloadTest {
     public void serviceKeepsItsQueueAcrossARestartAndResumesWhenTheNetworkReturns() {
         signedInWith("1032");
         Activity home = AppHost.start();
-        Notification running = shadowOf(AppHost.service(ABDownloadService.class)).getLastForegroundNotification();
-        assertEquals("Library Books", running.extras.getString(Notification.EXTRA_TITLE));
         ListView list = openLibrary(home);
         network(false);
         confirm(list, MYSTERIES, 1, "Download Audiobook");
         AppHost.await("first chapter", () -> chapter("001").isFile());
+        Notification running = shadowOf(AppHost.service(ABDownloadService.class)).getLastForegroundNotification();
+        assertEquals("Library Books", running.extras.getString(Notification.EXTRA_TITLE));
         ProgressBar progress = row(list, MYSTERIES).findViewById(R.id.download_pb);
         AppHost.await("progress 1/3", () -> progress.getVisibility() == View.VISIBLE && progress.getProgress() == 1);
         assertEquals(3, progress.getMax());
