@@ -76,7 +76,7 @@ public class DownloadTest {
     /** BookUtil.BASE_PATH is fixed by the first test of the JVM, so books stored by earlier tests are removed. */
     @Before
     public void removeEarlierDownloads() {
-        FileUtility.deleteRecursive(BookUtil.getDownloadFile(EAN));
+        FileUtility.deleteRecursive(BookUtil.getDownloadFile());
     }
 
     // ---- J39 ----
