@@ -310,12 +310,16 @@ public class LibraryTest {
         requestsEnded();
         header(home, R.id.hdr_right_iv).performClick();
         ((TextView) header(home, R.id.hdr_search_et)).setText("DOYLE");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        AppHost.await("filtered", () -> list.getChildCount() == 1);
+        AppHost.await("filtered", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getChildCount() == 1;
+        });
         assertEquals(List.of("The Adventures of Sherlock Holmes"), titles(list));
         ((TextView) header(home, R.id.hdr_search_et)).setText("no such book");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        AppHost.await("nothing", () -> list.getChildCount() == 0);
+        AppHost.await("nothing", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getChildCount() == 0;
+        });
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_list_tv).getVisibility());
     }
 
