@@ -41,7 +41,7 @@ public class PlayerControlsTest {
     public final TestRule process = AppHost.process();
 
     /** The free two-chapter book, downloaded and playing from its first chapter. */
-    private static Activity playingBook() {
+    static Activity playingBook() {
         own("1031");
         Activity home = open(downloaded(), true);
         playing(true);

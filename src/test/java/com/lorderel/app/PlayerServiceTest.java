@@ -19,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.lorderel.app.PlayerTest.click;
-import static com.lorderel.app.PlayerTest.downloaded;
-import static com.lorderel.app.PlayerTest.open;
-import static com.lorderel.app.PlayerTest.own;
 import static com.lorderel.app.PlayerTest.playing;
 import static com.lorderel.app.PlayerTest.shown;
 import static com.lorderel.app.PlayerTest.text;
@@ -41,9 +38,7 @@ public class PlayerServiceTest {
 
     /** The free book playing, once its media session and notification are up. */
     private static Activity playingBook() {
-        own("1031");
-        Activity home = open(downloaded(), true);
-        playing(true);
+        Activity home = PlayerControlsTest.playingBook();
         notification("Pause");
         return home;
     }
