@@ -3,6 +3,7 @@ package mp;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lorderel.app.AppHost;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -26,9 +28,10 @@ import stubmp.AnalyticsService;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Session analytics: events and fields go into the session, and a flush keeps it as the gzip backlog. */
+/** Session analytics: events and fields go into the session; a flush uploads it, or keeps it as the gzip backlog. */
 @RunWith(RobolectricTestRunner.class)
 public class MpSessionTest {
 
@@ -37,10 +40,12 @@ public class MpSessionTest {
 
     private Application app;
     private File backlog;
+    private AnalyticsService analytics;
 
     @Before
     public void routeStandIns() {
-        StubServer.start().route("analytics.example", new AnalyticsService());
+        analytics = new AnalyticsService();
+        StubServer.start().route("analytics.example", analytics);
         app = RuntimeEnvironment.getApplication();
         backlog = new File(app.getCacheDir(), "session-data.file");
     }
@@ -86,9 +91,38 @@ public class MpSessionTest {
         assertEquals("Second", sessions.getJSONObject(1).getJSONArray("l").getJSONObject(0).getString("e"));
     }
 
-    /** Online, a failed upload keeps the session in the backlog for the next attempt. */
+    /** Online, a flush posts the stored backlog with the new session, gzipped, and the backlog file goes. */
+    @Test
+    public void onlineFlushUploadsTheBacklogAndDeletesIt() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ChannelUtils.initSession(app);
+        ChannelUtils.logEvent("Offline");
+        ChannelUtils.flushSessions(app);
+        awaitBacklog(1);
+        shadowOf(network).setActiveNetworkInfo(online);
+        ChannelUtils.initSession(app);
+        ChannelUtils.logEventWithParams("Opened", Map.of("book", "b-1"));
+        ChannelUtils.flushSessions(app);
+
+        String upload = analytics.takeUpload(20000);
+        assertNotNull("no upload reached the analytics stand-in", upload);
+        JSONArray sessions = new JSONArray(upload);
+        assertEquals(2, sessions.length());
+        assertEquals("Offline", sessions.getJSONObject(0).getJSONArray("l").getJSONObject(0).getString("e"));
+        JSONObject opened = sessions.getJSONObject(1).getJSONArray("l").getJSONObject(0);
+        assertEquals("Opened", opened.getString("e"));
+        assertEquals("b-1", opened.getJSONObject("p").getString("book"));
+        AppHost.await("the backlog file deleted", () -> !backlog.exists());
+    }
+
+    /** Online, an upload that gets no answer keeps the session in the backlog for the next attempt. */
     @Test
     public void onlineFlushThatCannotUploadKeepsTheSession() throws Exception {
+        StubServer.start().route("analytics.example", exchange -> {
+            throw new IOException("connection dropped");
+        });
         ChannelUtils.initSession(app);
         ChannelUtils.logEvent("Opened");
         ChannelUtils.flushSessions(app);

@@ -1,6 +1,7 @@
 // Stand-in replacement server for the shop backend, not the real backend. It serves every https
 // host name the app uses from this machine: an HttpsServer on 127.0.0.1, a CONNECT proxy that
-// tunnels every host to it, and the JVM's https proxy and trust-store settings pointing there.
+// tunnels every host to it, and the JVM's https proxy and trust-store settings pointing there;
+// a second HttpsServer on 127.0.0.1:443 serves the hosts that build/hosts maps to this machine.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,6 +78,13 @@ public final class StubServer {
         https.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
         https.createContext("/", this::dispatch);
         https.start();
+        // Clients that read no proxy setting (mp's DefaultHttpClient) reach it by name: build/hosts
+        // maps their hosts to this machine, where this listener takes the https port.
+        HttpsServer direct = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
+        direct.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        direct.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
+        direct.createContext("/", this::dispatch);
+        direct.start();
         proxy = new ServerSocket(0, 50, loopback);
         daemon(this::acceptTunnels).start();
 
