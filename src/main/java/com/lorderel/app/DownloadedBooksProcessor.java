@@ -117,7 +117,7 @@ public class DownloadedBooksProcessor {
                         listener.onDelete(ids, expiredLibraryModels, status);
                     }
                 }
-            }).deleteBookStatus(ids, libraryModels);
+            }).deleteBookStatus(ids, expiredLibraryModels);
 
         } else if (listener != null) { // no expired books found
             // This runs when no expired model has a dbId > 0. Expired models with dbId <= 0 are

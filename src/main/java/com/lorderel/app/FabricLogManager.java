@@ -32,9 +32,10 @@ public class FabricLogManager {
     }
 
     public static void logPurchase(String itemName, String price, boolean success) {
-        // Keeps only digits and dots, so "$9.99" becomes "9.99". This runs before the analytics
-        // check, so price must be non-null even when nothing is logged.
-        price = price.replaceAll("[^\\d.]", "");
+        // Drops HTML tags, then keeps only digits and dots, so "$9.99" or a checkout label such as
+        // "...<font color=#940000> <b> $9.99 <b></font>" becomes "9.99". This runs before the
+        // analytics check, so price must be non-null even when nothing is logged.
+        price = price.replaceAll("<[^>]*>", "").replaceAll("[^\\d.]", "");
         if (getFirebaseAnalytics() != null) {
             Bundle params = new Bundle();
             // The currency is always reported as USD, whatever symbol the price string carried.

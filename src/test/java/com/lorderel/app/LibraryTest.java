@@ -323,6 +323,16 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_list_tv).getVisibility());
     }
 
+    /** Chooses the sort by title in the filter screen and applies it. */
+    private static void sortByTitle(Activity home) {
+        header(home, R.id.hdr_mdl_right_iv).performClick();
+        AppHost.await("filter", () -> shown(home) instanceof LibraryFilterFragment);
+        ((Spinner) home.findViewById(R.id.sort_by_spn)).setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.apply_filter_btn).performClick();
+        AppHost.await("sorted", () -> shown(home) instanceof MyLibraryFragment);
+    }
+
     @Test
     public void sortByTitleThenResetToDateAdded() {
         signedInWith("1033", "1034", "1031");
@@ -330,12 +340,7 @@ public class LibraryTest {
         ListView list = openLibrary(home);
         AppHost.await("three books", () -> list.getChildCount() == 3);
         List<String> added = titles(list);
-        header(home, R.id.hdr_mdl_right_iv).performClick();
-        AppHost.await("filter", () -> shown(home) instanceof LibraryFilterFragment);
-        ((Spinner) home.findViewById(R.id.sort_by_spn)).setSelection(6);
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.apply_filter_btn).performClick();
-        AppHost.await("sorted", () -> shown(home) instanceof MyLibraryFragment);
+        sortByTitle(home);
         assertEquals(List.of("Pride and Prejudice", "The Adventures of Sherlock Holmes", "Welcome to Listening: A Sampler"), titles(list));
 
         header(home, R.id.hdr_mdl_right_iv).performClick();
@@ -375,6 +380,8 @@ public class LibraryTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppHost.await("hidden", () -> list.getChildCount() == 1);
         assertEquals(2, rental(user, "1033").optInt("library"));
+        sortByTitle(home);
+        assertEquals(List.of("The Adventures of Sherlock Holmes"), titles(list));
     }
 
     @Test

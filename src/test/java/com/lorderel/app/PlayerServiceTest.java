@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.ISessionCallback;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import org.junit.Rule;
@@ -17,6 +21,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static com.lorderel.app.PlayerTest.click;
 import static com.lorderel.app.PlayerTest.playing;
@@ -50,7 +57,22 @@ public class PlayerServiceTest {
         return shadowOf(manager).getNotification(101);
     }
 
-    /** A key of a headset or other media device, as the system hands it to the app's receiver. */
+    /**
+     * A key of a headset or other media device, as the system hands it to the app's active media
+     * session: its press and release, then the time in which a second press would be a double tap.
+     */
+    private static void sessionKey(int keyCode) throws RemoteException {
+        MediaSessionCompat session = ReflectionHelpers.getField(HomeActivity.audioService, "mMediaSession");
+        ISessionCallback system = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            system.onMediaButton("com.android.systemui", 0, 1000, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)), 0, null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.await("media key", () -> true);
+    }
+
+    /** A key of a headset or other media device, as the system hands it to the app's receiver when no session takes it. */
     private static void mediaKey(int keyCode) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteReceiver.class))
@@ -88,14 +110,16 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void headsetButtonsAndBluetoothControlPlayback() {
+    public void headsetButtonsAndBluetoothControlPlayback() throws RemoteException {
         Activity home = playingBook();
-        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        sessionKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         playing(false);
-        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        sessionKey(KeyEvent.KEYCODE_MEDIA_PLAY);
         playing(true);
-        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        sessionKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitFor("track 2", () -> text(home, R.id.play_status_tv).equals("Track 2 / 2"));
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        waitFor("track 1", () -> text(home, R.id.play_status_tv).equals("Track 1 / 2"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
         playing(false);

@@ -1,10 +1,13 @@
 package com.lorderel.app;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorderel.app.handler.PlayStoreBilling;
 import com.lorderel.app.handler.PlayStoreBillingListener;
 import com.lorderel.app.model.User;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -110,6 +114,9 @@ public class StorePurchaseTest extends StoreTest {
         deliver(token);
         assertTrue(dialogTexts().contains("Cold Harbour has been added to your library."));
         assertEquals(List.of("Cold Harbour"), library());
+        // J69: the purchase is logged at the club price of the chosen label.
+        List<Pair<String, Bundle>> events = new ArrayList<>(FirebaseAnalytics.getInstance(home).events);
+        assertEquals("14.95", events.get(events.size() - 1).second.getString("price"));
     }
 
     @Test

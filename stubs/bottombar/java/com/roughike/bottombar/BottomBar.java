@@ -1,3 +1,4 @@
+// Stand-in for the BottomBar library (com.roughike.bottombar), which no registry serves; not the real library.
 package com.roughike.bottombar;
 
 import android.content.Context;
@@ -16,11 +17,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 /**
- * Stand-in for the BottomBar library, which no registry serves: a row of tabs read from the
- * xml resource that the layout attribute bb_tabXmlResource names. Each &lt;tab&gt; there gives
- * an id, an icon and a title. A tap or selectTabAtPosition reports the tab's id to the select
- * listener, or to the reselect listener when that tab was already selected. The first tab
- * starts selected.
+ * A row of tabs read from the xml resource that the layout attribute bb_tabXmlResource names.
+ * Each &lt;tab&gt; there gives an id, an icon and a title. A tap or selectTabAtPosition reports the
+ * tab's id to the select listener, or to the reselect listener when that tab was already selected.
+ * The first tab starts selected.
  */
 public class BottomBar extends LinearLayout {
     private static final int ACTIVE_COLOR = Color.rgb(0x94, 0, 0);

@@ -1,8 +1,8 @@
+// Stand-in for the BottomBar library (com.roughike.bottombar), which no registry serves; not the real library.
 package com.roughike.bottombar;
 
 /**
- * Stand-in for the BottomBar library, which no registry serves: told when the tab that is
- * already selected is selected again.
+ * Told when the tab that is already selected is selected again.
  */
 public interface OnTabReselectListener {
     /** tabId is the id the tab has in the tabs xml resource. */

@@ -1,8 +1,8 @@
+// Stand-in for the BottomBar library (com.roughike.bottombar), which no registry serves; not the real library.
 package com.roughike.bottombar;
 
 /**
- * Stand-in for the BottomBar library, which no registry serves: told when another tab is
- * selected.
+ * Told when another tab is selected.
  */
 public interface OnTabSelectListener {
     /** tabId is the id the tab has in the tabs xml resource. */

@@ -350,12 +350,12 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
     }
 
     /**
-     * Only the shown list loses the book. lstOriginal still holds it, so a later filterResults
-     * shows it again.
+     * Both the shown list and lstOriginal lose the book, so a later filterResults leaves it out.
      */
     private void removeLibrary(LibraryModel model){
 
         lstMyBookModels.remove(model);
+        lstOriginal.remove(model);
         notifyDataSetChanged();
     }
 
@@ -784,8 +784,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
 
             case Date_Added:
 
-                // The shown list is a copy, so removals from it leave lstOriginal unchanged, and
-                // the next filterResults brings those books back.
+                // The shown list is a copy of lstOriginal.
                 lstMyBookModels = new ArrayList<>(lstOriginal);
                 notifyDataSetChanged();
 

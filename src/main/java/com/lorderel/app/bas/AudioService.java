@@ -85,27 +85,27 @@ public class AudioService extends Service {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         Log.d(TAG, "KEYCODE_MEDIA_PLAY_PAUSE");
                         handlePlayPause();
-                        break;
+                        return true;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         Log.d(TAG, "KEYCODE_MEDIA_PAUSE");
                         sendPlayerBroadcast(true);
-                        break;
+                        return true;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                         Log.d(TAG, "KEYCODE_MEDIA_PLAY");
                         sendPlayerBroadcast(true);
-                        break;
+                        return true;
                     case KeyEvent.KEYCODE_HEADSETHOOK:
                         Log.d(TAG, "KEYCODE_HEADSETHOOK");
                         sendPlayerBroadcast(true);
-                        break;
+                        return true;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         Log.d(TAG, "KEYCODE_MEDIA_PREVIOUS");
                         forwardOrRewind(false);
-                        break;
+                        return true;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         Log.d(TAG, "KEYCODE_MEDIA_NEXT");
                         forwardOrRewind(true);
-                        break;
+                        return true;
                 }
             }
 

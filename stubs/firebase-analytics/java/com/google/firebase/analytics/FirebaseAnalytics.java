@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics, an analytics service that no registry serves here; not the real library.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -9,9 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Firebase Analytics, an analytics service that no registry serves here. It sends
- * nothing anywhere: every logged event is kept, in order, in {@link #events} as its name and a
- * copy of its parameters.
+ * Sends nothing anywhere: every logged event is kept, in order, in {@link #events} as its name
+ * and a copy of its parameters.
  */
 public final class FirebaseAnalytics {
 
