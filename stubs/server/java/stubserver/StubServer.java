@@ -73,18 +73,10 @@ public final class StubServer {
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        https = HttpsServer.create(new InetSocketAddress(loopback, 0), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
-        https.createContext("/", this::dispatch);
-        https.start();
+        https = listen(new InetSocketAddress(loopback, 0), ssl);
         // Clients that read no proxy setting (mp's DefaultHttpClient) reach it by name: build/hosts
         // maps their hosts to this machine, where this listener takes the https port.
-        HttpsServer direct = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
-        direct.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        direct.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
-        direct.createContext("/", this::dispatch);
-        direct.start();
+        listen(new InetSocketAddress(loopback, 443), ssl);
         proxy = new ServerSocket(0, 50, loopback);
         daemon(this::acceptTunnels).start();
 
@@ -94,6 +86,16 @@ public final class StubServer {
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         // Also for a JVM whose default SSL context was made before the trust-store setting.
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    /** An HttpsServer on the address that hands every request to dispatch. */
+    private HttpsServer listen(InetSocketAddress address, SSLContext ssl) throws IOException {
+        HttpsServer server = HttpsServer.create(address, 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
+        server.createContext("/", this::dispatch);
+        server.start();
+        return server;
     }
 
     /** Lets another stand-in serve its own host names through this server; other hosts go to the shop. */
