@@ -46,6 +46,19 @@ public class MpServiceTest {
         assertEquals("book", action.getParam("PRODUCT_NAME").getValue());
     }
 
+    /** A service written out, as in a saved state, keeps its actions and is written again in full. */
+    @Test
+    public void writtenServiceKeepsItsActions() throws Exception {
+        Service2 service = new Service2("svc-w", "secret");
+        service.setEnglishInfo("Pay by phone bill");
+        service.setEnglishLegal("Terms apply");
+        service.addDcbAction(new HttpRequest(app, "https://payments.example/pay", "POST", "pay", 1));
+        service.setDcbMode(1);
+        service.toBundle();
+        service.validate();
+        assertEquals("pay", new Service2(app, service.toBundle()).pollDcbAction().getName());
+    }
+
     private static void assertInvalid(Service2 service, String message) {
         try {
             service.validate();

@@ -144,9 +144,7 @@ public final class Service2 {
             throw new ServiceException(true, -4, "Service validation error: service info text should be specified");
         if (TextUtils.isEmpty(localLegal) && TextUtils.isEmpty(englishLegal))
             throw new ServiceException(true, -4, "Service validation error: service legal text should be specified");
-        // Only mode 1 requires queued actions; an empty queue passes in any other mode. toBundle
-        // drains the queue, so in mode 1 validate fails on a service that has already been written
-        // out.
+        // Only mode 1 requires queued actions; an empty queue passes in any other mode.
         if ((dcbMode == 1) && dcbActions.isEmpty())
             throw new ServiceException(true, -4, "Service validation error: if dcb active, service dcb actions can't be empty");
     }
@@ -306,7 +304,7 @@ public final class Service2 {
     private static final String DCB_CANCEL = "DCB_CANCEL";
 
     /**
-     * Writes the service to a bundle. The dcb actions are polled from the queue while doing so.
+     * Writes the service to a bundle. The dcb actions stay queued.
      */
     public final Bundle toBundle() {
         Bundle b = new Bundle();
@@ -349,14 +347,12 @@ public final class Service2 {
             b.putBundle(DCB_CANCEL, dcbCancel.toBundle());
         }
         b.putInt(IS_DCB, dcbMode);
-        // The count must be taken before the loop below drains the queue, because size() is 0
-        // afterwards. A second call therefore writes PRICE_COUNT 0 and no DCB_i entries.
         b.putInt(PRICE_COUNT, dcbActions.size());
 		int dcbActionCount = dcbActions.size();
-		// Runs until the queue is empty. i numbers the entries from DCB_0 upward in poll order,
+		// The queue is left as it is. i numbers the entries from DCB_0 upward in queue order,
 		// the same order in which the bundle constructor re-queues them.
-		for (int i = 0; dcbActions.size() > 0; i++) {
-            b.putBundle("DCB_" + i, pollDcbAction().toBundle());
+		for (int i = 0; i < dcbActionCount; i++) {
+            b.putBundle("DCB_" + i, ((Action)dcbActions.get(i)).toBundle());
         }
         return b;
     }
