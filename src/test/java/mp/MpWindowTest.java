@@ -18,12 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import mp.lib.model.HttpRequest;
 import mp.lib.model.Param;
 import mp.lib.model.Service2;
+import org.json.JSONArray;
+
 import stubmp.AnalyticsService;
 import stubmp.PaymentService;
 import stubserver.StubServer;
@@ -42,13 +45,14 @@ public class MpWindowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PaymentService payments = new PaymentService();
+    private final AnalyticsService analytics = new AnalyticsService();
     private final String serviceId = "svc-" + UUID.randomUUID();
 
     @Before
     public void routeStandIns() {
         StubServer server = StubServer.start();
         server.route("payments.example", payments);
-        server.route("analytics.example", new AnalyticsService());
+        server.route("analytics.example", analytics);
     }
 
     /** The window for a service whose one payment step goes to the url. */
@@ -114,6 +118,23 @@ public class MpWindowTest {
         click(5);
         assertEquals(Activity.RESULT_CANCELED, result(window));
         assertEquals(0, payments.requests().size());
+    }
+
+    /** The window's fetch step, posted while its reporter is not made yet, still reports the window. */
+    @Test
+    public void fetchStepWithoutAReporterStillReportsTheWindow() throws Exception {
+        MpActivity window = (MpActivity) open(window(PaymentService.PAY_URL));
+        AppHost.await("the payment dialog", () -> ShadowDialog.getLatestDialog() != null);
+        ChannelUtils.initSession(window);
+        window.reporter = null;
+        new PaymentFetchRunnable(new PaymentPrepareTask(new PaymentFlow(window))).run();
+        click(5);
+        JSONArray events = new JSONArray(analytics.takeUpload(20000)).getJSONObject(0).getJSONArray("l");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < events.length(); i++) {
+            names.add(events.getJSONObject(i).getString("e"));
+        }
+        assertEquals(List.of("display_payment_window", "Fetching started", "Payment declined"), names);
     }
 
     @Test
