@@ -49,10 +49,13 @@ final class PaymentOptionsClickListener implements View.OnClickListener
                     break;
                 }
                 case 4: {
-                    // This path never opens the params dialog 1; it goes to confirmation or
-                    // straight to payment.
+                    // Confirmation comes first, then the params dialog 1, as in
+                    // PaymentDialogClickListener.
                     if (!TextUtils.isEmpty(this.activity.paymentInfo.getConfirmationTitle()) || !TextUtils.isEmpty(this.activity.paymentInfo.getConfirmationText())) {
                         this.activity.showDialog(7);
+                    }
+                    else if (this.activity.paramsRequest != null && this.activity.paymentInfo.getType() == 4) {
+                        this.activity.showDialog(1);
                     }
                     else {
                         this.activity.showDialog(3);

@@ -137,6 +137,25 @@ public class MpWindowTest {
         assertEquals(List.of("display_payment_window", "Fetching started", "Payment declined"), names);
     }
 
+    /** Pay in the window of a ccb payment whose params are still to be entered asks for them first. */
+    @Test
+    public void payInTheWindowAsksForPendingParamsFirst() {
+        Intent intent = window(PaymentService.PAY_URL);
+        Service2 service = new Service2(serviceId, "secret");
+        service.setEnglishInfo("Pay by phone bill");
+        service.setEnglishLegal("Terms apply");
+        HttpRequest pay = new HttpRequest(app, PaymentService.PAY_URL, "POST", "pay", 1);
+        pay.addParam(new Param("msisdn", null, true, "Phone number"));
+        service.setCcbAction(pay);
+        MpActivity window = (MpActivity) open(intent.putExtra(MpActivity.EXTRA_SERVICE, service.toBundle()));
+        AppHost.await("the params dialog", () -> ShadowDialog.getLatestDialog() != null);
+        window.dismissDialog(1);
+        window.showDialog(2);
+        click(4);
+        AppHost.await("the params dialog again", () -> AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Details needed"));
+        assertEquals(0, payments.requests().size());
+    }
+
     @Test
     public void invalidServiceEndsTheWindowWithoutARequest() {
         Intent intent = window(PaymentService.PAY_URL);
