@@ -233,10 +233,8 @@ public final class ChannelUtils
      * and the data is lost.
      */
     static void saveSessionFile(final byte[] data, final File dir) {
-        try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(new File(dir, "session-data.file"));
+        try (final FileOutputStream fileOutputStream = new FileOutputStream(new File(dir, "session-data.file"))) {
             fileOutputStream.write(data);
-            fileOutputStream.close();
         }
         catch (IOException ex) {}
     }

@@ -93,5 +93,9 @@ final class SessionUploader implements Runnable
             // attempt.
             ChannelUtils.saveSessionFile(byteArray, this.sessionDir);
         }
+        finally {
+            // Closes the client's connection, whose reply body is not read.
+            defaultHttpClient.getConnectionManager().shutdown();
+        }
     }
 }
