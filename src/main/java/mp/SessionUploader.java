@@ -83,9 +83,12 @@ final class SessionUploader implements Runnable
         httpPost.setEntity(new ByteArrayEntity(byteArray));
         try {
             final int statusCode = defaultHttpClient.execute(httpPost).getStatusLine().getStatusCode();
-            // Any reply other than 200 neither deletes nor rewrites the file.
+            // Any reply other than 200 stores the merged backlog, as a network failure does.
             if (statusCode == 200 && exists) {
                 new File(this.sessionDir, "session-data.file").delete();
+            }
+            else if (statusCode != 200) {
+                ChannelUtils.saveSessionFile(byteArray, this.sessionDir);
             }
         }
         catch (IOException ex) {

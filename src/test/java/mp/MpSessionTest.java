@@ -128,4 +128,17 @@ public class MpSessionTest {
         ChannelUtils.flushSessions(app);
         assertEquals("Opened", awaitBacklog(1).getJSONObject(0).getJSONArray("l").getJSONObject(0).getString("e"));
     }
+
+    /** Online, an upload that the analytics service turns away also keeps the session. */
+    @Test
+    public void onlineFlushThatIsTurnedAwayKeepsTheSession() throws Exception {
+        StubServer.start().route("analytics.example", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        ChannelUtils.initSession(app);
+        ChannelUtils.logEvent("Turned away");
+        ChannelUtils.flushSessions(app);
+        assertEquals("Turned away", awaitBacklog(1).getJSONObject(0).getJSONArray("l").getJSONObject(0).getString("e"));
+    }
 }
