@@ -129,7 +129,11 @@ public class MpWindowTest {
         window.reporter = null;
         new PaymentFetchRunnable(new PaymentPrepareTask(new PaymentFlow(window))).run();
         click(5);
-        JSONArray events = new JSONArray(analytics.takeUpload(20000)).getJSONObject(0).getJSONArray("l");
+        JSONArray events;
+        do { // an earlier test's window may upload its session first
+            JSONArray sessions = new JSONArray(analytics.takeUpload(20000));
+            events = sessions.getJSONObject(sessions.length() - 1).getJSONArray("l");
+        } while (events.length() == 0 || !serviceId.equals(events.getJSONObject(events.length() - 1).getJSONObject("p").optString("service id")));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < events.length(); i++) {
             names.add(events.getJSONObject(i).getString("e"));
