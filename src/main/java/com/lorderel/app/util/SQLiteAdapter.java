@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import com.lorderel.app.model.BookmarkModel;
@@ -131,6 +130,7 @@ public class SQLiteAdapter
 						String isDownloaded = cursor.getString(cursor.getColumnIndex(KEY_DOWNLOADED));
 						result = "y".equalsIgnoreCase(isDownloaded);
 					}
+					cursor.close();
 					close();
 				}
 			}
@@ -171,6 +171,7 @@ public class SQLiteAdapter
 						String isDownloaded = cursor.getString(cursor.getColumnIndex(KEY_DOWNLOADED));
 						result = "y".equalsIgnoreCase(isDownloaded);
 					}
+					cursor.close();
 					close();
 				}
 			}
@@ -211,6 +212,7 @@ public class SQLiteAdapter
 						String isDownloading = cursor.getString(cursor.getColumnIndex(KEY_DOWNLOADING));
 						result = "y".equalsIgnoreCase(isDownloading);
 					}
+					cursor.close();
 					close();
 				}
 			}
@@ -291,7 +293,7 @@ public class SQLiteAdapter
 					{
 						openToRead();
 
-						boolean isDataPresent = sqLiteDatabase.rawQuery("SELECT * FROM "
+						Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM "
 								+ TABLE_MANAGE_USER_BOOK
 								+ " WHERE "
 								+ KEY_USER_ID
@@ -302,7 +304,9 @@ public class SQLiteAdapter
 								+ "=? AND "
 								+ KEY_CHAPTER
 								+ "=?", new String[]
-						{ userId, rentalId, bookId, chapter }).moveToFirst();
+						{ userId, rentalId, bookId, chapter });
+						boolean isDataPresent = cursor.moveToFirst();
+						cursor.close();
 						close();
 
 						openToWrite();
@@ -359,7 +363,7 @@ public class SQLiteAdapter
 							{
 								openToRead();
 
-								boolean isDataPresent = sqLiteDatabase.rawQuery("SELECT * FROM "
+								Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM "
 										+ TABLE_USER_BOOK_STATUS
 										+ " WHERE "
 										+ KEY_USER_ID
@@ -368,7 +372,9 @@ public class SQLiteAdapter
 										+ "=? AND "
 										+ KEY_BOOK_ID
 										+ "=?", new String[]
-								{ userId, rentalId, bookId }).moveToFirst();
+								{ userId, rentalId, bookId });
+								boolean isDataPresent = cursor.moveToFirst();
+								cursor.close();
 								close();
 
 								openToWrite();
@@ -414,8 +420,9 @@ public class SQLiteAdapter
 				{
 					openToRead();
 
-					boolean isDataPresent = sqLiteDatabase.rawQuery("SELECT * FROM " + TABLE_USER_LIBRARY + " WHERE " + KEY_EMAIL_ID + "=?", new String[] { emailID })
-							.moveToFirst();
+					Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + TABLE_USER_LIBRARY + " WHERE " + KEY_EMAIL_ID + "=?", new String[] { emailID });
+					boolean isDataPresent = cursor.moveToFirst();
+					cursor.close();
 					close();
 
 					openToWrite();
@@ -465,6 +472,7 @@ public class SQLiteAdapter
 						jsonLibrary = cursor.getString(cursor.getColumnIndex(KEY_JSON_RESPONSE));
 					}
 
+					cursor.close();
 					close();
 				}
 			}
@@ -491,14 +499,16 @@ public class SQLiteAdapter
 				{
 					openToRead();
 
-					boolean isDataPresent = sqLiteDatabase.rawQuery("SELECT * FROM "
+					Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM "
 							+ TABLE_BOOKMARK
 							+ " WHERE "
 							+ KEY_EMAIL_ID
 							+ "=? AND "
 							+ KEY_RENTAL_ID
 							+ "=?", new String[]
-					{ emailId, rentalId }).moveToFirst();
+					{ emailId, rentalId });
+					boolean isDataPresent = cursor.moveToFirst();
+					cursor.close();
 					close();
 
 					openToWrite();
@@ -556,6 +566,7 @@ public class SQLiteAdapter
 						timeMarked = cursor.getString(indexTimeMarked);
 					}
 
+					cursor.close();
 					close();
 				}
 			}
@@ -648,6 +659,7 @@ public class SQLiteAdapter
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 				close();
 			}
 		}
@@ -793,7 +805,7 @@ public class SQLiteAdapter
 
 		public SQLiteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
 		{
-			super(context, Environment.getExternalStorageDirectory() + "/com.lorderel.app/" + name, null, version);
+			super(context, name, null, version);
 
 		}
 
