@@ -1,5 +1,10 @@
 package com.lorderel.app;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+
+import com.lorderel.app.localdata.ABNDataProvider;
 import com.lorderel.app.localdata.BookmarkData;
 import com.lorderel.app.localdata.ManageUserBookData;
 import com.lorderel.app.localdata.ManualBookmarkData;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +96,29 @@ public class LocalDataTest {
         Map<LibraryModel, Boolean> downloaded = answer(done -> new UserBookStatusData((UserBookStatusData.UserBookDownloadedListener) done::accept)
                 .isBookDownloaded("7", List.of(mysteries)));
         assertFalse(downloaded.get(mysteries));
+    }
+
+    @Test
+    public void storeListsRowsInTheOrderAsked() {
+        AppHost.start();
+        new ManualBookmarkData().insertManualBookmark("5001", "001", "12000", "1700000000", "The lamplighter", "token-a");
+        new ManualBookmarkData().insertManualBookmark("5001", "002", "5000", "1700000100", "The clue", "token-a");
+        List<ManualBookmarkModel> stored = answer(done -> new ManualBookmarkData(done::accept).getManualBookmarkList("token-a", "5001"));
+        assertEquals(2, stored.size());
+        List<String> newestFirst = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(ABNDataProvider.CONTENT_URI_MANUAL_BOOKMARK,
+                new String[] {"description"}, "auth_token=?", new String[] {"token-a"}, "created_time DESC")) {
+            while (cursor.moveToNext()) newestFirst.add(cursor.getString(0));
+        }
+        assertEquals(List.of("The clue", "The lamplighter"), newestFirst);
+    }
+
+    @Test
+    public void sqliteAdapterKeepsItsDatabaseInTheAppsPrivateStorage() {
+        Context app = RuntimeEnvironment.getApplication();
+        new SQLiteAdapter(app).insertOrUpdateUserLibrary(ANN, "[1]");
+        assertTrue(app.getDatabasePath("db_audiobook_now").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "com.lorderel.app/db_audiobook_now").exists());
     }
 
     @Test

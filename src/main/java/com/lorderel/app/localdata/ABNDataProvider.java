@@ -309,19 +309,19 @@ public class ABNDataProvider extends ContentProvider {
 			switch (uriMatcher.match(uri)) {
 				case BOOKMARK:
 					return db.query(TABLE_BOOKMARK, projection, selection,
-							selectionArgs, sortOrder, null, null);
+							selectionArgs, null, null, sortOrder);
 				case MANAGE_USER_BOOK:
 					return db.query(TABLE_MANAGE_USER_BOOK, projection, selection,
-							selectionArgs, sortOrder, null, null);
+							selectionArgs, null, null, sortOrder);
 				case MANUAL_BOOKMARK:
 					return db.query(TABLE_MANUAL_BOOKMARK, projection, selection,
-							selectionArgs, sortOrder, null, null);
+							selectionArgs, null, null, sortOrder);
 				case USER_BOOK_STATUS:
 					return db.query(TABLE_USER_BOOK_STATUS, projection, selection,
-							selectionArgs, sortOrder, null, null);
+							selectionArgs, null, null, sortOrder);
 				case USER_LIBRARY:
 					return db.query(TABLE_USER_LIBRARY, projection, selection,
-							selectionArgs, sortOrder, null, null);
+							selectionArgs, null, null, sortOrder);
 			}
 		}
 		return null;
