@@ -129,7 +129,7 @@ public class RentalBook implements Serializable {
             jsonObject.put("abr_id", abr_id);
             jsonObject.put("abr_length", abr_length);
             jsonObject.put("abr_memprice", abr_memprice);
-            jsonObject.put("narrator", abr_narrator);
+            jsonObject.put("abr_narrator", abr_narrator);
             jsonObject.put("abr_preview_size", abr_preview_size);
             jsonObject.put("abr_price", abr_price);
             jsonObject.put("all_genres", all_genres);
@@ -193,7 +193,7 @@ public class RentalBook implements Serializable {
         // Keeps only the trimmed text between the first and second colon. For example,
         // "Unabridged: 10 hrs" gives "10 hrs". Text without a colon, or null, is returned
         // unchanged.
-        return (text != null && text.contains(":")) ? text.split(":")[1].trim() : text;
+        return (text != null && text.contains(":")) ? text.split(":", -1)[1].trim() : text;
     }
 
     @Override
