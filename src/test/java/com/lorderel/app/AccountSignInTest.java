@@ -15,6 +15,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.lorderel.app.dialog.OkDialog;
 import com.lorderel.app.model.BrowseBookModel;
 import com.lorderel.app.model.User;
+import com.lorderel.app.server.HTTPRequest;
+import com.lorderel.app.server.NameValue;
+import com.lorderel.app.server.URLConnector;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -30,6 +33,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import stubserver.StubServer;
@@ -321,6 +326,29 @@ public class AccountSignInTest {
         await(home, SignInFragment.class);
         assertTrue(new User(home).isEmpty());
         assertTrue(server("page", "account_details", "auth_token", token).has("err"));
+    }
+
+    @Test
+    public void aShortReplyWithoutAFinalNewlineIsAnAnswerNotACancel() {
+        Activity home = signedIn(register());
+        List<NameValue> params = HTTPRequest.getBaseQueryParams(HTTPRequest.RequestCode.REQ_CODE_LOGOUT);
+        String url = "https://www.bookstore.example/index.php?" + URLConnector.toGetURLString(params);
+        params.add(new NameValue("auth_token", new User(home).authToken));
+        List<String> heard = new ArrayList<>();
+        new URLConnector(home, null).executeAsync(HTTPRequest.RequestCode.REQ_CODE_LOGOUT, url, "post", true, params,
+                new URLConnector.URLListener() {
+                    @Override
+                    public void onResponse(HTTPRequest.RequestCode code, String result) {
+                        heard.add(result.trim());
+                    }
+
+                    @Override
+                    public void onCancel(boolean success) {
+                        heard.add("cancel");
+                    }
+                });
+        AppHost.await("the answer", () -> !heard.isEmpty());
+        assertEquals(List.of("{\"response\":\"You have signed out.\"}"), heard);
     }
 
     @Test

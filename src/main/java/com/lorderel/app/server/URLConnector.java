@@ -271,8 +271,10 @@ public class URLConnector {
                             sb.append(line + "\n");
                             // a negative length means unknown, which must not be reported as a cancel
                             if (contentLength > 0) {
-                                // For example, 50 characters read of a 200-byte response gives 25.
-                                percentage = (sb.length() * 100) / contentLength;
+                                // For example, 50 characters read of a 200-byte response gives 25. The
+                                // newline added after a last line that had none can pass the length,
+                                // which must not be reported as a cancel either.
+                                percentage = Math.min((sb.length() * 100) / contentLength, 100);
                                 // Progress is only published when the whole percentage changes, to
                                 // limit main-thread updates.
                                 if (prevPer != percentage) {
