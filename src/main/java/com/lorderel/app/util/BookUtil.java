@@ -130,12 +130,12 @@ public class BookUtil {
             countAllFiles(source);
             try {
                 moveFiles(source, destination);
+                // Reached only when every file was copied. After a failure the old folder keeps
+                // the files not yet moved, and movedCount then falls short of totalCount.
+                deleteAllFiles(source);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Runs even after moveFiles throws. The old folder is removed either way, and
-            // movedCount then falls short of totalCount.
-            deleteAllFiles(source);
             Log.d(TAG, "movedCount=" + movedCount + ", totalCount=" + totalCount);
             return null;
         }
@@ -202,19 +202,18 @@ public class BookUtil {
                 if (null != destBaseDir && !destBaseDir.exists() && !destBaseDir.mkdirs()) {
                     throw new IOException("Cannot create dir " + destBaseDir.getAbsolutePath());
                 }
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
-
-                // Copy file from source to destination
-                byte[] buf = new byte[8192];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = in.read(buf)) > 0)
+                try (InputStream in = new FileInputStream(src);
+                     OutputStream out = new FileOutputStream(dest))
                 {
-                    out.write(buf, 0, len);
+                    // Copy file from source to destination
+                    byte[] buf = new byte[8192];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = in.read(buf)) > 0)
+                    {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
                 //noinspection ResultOfMethodCallIgnored
                 src.delete();
                 // Counted only after the copy and close finish.
