@@ -117,7 +117,7 @@ public class Genres implements Serializable {
             obj.put("numbooks", numbooks);
             obj.put("has_subgenre", hasSubgenre);
             obj.put("general", general);
-            obj.put("jackets", jackets);
+            obj.put("jackets", new JSONArray(jackets));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class CountryUtil {
 	
 	/**
 	 * Matches either the array entry or the code, ignoring case. With no match, or a null
-	 * selection, position 0 is used. country_array needs at least four entries.
+	 * selection, position 0 is used. country_array needs at least five entries.
 	 */
 	public static void setSelection(Spinner countrySpinner, String selection){
 		if(countrySpinner!=null){
@@ -69,8 +69,8 @@ public class CountryUtil {
 
 				continue;
 			}
-			if(countryArray[3].equalsIgnoreCase(selection)||"UK".equalsIgnoreCase(selection)){
-				selectionPosition = 3;
+			if(countryArray[4].equalsIgnoreCase(selection)||"UK".equalsIgnoreCase(selection)){
+				selectionPosition = 4;
 
 				continue;
 			}

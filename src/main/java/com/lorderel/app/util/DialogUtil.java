@@ -258,8 +258,7 @@ public class DialogUtil {
 
         okBtn.setTag(dialog);
         okBtn.setOnClickListener(onOkBtnClickListener);
-        // Only the OK button carries the dialog tag, so the cancel listener cannot reach the
-        // dialog through getTag().
+        cancelBtn.setTag(dialog);
         cancelBtn.setOnClickListener(onCancelBtnClickListener);
         dialog.show();
     }
