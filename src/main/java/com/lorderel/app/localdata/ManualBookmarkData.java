@@ -34,6 +34,10 @@ public class ManualBookmarkData extends BaseData {
     public ManualBookmarkData() {
     }
 
+    public ManualBookmarkData(ManualBookmarkInsertedOrUpdateListener manualBookmarkInsertedOrUpdateListener) {
+        this.manualBookmarkInsertedOrUpdateListener = manualBookmarkInsertedOrUpdateListener;
+    }
+
     public ManualBookmarkData(ManualBookmarkGetListener manualBookmarkGetListener) {
         this.manualBookmarkGetListener = manualBookmarkGetListener;
     }

@@ -82,11 +82,12 @@ public class BrowseBookModel implements Serializable {
             final JSONArray all_genres = jsonBooksearch.optJSONArray("all_genres");
             // Takes the first element only when all_genres is a non-empty array.
             genre = (all_genres != null && all_genres.length() > 0) ? all_genres.optString(0) : "";
-            // Fallback for all_genres sent as a plain string, or an array whose first element is
-            // empty. Only the part before the first '#' is kept, e.g. "abc#12" gives "abc".
+            // Fallback for all_genres sent as a plain string; an array whose first element is
+            // empty leaves genre empty. Only the part before the first '#' is kept, e.g. "abc#12"
+            // gives "abc".
             if (TextUtils.isEmpty(genre)) {
                 int idx = -1;
-                genre = jsonBooksearch.optString("all_genres", "");
+                genre = all_genres != null ? "" : jsonBooksearch.optString("all_genres", "");
                 if (!TextUtils.isEmpty(genre)) {
                     idx = genre.indexOf("#");
                 }
