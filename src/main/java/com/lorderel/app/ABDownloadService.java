@@ -12,7 +12,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -824,11 +826,23 @@ public class ABDownloadService extends Service {
                             // downloading set to false.
                             notifyDownloadProgress(downloadChapter, -1);
                             Log.e(TAG, "downloadFile DOWNLOAD FAILED AFTER retryCount=" + downloadChapter.getRetryCount());
+                            notifyListener(false, downloadChapter);
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Online, a failed connection or read (e.g. an error status) is a failed attempt.
+                // Offline, the connectivity receiver restarts the chapter once the network returns.
+                if (!cancelled && NetworkChangeReceiver.isConnected()) {
+                    retry = downloadChapter.canRetryDownload();
+                    if (retry) {
+                        downloadChapter.incrementRetryCount();
+                    } else {
+                        notifyDownloadProgress(downloadChapter, -1);
+                        notifyListener(false, downloadChapter);
+                    }
+                }
             } finally {
                 try {
                     if (input != null) {
@@ -875,15 +889,22 @@ public class ABDownloadService extends Service {
             }
         }
 
-        private void notifyListener(boolean success, DownloadChapter downloadChapter) {
+        private void notifyListener(final boolean success, final DownloadChapter downloadChapter) {
             Log.d(TAG, "notifyListener success=" + success + ", chapterModel=" + downloadChapter);
-            if (listener != null)
-                listener.onDownload(success, downloadChapter);
+            // The service's queue, progress and task are only changed on the main thread, where
+            // clearExistingDownload also clears the listener.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onDownload(success, downloadChapter);
+                }
+            });
         }
 
         /**
-         * This is the only place notifyListener is called. The next chapter or queued library
-         * starts only after a chapter has been recorded as downloaded and its file exists.
+         * The next chapter or queued library starts after a chapter has been recorded as
+         * downloaded and its file exists, or after its last attempt has failed.
          */
         private void setDownloadCompletedInDBAndNotify(String ean, DownloadChapter downloadChapter, LibraryModel libraryModel) {
             ChapterModel chapterModel = downloadChapter.getChapterModel();

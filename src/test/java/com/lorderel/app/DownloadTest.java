@@ -31,6 +31,8 @@ import java.util.List;
 import static com.lorderel.app.LibraryTest.network;
 import static com.lorderel.app.LibraryTest.openLibrary;
 import static com.lorderel.app.LibraryTest.rental;
+import static com.lorderel.app.LibraryTest.rentalId;
+import static com.lorderel.app.LibraryTest.request;
 import static com.lorderel.app.LibraryTest.row;
 import static com.lorderel.app.LibraryTest.signedInWith;
 import static com.lorderel.app.LibraryTest.tab;
@@ -150,6 +152,19 @@ public class DownloadTest {
         assertFalse(chapter("003").exists());
         network(true);
         AppHost.await("resumed", () -> chapter("003").isFile() && !queue.exists());
+    }
+
+    @Test
+    public void chaptersTheServerRefusesEndTheDownloadAndItsService() {
+        User user = signedInWith("1031");
+        Activity home = AppHost.start();
+        ListView list = openLibrary(home);
+        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1031") + "&auth_token=" + user.authToken);
+        confirm(list, "Welcome to Listening: A Sampler", 1, "Download Audiobook");
+        File queue = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pending_downloads");
+        // The service stops itself and forgets the book once every chapter has had its attempts.
+        AppHost.await("download queued", queue::exists);
+        AppHost.await("download given up", () -> !queue.exists());
     }
 
     @Test
