@@ -124,7 +124,10 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
             } else if (this.mediaItems.isEmpty()) {
                 showEmptyMessageError();
             }
-            requestAudioFocus();
+            // Browsing alone leaves other apps' audio alone; focus is taken once a chapter plays.
+            if (sourceAttachedWithPlayer && HomeActivity.mp != null && HomeActivity.mp.isPlaying()) {
+                requestAudioFocus();
+            }
         } else {
             // Only the root is browsable. Any other parent id gets an empty list and the
             // not-signed-in message.
@@ -331,9 +334,17 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
                     updatePlaybackState();
                 }
             });
-            HomeActivity.mp.prepare();
+            // A stream is already preparing since setDataURL; only a local file is prepared here.
+            if (audioFile.exists())
+                HomeActivity.mp.prepare();
         } catch (Exception e){
             e.printStackTrace();
+            // Nothing playable is attached, so play requests stay ignored and the car shows why.
+            sourceAttachedWithPlayer = false;
+            mediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder()
+                    .setState(PlaybackStateCompat.STATE_ERROR, 0, 1.0f)
+                    .setErrorMessage(PlaybackStateCompat.ERROR_CODE_APP_ERROR, "Unable to play this chapter")
+                    .build());
         }
     }
 
@@ -432,7 +443,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         public void onPlay() {
             Log.d(TAG, "MediaSessionCallback.onPlay");
             // With no data source on the player, play and pause requests are ignored. The flag is
-            // cleared on completion until the next chapter is attached.
+            // cleared on completion, a failed attach or a stop until the next chapter is attached.
             if (!sourceAttachedWithPlayer) {
                 return;
             }
@@ -508,6 +519,8 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
             if (HomeActivity.mp != null && HomeActivity.mp.isPlaying()) {
                 HomeActivity.mp.pause();
                 HomeActivity.mp.stop();
+                // A stopped player must be prepared again, so play waits for a new chapter.
+                sourceAttachedWithPlayer = false;
             }
         }
 
@@ -555,7 +568,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         int currentTrackNumber = currentSongIndex + 1;
         int totalTracks = currentLibraryModel.chapters.size();
         int duration = HomeActivity.mp != null ? HomeActivity.mp.getDuration() : 0;
-        int progress = HomeActivity.mp != null && HomeActivity.mp.isPlaying() ? HomeActivity.mp.getCurrentPosition() : 0;
+        int progress = HomeActivity.mp != null ? HomeActivity.mp.getCurrentPosition() : 0;
 
         int currentState = HomeActivity.mp != null &&  HomeActivity.mp.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
         String playActionText = HomeActivity.mp != null &&  HomeActivity.mp.isPlaying() ?

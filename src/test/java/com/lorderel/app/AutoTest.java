@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -41,16 +42,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,6 +247,8 @@ public class AutoTest {
         assertTrue(items.get(0).isPlayable());
         assertEquals(MediaDescriptionCompat.STATUS_NOT_DOWNLOADED, book.getExtras().getLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS));
         assertEquals("content", book.getIconUri().getScheme());
+        // Browsing takes no audio focus, so other apps' audio plays on.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).getLastAudioFocusRequest());
     }
 
     @Test
@@ -271,6 +278,7 @@ public class AutoTest {
         AppHost.await("30 s on", () -> HomeActivity.mp.getCurrentPosition() == 50_000);
         car.controls().pause();
         AppHost.await("paused", () -> car.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(50_000, car.controller().getPlaybackState().getPosition());
         car.controls().playFromSearch("sampler", null);
         car.await("Welcome to Listening: A Sampler (1/2)");
         car.controls().playFromMediaId(mysteries, null);
@@ -305,6 +313,26 @@ public class AutoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         car.await("Five Short Mysteries (2/3)");
         assertNull(HomeActivity.mp.getDataURL());
+    }
+
+    @Test
+    public void chapterThatCannotBeOpenedShowsAnError() throws Exception {
+        signedInWithFreeBooks("1031");
+        File damaged = BookUtil.getMP3DownloadFile("9780000001031", "001");
+        damaged.getParentFile().mkdirs();
+        Files.write(damaged.toPath(), new byte[] {1});
+        // The audio device cannot read the file.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(damaged.getPath()), new IOException("damaged"));
+        try {
+            carCanBind();
+            Car car = new Car(AUTO, 10_108);
+            car.controls().playFromMediaId(car.browse(1).get(0).getMediaId(), null);
+            AppHost.await("the error", () -> car.controller().getPlaybackState() != null
+                    && "Unable to play this chapter".equals(String.valueOf(car.controller().getPlaybackState().getErrorMessage())));
+            assertEquals(PlaybackStateCompat.STATE_ERROR, car.controller().getPlaybackState().getState());
+        } finally {
+            damaged.delete();
+        }
     }
 
     @Test
