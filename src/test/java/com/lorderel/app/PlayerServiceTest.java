@@ -135,6 +135,18 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void afterAFocusLossTheKeyPlaysAndAPauseByTheUserStays() throws RemoteException {
+        playingBook();
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        sessionKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        playing(true);
+        sessionKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        playing(false);
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(HomeActivity.mp.isPlaying());
+    }
+
+    @Test
     public void focusReturnDoesNotResumeWhatTheUserPaused() {
         Activity home = playingBook();
         click(home, R.id.play_iv);

@@ -169,10 +169,15 @@ public class AudioService extends Service {
                     mMediaPlayer.pause();
                     pausedByTelephony = true;
                     HomeActivity.isPausedByTelephony = true;
+                    // The session shows the pause too, so the next play/pause press plays again.
+                    PlaybackStateCompat state = mMediaSession.getController().getPlaybackState();
+                    if (state != null)
+                        mMediaSession.setPlaybackState(new PlaybackStateCompat.Builder(state).setState(PlaybackStateCompat.STATE_PAUSED, mMediaPlayer.getCurrentPosition(), 0).build());
                 }
             } else if (HomeActivity.isSourceAttached && !mMediaPlayer.isPlaying()) {
-                // only start playing if we didn't receive user request to pause
-                if (pausedByTelephony) {
+                // only start playing if we didn't receive user request to pause; a play or pause
+                // by the user since the loss clears HomeActivity.isPausedByTelephony
+                if (pausedByTelephony && HomeActivity.isPausedByTelephony) {
                     mMediaPlayer.start();
                     pausedByTelephony = false;
                     HomeActivity.isPausedByTelephony = false;
@@ -317,6 +322,7 @@ public class AudioService extends Service {
                 + ", tracks=" + tracks
                 + ", albumArt=" + bmArt
         );
+        HomeActivity.isPausedByTelephony = false;
         long durationTemp;
         long currentPos;
         try {
@@ -404,6 +410,7 @@ public class AudioService extends Service {
     }
 
     private void handlePlayPause() {
+        HomeActivity.isPausedByTelephony = false;
         long currentPos = 0;
         try {
             currentPos = mMediaPlayer.getCurrentPosition();
