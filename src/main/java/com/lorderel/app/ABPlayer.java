@@ -141,11 +141,14 @@ public class ABPlayer {
         if ( ! (mDataURL == null || mDataURL.equals(dataSource) ) ) {
             mPauseTime = 0;
         }
+        // stop() zeroes the saved position, so the one kept above is restored after it.
+        int pauseTime = mPauseTime;
 
         try {
             // reset() nulls both source fields, so they are assigned after this block and not
             // before it.
             stop(); // should stop the player before resetting the player state
+            mPauseTime = pauseTime;
             reset();
             mNativeMediaPlayer.setDataSource(dataSource);
             // Preparation is asynchronous. Readiness arrives through the OnPreparedListener.
@@ -153,6 +156,8 @@ public class ABPlayer {
             Log.d(TAG, "setDataURL dataSource=" + dataSource);
         } catch (IOException e) {
             e.printStackTrace();
+            // The address is not recorded, and the caller's catch reports the failure.
+            throw new IllegalStateException(e);
         }
 
         mDataSource = null;
@@ -229,6 +234,10 @@ public class ABPlayer {
     public void release()
     {
         mPlayInProgress = false;
+        // The polls and the shared instance end with the native player; the next
+        // inisiateABPlayer makes a new one.
+        mHandler.removeCallbacksAndMessages(null);
+        abPlayer = null;
         mNativeMediaPlayer.release();
         Log.d(TAG, "release=" + mNativeMediaPlayer);
     }
