@@ -190,7 +190,9 @@ public class HomeActivity extends BaseActivity {
             }
         });
 
-        handler = new Handler();
+        // Kept across re-created activities, so a new sleep timer can remove the pending pause.
+        if (handler == null)
+            handler = new Handler();
         // Posted to the main looper, so the foreground check runs after onCreate returns. Services
         // start only while the app is in the foreground. From Android O on, the download service
         // goes through startForegroundService.

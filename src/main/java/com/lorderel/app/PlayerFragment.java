@@ -370,7 +370,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         try {
             HomeActivity.playingRentalId = libraryModel.id;
             HomeActivity.playingBookId = libraryModel.book_id;
-            setPlayingStatus(0, libraryModel.chapters.get(currentSongIndex).duration, currentSongIndex);
+            setPlayingStatus(0, libraryModel.chapters.get(currentSongIndex).duration * 1000, currentSongIndex);
             HomeActivity.mp.reset();
             HomeActivity.isSourceAttached = false;
             mHandler.removeCallbacksAndMessages(null);
@@ -1750,9 +1750,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // The instance is retained, so currentSongIndex, the bookmark fields and fromTrackList
         // survive when the view is re-created. onCreate, with the receiver registration below,
-        // runs once per instance.
+        // runs once per instance, so the receiver is registered with the application, which
+        // outlives a re-created activity.
         setRetainInstance(true);
-        getActivity().registerReceiver(bookmarkReceiver, new IntentFilter("updateBookmark"));
+        getActivity().getApplicationContext().registerReceiver(bookmarkReceiver, new IntentFilter("updateBookmark"));
     }
 
     @Override
@@ -1762,7 +1763,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is only logged.
         try {
-            getActivity().unregisterReceiver(bookmarkReceiver);
+            getActivity().getApplicationContext().unregisterReceiver(bookmarkReceiver);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "onDestroy bookmarkReceiver was not registered.");
         }
@@ -1897,7 +1898,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         setPlayIcon(false);
 
-        setPlayingStatus(0, libraryModel.chapters.get(currentSongIndex).duration, currentSongIndex);
+        setPlayingStatus(0, libraryModel.chapters.get(currentSongIndex).duration * 1000, currentSongIndex);
 
         // Streaming replaces the play, rewind, forward and skip handlers. Only the play handler is
         // set back to this fragment, at the end of the book.

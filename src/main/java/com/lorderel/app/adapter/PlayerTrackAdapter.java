@@ -251,7 +251,6 @@ public class PlayerTrackAdapter extends BaseAdapter {
                     }
                 }
 
-                chapterDownloaded = _chapterDownloaded;
                 notifyDataSetChanged();
             }
         });
