@@ -9,13 +9,13 @@ import android.os.Build;
 
 import com.lorderel.app.ABAutoService;
 import com.lorderel.app.ABDownloadService;
-import com.lorderel.app.bas.AudioService;
 
 class ServiceUtil
 {
 	public static void startAudioService(Context context, Intent intent)
 	{
-		startService(context, AudioService.class);
+		// A scheduled job carries no intent, so the given one is started as it is.
+		context.startService(intent);
 	}
 
 	public static void startAutoService(Context context)
@@ -33,7 +33,7 @@ class ServiceUtil
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-			JobInfo.Builder builder = new JobInfo.Builder(11, new ComponentName(context, service)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+			JobInfo.Builder builder = new JobInfo.Builder(service.getName().hashCode(), new ComponentName(context, service)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 			jobScheduler.schedule(builder.build());
 		}
 		else
