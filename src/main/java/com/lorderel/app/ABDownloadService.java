@@ -300,8 +300,14 @@ public class ABDownloadService extends Service {
                     startNextDownload(nextDownloadChapter, false);
                 } else {
                     // The first two status flags mirror each other: while downloading they are "n"
-                    // and "y", when finished "y" and "n". The last flag is always "n".
-                    updateBookDownloadStatus(false);
+                    // and "y", when finished "y" and "n". The last flag is always "n". A chapter
+                    // that failed its last attempt leaves the book downloading, so the library
+                    // starts it again later.
+                    boolean complete = true;
+                    for (DownloadChapter chapter : downloadProgress.downloadChapters)
+                        complete = complete && chapter.isDownloaded();
+                    if (complete)
+                        updateBookDownloadStatus(false);
 
                     // try next from the queue
                     if (downloadQueue.size() > 0) {

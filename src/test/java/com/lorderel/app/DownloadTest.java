@@ -165,6 +165,10 @@ public class DownloadTest {
         // The service stops itself and forgets the book once every chapter has had its attempts.
         AppHost.await("download queued", queue::exists);
         AppHost.await("download given up", () -> !queue.exists());
+        network(false);
+        ListView offline = openLibrary(home);
+        AppHost.await("the book offline", () -> offline.getChildCount() == 1);
+        assertFalse(complete(offline, "Welcome to Listening: A Sampler"));
     }
 
     @Test
