@@ -24,9 +24,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -43,6 +45,7 @@ public final class StubServer {
     private final HttpsServer https;
     private final ServerSocket proxy;
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+    private final List<String> accessLog = new CopyOnWriteArrayList<>();
 
     /** Starts the server once per JVM (later calls return the same one) and points https at it. */
     public static synchronized StubServer start() {
@@ -118,8 +121,14 @@ public final class StubServer {
         shop.registerGiftCode(code, bookId);
     }
 
+    /** The request lines received so far (method, then path and query), as a server's access log keeps them. */
+    public List<String> accessLog() {
+        return accessLog;
+    }
+
     private void dispatch(HttpExchange exchange) throws IOException {
         try (exchange) {
+            accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"))
                     .replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             HttpHandler routed = routes.get(host);

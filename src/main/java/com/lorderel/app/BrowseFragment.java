@@ -93,7 +93,8 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
     }
 
     private void browseMainInServer(){
-        // Device id and token are appended to the browse parameters, which are sent with GET.
+        // Device id and token are appended to the browse parameters, which are sent with POST so
+        // that the token stays out of the URL.
         List<NameValue> nameValues = HTTPRequest.getBrowseMainQueryParams();
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         nameValues.add(new NameValue("device_id", deviceId));
@@ -102,7 +103,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
         // No dialog is used; loadingPb serves as the loader for this request.
         URLConnector urlConnector = new URLConnector(getActivity(), null);
         urlConnector.setLoader(loadingPb);
-        urlConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_BROWSE_MAIN, "https://www.shop.example/index.php", "get", false, nameValues, this);
+        urlConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_BROWSE_MAIN, "https://www.shop.example/index.php", "post", false, nameValues, this);
     }
 
     @Override

@@ -7,13 +7,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorderel.app.adapter.BrowseColumnAdapter;
 import com.lorderel.app.model.BrowseBookModel;
 import com.lorderel.app.model.BrowseMain;
+import com.lorderel.app.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +43,15 @@ public class StoreBrowseTest extends StoreTest {
         awaitShown(BrowseBookDescFragment.class);
         awaitText("When the ice melts early");
         assertTrue(texts().toString(), texts().containsAll(List.of("Under the Frozen Lake", "Margaret Holloway")));
+    }
+
+    @Test
+    public void aSignedInUsersBrowseRequestKeepsTheTokenOutOfItsUrl() {
+        signedIn();
+        String token = new User(RuntimeEnvironment.getApplication()).authToken;
+        home = AppHost.start();
+        awaitBrowseRows();
+        assertFalse(StubServer.start().accessLog().stream().anyMatch(line -> line.contains("page=browsemain") && line.contains(token)));
     }
 
     @Test
