@@ -119,6 +119,9 @@ public class StoreBrowseTest extends StoreTest {
         // The fiction heading kept no genre: a placeholder row says so.
         assertEquals(List.of("Show All", "Fiction", "No matching genres found!", "Non Fiction", "History"),
                 texts().subList(texts().indexOf("Show All"), texts().size()));
+        // The placeholder takes a row that showed a genre before the filter; it opens nothing.
+        tap("No matching genres found!");
+        assertTrue(String.valueOf(shown()), shown() instanceof FictionNonFictionFragment);
         tap("History");
         awaitShown(BrowseDetailFragment.class);
         awaitText("Rivers of Empire");

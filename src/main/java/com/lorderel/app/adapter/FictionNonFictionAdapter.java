@@ -76,11 +76,13 @@ public class FictionNonFictionAdapter extends RecyclerView.Adapter<FictionNonFic
         final Genre genre = filteredGenres.get(position);
         boolean isHeader = genre.isHeader();
         holder.titleTv.setText(genre.name);
-        // Rows marked noData get muted colours. Arrow visibility and the click listener are only
-        // set for data rows.
+        // Rows marked noData get muted colours, no arrow and no click listener, so a recycled row
+        // keeps neither from an earlier data row.
         if (genre.noData) {
             holder.titleTv.setTextColor(holder.titleTv.getContext().getResources().getColor(R.color.textColorSecondary));
             holder.titleTv.setBackgroundColor(holder.titleTv.getContext().getResources().getColor(R.color.white));
+            holder.arrowIv.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
         } else {
             holder.titleTv.setTextColor(holder.titleTv.getContext().getResources().getColor(isHeader ? R.color.white : R.color.black));
             holder.titleTv.setBackgroundColor(holder.titleTv.getContext().getResources().getColor(isHeader ? R.color.colorPrimary : R.color.white));
