@@ -41,14 +41,25 @@ public class FictionNonFictionFragment extends BaseFragment implements URLConnec
     }
 
     /**
-     * Values are set on fields rather than in the arguments Bundle, so they exist only on this
-     * instance.
+     * Values go in the arguments Bundle, so a fragment that the system rebuilds gets them back in
+     * onCreate. A null fiction is left out of the Bundle.
      */
     public static FictionNonFictionFragment newInstance(BrowseMain browseMain, Boolean fiction) {
         FictionNonFictionFragment fragment = new FictionNonFictionFragment();
-        fragment.browseMain = browseMain;
-        fragment.fiction = fiction;
+        Bundle args = new Bundle();
+        args.putSerializable("browseMain", browseMain);
+        if (fiction != null) {
+            args.putBoolean("fiction", fiction);
+        }
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        browseMain = (BrowseMain) getArguments().getSerializable("browseMain");
+        fiction = getArguments().containsKey("fiction") ? getArguments().getBoolean("fiction") : null;
     }
 
     @Override
@@ -117,8 +128,9 @@ public class FictionNonFictionFragment extends BaseFragment implements URLConnec
     }
 
     private void getTopGenresList(boolean isFiction, Boolean isIncludeTopGenres) {
-        // Kept so that onResponse can pass the same flag to the adapter. A second request sent
-        // before the first returns overwrites it.
+        // Kept so that onResponse can pass the same side and flag to the adapter. A second request
+        // sent before the first returns overwrites them.
+        fiction = isFiction;
         includeTopGenres = isIncludeTopGenres;
         List<NameValue> params = HTTPRequest.getTopGenresParams(isFiction, isIncludeTopGenres);
         URLConnector connector = new URLConnector(getActivity(), DialogUtil.createProgressDialog(getActivity(), 0));
