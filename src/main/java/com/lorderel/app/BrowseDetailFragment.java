@@ -392,6 +392,10 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// This page is already loaded, so skip the request
+		if (pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		nameValuePairs.add(new NameValue("r", "0"));
 
@@ -425,6 +429,10 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// This page is already loaded, so skip the request
+		if (pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		// rating, sort, abr, fictionNonFiction and publishedBy are dereferenced. Any bundle with
 		// isFromFilter set must supply them as non-null strings, using "" for unset.
@@ -543,6 +551,10 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("general", genreId));
 		nameValuePairs.add(new NameValue("genreId", genreId));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// This page is already loaded, so skip the request
+		if (pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		
 		new URLConnector(getActivity(), DialogUtil.createProgressDialog(

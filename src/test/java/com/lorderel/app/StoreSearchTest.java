@@ -1,5 +1,7 @@
 package com.lorderel.app;
 
+import android.os.AsyncTask;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +63,24 @@ public class StoreSearchTest extends StoreTest {
         awaitShown(BrowseDetailFragment.class);
         awaitText(home.getString(R.string.no_books));
         assertEquals(0, listed().size());
+    }
+
+    @Test
+    public void backFromABookOnTheSecondPageListsEachResultOnce() {
+        openSearch();
+        submit("audio");
+        ListView list = awaitShown(BrowseDetailFragment.class).getView().findViewById(R.id.browse_detail_lv);
+        AppHost.await("the first page", () -> list.getCount() == 10);
+        scrollToEnd(list);
+        AppHost.await("the second page", () -> list.getCount() == 20);
+        tap(listed().get(list.getLastVisiblePosition()));
+        awaitShown(BrowseBookDescFragment.class);
+        ((HomeActivity) home).popFragment();
+        awaitShown(BrowseDetailFragment.class);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppHost.await("the requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        AppHost.await("their answers", () -> true);
+        assertEquals(20, listed().size());
     }
 
     @Test
