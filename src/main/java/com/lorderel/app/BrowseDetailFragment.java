@@ -574,8 +574,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		bottomLoaderLl.setVisibility(View.GONE);
 		switch (requestCode) {
 		case REQ_CODE_BROWSE:
+			// Free categories only where onCreateView chose them: a free entry that still has
+			// sub-genres got the sub-genre adapter and the sub-genre request.
 			if (browseMain.id.equalsIgnoreCase("free")
-					&& freeListType.isEmpty()) {
+					&& freeListType.isEmpty()
+					&& !(browseMain.hasSubgenre == 1 && (genres == null || genres.hasSubgenre == 1))) {
 
 				FreeBookParser freeBookParser = new FreeBookParser();
 				if (freeBookParser.parse(response)) {
