@@ -341,9 +341,9 @@ public class BrowseBookDescFragment extends BaseFragment
         bundle.putSerializable("BrowseBook", browseBook);
         switch (v.getId()) {
             case R.id.play_sample_btn:
-                // The first press prepares the player from sampleURL. Later presses only resume
-                // the paused player, because setting a data source again on an initialized
-                // MediaPlayer throws IllegalStateException.
+                // The first press (and the first after a sample failed to load) prepares the player
+                // from sampleURL. Later presses only resume the paused player, because setting a
+                // data source again on an initialized MediaPlayer throws IllegalStateException.
                 if (!isPlaying) {
                     isPlaying = true;
                     playSampleBtn.setText("Stop Sample");
@@ -552,25 +552,28 @@ public class BrowseBookDescFragment extends BaseFragment
 
     /**
      * prepare() blocks while the sample streams over the network, so it runs off the main thread.
-     * The progress dialog covers the wait and is dismissed in onPostExecute.
+     * The progress dialog covers the wait and is dismissed in onPostExecute, which also puts the
+     * button back to Play Sample when the sample could not be loaded, so the next press tries again.
      */
     public void playSample() {
-        AsyncTask<Void, Void, Void> task =
-            new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Boolean> task =
+            new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected void onPreExecute() {
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setOnCompletionListener(BrowseBookDescFragment.this);
                     pd.show();
                 }
 
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Boolean doInBackground(Void... params) {
                     try {
                         try {
                             mediaPlayer.setDataSource(sampleURL);
                             mediaPlayer.prepare();
                             mediaPlayer.start();
+                            return true;
                         } catch (IOException e) {
                             pd.dismiss();
                             Log.e("AudioFileError", "Could not open file for playback.", e);
@@ -578,12 +581,17 @@ public class BrowseBookDescFragment extends BaseFragment
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return null;
+                    return false;
                 }
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(Boolean started) {
                     pd.dismiss();
+                    if (!started) {
+                        isPlaying = false;
+                        isSampleAttached = false;
+                        playSampleBtn.setText("Play Sample");
+                    }
                 }
             };
         task.execute((Void[]) null);

@@ -7,9 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -78,6 +80,15 @@ public class StoreBookPageTest extends StoreTest {
         AppHost.await("the sample's end", () -> texts().contains(string(R.string.play_sample)));
         tap(string(R.string.play_sample));
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aSampleThatCannotBeLoadedLeavesTheButtonOnPlaySample() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.bookshop.example/index.php?mobile=1&droidv2=1"
+                + "&alloy=1.1&alloy=1.0&json=1&page=download&action=sample&id=1006"), new IOException("no stream"));
+        openBook("Cold Harbour");
+        tap(string(R.string.play_sample));
+        AppHost.await("the button back on Play Sample", () -> texts().contains(string(R.string.play_sample)));
     }
 
     @Test
