@@ -101,7 +101,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		emptyListTv = (TextView) rootView.findViewById(R.id.empty_list_tv);
 		emptyListTv.setVisibility(View.GONE);
 		getABNActionBar(rootView).setTitle(R.string.browse, null).setLeft(R.drawable.back_icon, backListener).setRight(R.drawable.search_icon, searchClickListener);
-		Config.hideKeyboard(context, null);
+		Config.hideKeyboard(context, container);
 		
 		Bundle bundle = getArguments();
 		browseMain = (BrowseMain) bundle.getSerializable("browseMain");

@@ -75,7 +75,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
         loadingPb = view.findViewById(R.id.loading_pb);
 
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(null, 0);
+        inputManager.hideSoftInputFromWindow(container.getWindowToken(), 0);
 
         if(isAdded()){
             // An empty cache counts as no cache and triggers a fetch. With cached rows no request

@@ -121,8 +121,8 @@ public class BrowseSearchFragment extends BaseFragment {
                 // This runs posted to the search field, after it is laid out, so the soft keyboard
                 // can attach. The field loses focus first and is refocused here.
                 InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(getHeader().getSearchEt(), InputMethodManager.SHOW_IMPLICIT);
                 (getHeader().getSearchEt()).requestFocus();
+                imm.showSoftInput(getHeader().getSearchEt(), InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
