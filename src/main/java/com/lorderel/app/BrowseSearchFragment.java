@@ -1,6 +1,7 @@
 package com.lorderel.app;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -188,10 +189,10 @@ public class BrowseSearchFragment extends BaseFragment {
             List<NameValue> nameValues = new ArrayList<>();
             nameValues.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
             nameValues.add(new NameValue("device_id", deviceId));
-            // Only spaces are encoded, and the text is wrapped in %22 quotes. For example, "jane
+            // The text is percent-encoded and wrapped in %22 quotes. For example, "jane
             // doe" gives author_autosuggest:%22jane%20doe%22. Results are grouped by author_exact
             // with at most 7 rows.
-            nameValues.add(new NameValue("query", "q=author_autosuggest:%22" + s.toString().replace(" ", "%20") + "%22&group=true&group.field=author_exact&rows=7&defType=edismax"));
+            nameValues.add(new NameValue("query", "q=author_autosuggest:%22" + Uri.encode(s.toString()) + "%22&group=true&group.field=author_exact&rows=7&defType=edismax"));
             authorURLConnector = new URLConnector(baseFragment.getActivity(), DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
             authorURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_AUTHOR, sbSearchUrl, "post", true, nameValues, this);
         }
@@ -203,7 +204,7 @@ public class BrowseSearchFragment extends BaseFragment {
             List<NameValue> nameValues = new ArrayList<>();
             nameValues.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
             nameValues.add(new NameValue("device_id", deviceId));
-            nameValues.add(new NameValue("query", "q=title_autosuggest:%22" + s.toString().replace(" ", "%20") + "%22&group=true&group.field=title_exact&rows=7&defType=edismax"));
+            nameValues.add(new NameValue("query", "q=title_autosuggest:%22" + Uri.encode(s.toString()) + "%22&group=true&group.field=title_exact&rows=7&defType=edismax"));
             titleURLConnector = new URLConnector(baseFragment.getActivity(), DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
             titleURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_TITLE, sbSearchUrl, "post", true, nameValues, this);
         }
@@ -217,7 +218,7 @@ public class BrowseSearchFragment extends BaseFragment {
             nameValues.add(new NameValue("device_id", deviceId));
             // Unlike the other two queries, this one keeps one document per group and asks for
             // JSON.
-            nameValues.add(new NameValue("query", "q=longname_autosuggest:%22" + s.toString().replace(" ", "%20") + "%22&group=true&group.field=longname_exact&group.limit=1&rows=7&wt=json&defType=edismax"));
+            nameValues.add(new NameValue("query", "q=longname_autosuggest:%22" + Uri.encode(s.toString()) + "%22&group=true&group.field=longname_exact&group.limit=1&rows=7&wt=json&defType=edismax"));
             genreURLConnector = new URLConnector(baseFragment.getActivity(), DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
             genreURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_GENRE, sbSearchUrl, "post", true, nameValues, this);
         }
