@@ -192,6 +192,10 @@ public class BrowseBookDescFragment extends BaseFragment
         // Progress dialog shown while the sample is prepared.
         pd = DialogUtil.createProgressDialog(context, 0);
 
+        // A view made again (on coming back to this page) gets a new, unprepared player, so the
+        // sample starts over from Play Sample.
+        isPlaying = false;
+        isSampleAttached = false;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

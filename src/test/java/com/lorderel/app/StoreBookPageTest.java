@@ -83,6 +83,18 @@ public class StoreBookPageTest extends StoreTest {
     }
 
     @Test
+    public void aSamplePlaysAgainAfterLeavingThePageAndComingBack() {
+        signedIn();
+        playSample();
+        tap(string(R.string.Buy));
+        awaitShown(BillingInfoFragment.class);
+        ((HomeActivity) home).popFragment();
+        awaitShown(BrowseBookDescFragment.class);
+        tap(string(R.string.play_sample));
+        AppHost.await("the sample playing again", () -> ((MediaPlayer) ReflectionHelpers.getField(shown(), "mediaPlayer")).isPlaying());
+    }
+
+    @Test
     public void aSampleThatCannotBeLoadedLeavesTheButtonOnPlaySample() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.bookshop.example/index.php?mobile=1&droidv2=1"
                 + "&alloy=1.1&alloy=1.0&json=1&page=download&action=sample&id=1006"), new IOException("no stream"));
