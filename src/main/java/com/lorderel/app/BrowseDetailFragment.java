@@ -493,6 +493,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// A later page that is already loaded is not asked again. The first page is, because its
+		// answer also puts back the book list where onCreateView set up sub-genres.
+		if (pageOffset > 0 && pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		nameValuePairs.add(new NameValue("r", rating.equals("") ? "0" : rating));
 		NameValue nvGenreId = new NameValue("genreId", browseMain.id);

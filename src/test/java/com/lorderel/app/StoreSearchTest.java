@@ -65,10 +65,8 @@ public class StoreSearchTest extends StoreTest {
         assertEquals(0, listed().size());
     }
 
-    @Test
-    public void backFromABookOnTheSecondPageListsEachResultOnce() {
-        openSearch();
-        submit("audio");
+    /** Loads the shown list's second page, opens a book and comes back; returns the books the list then holds. */
+    private int booksAfterPagingAndBack() {
         ListView list = awaitShown(BrowseDetailFragment.class).getView().findViewById(R.id.browse_detail_lv);
         AppHost.await("the first page", () -> list.getCount() == 10);
         scrollToEnd(list);
@@ -80,7 +78,21 @@ public class StoreSearchTest extends StoreTest {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AppHost.await("the requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         AppHost.await("their answers", () -> true);
-        assertEquals(20, listed().size());
+        return listed().size();
+    }
+
+    @Test
+    public void backFromABookOnTheSecondPageListsEachResultOnce() {
+        openSearch();
+        submit("audio");
+        assertEquals(20, booksAfterPagingAndBack());
+    }
+
+    @Test
+    public void backFromABookOnTheSecondPageOfAFilteredCategoryListsEachBookOnce() {
+        filterNewReleases();
+        tap(R.id.apply_filter_btn);
+        assertEquals(20, booksAfterPagingAndBack());
     }
 
     @Test
@@ -94,8 +106,8 @@ public class StoreSearchTest extends StoreTest {
         assertEquals(List.of("Cold Harbour", "The Night Courier", "Blind Exchange", "Ninety Minutes", "Red Ledger"), listed());
     }
 
-    @Test
-    public void filterKeepsAbridgedBooksSortedByPriceAndResetBringsBackTheWholeList() {
+    /** Opens the filter screen over the first page of New Releases. */
+    private void filterNewReleases() {
         FilterFragment.resetFilters(); // the filter's positions outlive a test in this JVM
         home = AppHost.start();
         seeAll("New Releases");
@@ -103,6 +115,11 @@ public class StoreSearchTest extends StoreTest {
         AppHost.await("the first page", () -> listed().size() == 10);
         tap(R.id.hdr_extra_right_iv);
         awaitShown(FilterFragment.class);
+    }
+
+    @Test
+    public void filterKeepsAbridgedBooksSortedByPriceAndResetBringsBackTheWholeList() {
+        filterNewReleases();
         choose(R.id.abridged_unabridged_spn, "Abridged");
         choose(R.id.sort_by_spn, "Price: Low to High");
         tap(R.id.apply_filter_btn);
