@@ -101,7 +101,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		emptyListTv = (TextView) rootView.findViewById(R.id.empty_list_tv);
 		emptyListTv.setVisibility(View.GONE);
 		getABNActionBar(rootView).setTitle(R.string.browse, null).setLeft(R.drawable.back_icon, backListener).setRight(R.drawable.search_icon, searchClickListener);
-		Config.hideKeyboard(context, null);
+		Config.hideKeyboard(context, container);
 		
 		Bundle bundle = getArguments();
 		browseMain = (BrowseMain) bundle.getSerializable("browseMain");
@@ -392,6 +392,10 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// This page is already loaded, so skip the request
+		if (pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		nameValuePairs.add(new NameValue("r", "0"));
 
@@ -425,6 +429,10 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// This page is already loaded, so skip the request
+		if (pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		// rating, sort, abr, fictionNonFiction and publishedBy are dereferenced. Any bundle with
 		// isFromFilter set must supply them as non-null strings, using "" for unset.
@@ -485,6 +493,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// A later page that is already loaded is not asked again. The first page is, because its
+		// answer also puts back the book list where onCreateView set up sub-genres.
+		if (pageOffset > 0 && pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		nameValuePairs.add(new NameValue("r", rating.equals("") ? "0" : rating));
 		NameValue nvGenreId = new NameValue("genreId", browseMain.id);
@@ -543,6 +556,10 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("general", genreId));
 		nameValuePairs.add(new NameValue("genreId", genreId));
 		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		// This page is already loaded, so skip the request
+		if (pageOffset * 10 < myBookList.size()) {
+			return;
+		}
 		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 		
 		new URLConnector(getActivity(), DialogUtil.createProgressDialog(
@@ -562,8 +579,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		bottomLoaderLl.setVisibility(View.GONE);
 		switch (requestCode) {
 		case REQ_CODE_BROWSE:
+			// Free categories only where onCreateView chose them: a free entry that still has
+			// sub-genres got the sub-genre adapter and the sub-genre request.
 			if (browseMain.id.equalsIgnoreCase("free")
-					&& freeListType.isEmpty()) {
+					&& freeListType.isEmpty()
+					&& !(browseMain.hasSubgenre == 1 && (genres == null || genres.hasSubgenre == 1))) {
 
 				FreeBookParser freeBookParser = new FreeBookParser();
 				if (freeBookParser.parse(response)) {

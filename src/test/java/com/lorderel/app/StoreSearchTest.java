@@ -1,5 +1,7 @@
 package com.lorderel.app;
 
+import android.os.AsyncTask;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +65,36 @@ public class StoreSearchTest extends StoreTest {
         assertEquals(0, listed().size());
     }
 
+    /** Loads the shown list's second page, opens a book and comes back; returns the books the list then holds. */
+    private int booksAfterPagingAndBack() {
+        ListView list = awaitShown(BrowseDetailFragment.class).getView().findViewById(R.id.browse_detail_lv);
+        AppHost.await("the first page", () -> list.getCount() == 10);
+        scrollToEnd(list);
+        AppHost.await("the second page", () -> list.getCount() == 20);
+        tap(listed().get(list.getLastVisiblePosition()));
+        awaitShown(BrowseBookDescFragment.class);
+        ((HomeActivity) home).popFragment();
+        awaitShown(BrowseDetailFragment.class);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppHost.await("the requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        AppHost.await("their answers", () -> true);
+        return listed().size();
+    }
+
+    @Test
+    public void backFromABookOnTheSecondPageListsEachResultOnce() {
+        openSearch();
+        submit("audio");
+        assertEquals(20, booksAfterPagingAndBack());
+    }
+
+    @Test
+    public void backFromABookOnTheSecondPageOfAFilteredCategoryListsEachBookOnce() {
+        filterNewReleases();
+        tap(R.id.apply_filter_btn);
+        assertEquals(20, booksAfterPagingAndBack());
+    }
+
     @Test
     public void aGenreSuggestionListsThatGenreUnderItsName() {
         openSearch();
@@ -73,8 +106,8 @@ public class StoreSearchTest extends StoreTest {
         assertEquals(List.of("Cold Harbour", "The Night Courier", "Blind Exchange", "Ninety Minutes", "Red Ledger"), listed());
     }
 
-    @Test
-    public void filterKeepsAbridgedBooksSortedByPriceAndResetBringsBackTheWholeList() {
+    /** Opens the filter screen over the first page of New Releases. */
+    private void filterNewReleases() {
         FilterFragment.resetFilters(); // the filter's positions outlive a test in this JVM
         home = AppHost.start();
         seeAll("New Releases");
@@ -82,6 +115,11 @@ public class StoreSearchTest extends StoreTest {
         AppHost.await("the first page", () -> listed().size() == 10);
         tap(R.id.hdr_extra_right_iv);
         awaitShown(FilterFragment.class);
+    }
+
+    @Test
+    public void filterKeepsAbridgedBooksSortedByPriceAndResetBringsBackTheWholeList() {
+        filterNewReleases();
         choose(R.id.abridged_unabridged_spn, "Abridged");
         choose(R.id.sort_by_spn, "Price: Low to High");
         tap(R.id.apply_filter_btn);
