@@ -2,11 +2,17 @@ package com.lorderel.app;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.lorderel.app.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,6 +122,41 @@ public class StoreBookPageTest extends StoreTest {
         awaitText(string(R.string.stop_sample));
         tap(string(R.string.stop_sample));
         awaitText(string(R.string.play_sample));
+    }
+
+    /** Opens the wish list holding Cold Harbour and, added earlier, Orbit of Glass; returns the rows' sample buttons. */
+    private List<Button> wishListSampleButtons() {
+        signedIn();
+        post("page=managewishlist&action=add&id=1013&auth_token=" + new User(RuntimeEnvironment.getApplication()).authToken);
+        openBook("Cold Harbour");
+        tap(string(R.string.add_to_wishlist));
+        tap(string(R.string.view_wishlist));
+        ListView list = awaitShown(WishListFragment.class).getView().findViewById(R.id.wishlist_lv);
+        AppHost.await("two rows", () -> list.getChildCount() == 2);
+        return List.of(list.getChildAt(0).findViewById(R.id.play_sample_btn), list.getChildAt(1).findViewById(R.id.play_sample_btn));
+    }
+
+    @Test
+    public void aSecondRowsSampleStopsOneStillPreparing() {
+        List<Button> buttons = wishListSampleButtons();
+        buttons.get(0).performClick();
+        MediaPlayer first = ReflectionHelpers.getField(((ListView) shown().getView().findViewById(R.id.wishlist_lv)).getAdapter(), "mediaPlayer");
+        buttons.get(1).performClick();
+        awaitText(string(R.string.stop_sample));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(string(R.string.play_sample), buttons.get(0).getText().toString());
+        assertTrue(buttons.get(0).isEnabled());
+    }
+
+    @Test
+    public void aWishListSampleThatFailsToLoadCanBeTappedAgain() {
+        Button button = wishListSampleButtons().get(0);
+        button.performClick();
+        MediaPlayer player = ReflectionHelpers.getField(((ListView) shown().getView().findViewById(R.id.wishlist_lv)).getAdapter(), "mediaPlayer");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        awaitText(string(R.string.stop_sample));
     }
 
     @Test

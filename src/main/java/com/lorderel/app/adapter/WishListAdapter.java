@@ -47,6 +47,10 @@ public class WishListAdapter extends BaseAdapter
      */
     private MediaPlayer mediaPlayer = null;
     /**
+     * The button of the row whose sample was started last, reset when that sample is stopped.
+     */
+    private Button sampleButton = null;
+    /**
      * Holds the id of the item whose sample is playing, or null. It is set only once playback has
      * started, so button labels follow the actual playback state.
      */
@@ -242,11 +246,11 @@ public class WishListAdapter extends BaseAdapter
      */
     public void playSample( final WishListModel wishListModel, final Button sampleBtn )
     {
-        // An earlier sample is stopped first, and the list is refreshed so that row's button
-        // returns to "Play sample". Otherwise a playing HomeActivity player is stopped so the two
-        // don't overlap.
-        if ( TextUtils.isEmpty(playingSampleId) == false ) {
-            killMediaPlayer( sampleBtn );
+        // An earlier sample, playing or still preparing, is stopped first, and the list is
+        // refreshed so that row's button returns to "Play sample". Otherwise a playing HomeActivity
+        // player is stopped so the two don't overlap.
+        if ( TextUtils.isEmpty(playingSampleId) == false || mediaPlayer != null ) {
+            killMediaPlayer( sampleButton );
             notifyDataSetChanged();
         } else if ( HomeActivity.mp != null && HomeActivity.mp.isPlaying() ) {
             HomeActivity.mp.stop();
@@ -255,6 +259,7 @@ public class WishListAdapter extends BaseAdapter
         // The button stays disabled until preparation finishes, or until opening the URL fails,
         // which blocks repeat taps meanwhile.
         sampleBtn.setEnabled( false );
+        sampleButton = sampleBtn;
 
         String url = "https://media.booksite.example/index.php?mobile=1&droidv2=1&alloy=1.1&alloy=1.0&json=1&page=download&action=sample" +"&id="+wishListModel.book.bookId;
         mediaPlayer = new MediaPlayer();
@@ -273,6 +278,13 @@ public class WishListAdapter extends BaseAdapter
                     Log.d("WishListAdapter", "Sample playing = " + url);
                 }
             });
+            // Also called when preparing or playing fails and no error listener is set.
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion( MediaPlayer mediaPlayer ) {
+                    killMediaPlayer( sampleBtn );
+                }
+            });
 
             // Prepares in the background, so the UI thread is not blocked while the stream loads.
             // Playback starts in onPrepared.
@@ -280,7 +292,7 @@ public class WishListAdapter extends BaseAdapter
         }
         catch (IOException e)
         {
-            sampleBtn.setEnabled( true );
+            killMediaPlayer( sampleBtn );
             Log.e("WishListAdapter", "Could not open file for playback.", e);
         }
     }
@@ -288,7 +300,7 @@ public class WishListAdapter extends BaseAdapter
     /**
      * Resets the given button, which may be null, clears playingSampleId, then stops and releases
      * the player. Exceptions from stop or release are only printed. Nothing happens if no player
-     * was ever created.
+     * is held; a released player is dropped.
      */
     public void killMediaPlayer( final Button sampleBtn )
     {
@@ -308,6 +320,7 @@ public class WishListAdapter extends BaseAdapter
             }catch (Exception ex){
                 ex.printStackTrace();
             }
+            mediaPlayer = null;
         }
     }
 }
