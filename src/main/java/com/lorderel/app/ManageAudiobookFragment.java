@@ -91,7 +91,7 @@ public class ManageAudiobookFragment extends BaseFragment implements URLConnecto
                     public void onSearch(String searchText, boolean submit)
                     {
                         // A single character is ignored. An empty string still goes through and
-                        // runs a request.
+                        // runs a request when it changes the search.
                         if (searchText.length() == 1) {
 
                             return;
@@ -100,10 +100,12 @@ public class ManageAudiobookFragment extends BaseFragment implements URLConnecto
                         pagination.setSearch(searchText);
 
                         // A changed search drops the rows gathered so far and starts again from
-                        // the new pagination state.
+                        // the new pagination state. The same search keeps the rows it has.
                         if(pagination.isSearchTextChanged()) {
 
                             clearSearchData();
+                        } else {
+                            return;
                         }
 
                         createMyBookRequest();

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import static com.lorderel.app.LibraryTest.header;
 import static com.lorderel.app.LibraryTest.network;
 import static com.lorderel.app.LibraryTest.openLibrary;
 import static com.lorderel.app.LibraryTest.rental;
+import static com.lorderel.app.LibraryTest.requestsEnded;
 import static com.lorderel.app.LibraryTest.rowWithText;
 import static com.lorderel.app.LibraryTest.shown;
 import static com.lorderel.app.LibraryTest.signedInWith;
@@ -104,6 +106,22 @@ public class LibraryManageTest {
         search.setText("twain");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         AppHost.await("search", () -> states(list).size() == 1);
+        assertEquals(List.of("The Adventures of Tom Sawyer: Archived"), states(list));
+    }
+
+    @Test
+    public void theKeyboardsSearchForTheTypedTextKeepsItsRowsOnce() {
+        signedInWith("1033", "1034", "1035");
+        Activity home = AppHost.start();
+        ListView list = openManage(home);
+        header(home, R.id.hdr_right_iv).performClick();
+        TextView search = (TextView) header(home, R.id.hdr_search_et);
+        search.setText("twain");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppHost.await("search", () -> states(list).size() == 1);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        requestsEnded();
+        requestsEnded();
         assertEquals(List.of("The Adventures of Tom Sawyer: Archived"), states(list));
     }
 
