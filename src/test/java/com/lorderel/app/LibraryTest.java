@@ -217,6 +217,16 @@ public class LibraryTest {
     }
 
     @Test
+    public void aRefreshThatFindsTheLibraryEmptyClearsItsRows() {
+        User user = signedInWith("1033");
+        Activity home = AppHost.start();
+        ListView list = openLibrary(home);
+        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1033") + "&auth_token=" + user.authToken);
+        header(home, R.id.hdr_extra_right_iv).performClick();
+        AppHost.await("no rows", () -> list.getChildCount() == 0);
+    }
+
+    @Test
     public void signedOutLibraryOffersSignInThatLeadsBackToTheLibrary() {
         User user = account("1035");
         Activity home = AppHost.start();

@@ -102,8 +102,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
         // until setList supplies a new list.
         lstOriginal = lst;
 
-        // filterResults returns early on an empty source without rebuilding the shown list, so the
-        // shown list is emptied here to keep old rows from staying visible.
+        // The shown list is emptied here too, to keep old rows from staying visible.
         if(lst.isEmpty() && lstMyBookModels != null) {
             lstMyBookModels.clear();
         }
@@ -763,10 +762,11 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
 
     public void filterResults(LibraryFilterFragment.LibSortBy value){
 
-        // An empty or null source returns before libSortBy is stored, so the previous sort choice
-        // stays in effect. The listener receives that empty or null list.
+        // An empty or null source empties the shown list and returns before libSortBy is stored,
+        // so the previous sort choice stays in effect. The listener receives that empty or null list.
         if(lstOriginal == null || lstOriginal.size() == 0){
 
+            lstMyBookModels = new ArrayList<>();
             notifyDataSetChanged();
             if (filterListener != null)
                 filterListener.onResult(lstOriginal);
