@@ -113,12 +113,15 @@ public class BaseActivity extends AppCompatActivity implements APIContext {
      */
     @Override
     public void showProgressDialog(final String message) {
-        // Only one dialog is created. While it exists, a new message is ignored here;
-        // setProgressMessage changes the text.
+        // Only one dialog is created. While it shows, a new message is ignored here;
+        // setProgressMessage changes the text. One that dismissProgressDialog hid shows again.
         if (mProgressDialog == null) {
             // No title, indeterminate, and not cancelable by the back key.
             mProgressDialog = android.app.ProgressDialog.show(this, null, message, true, false);
             mProgressDialog.setCanceledOnTouchOutside(false);
+        } else if (!mProgressDialog.isShowing()) {
+            mProgressDialog.setMessage(message);
+            mProgressDialog.show();
         }
     }
 
