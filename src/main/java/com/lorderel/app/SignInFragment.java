@@ -79,7 +79,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         passwordEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_GO) {
+                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_GO) {
                     validateAndSignIn();
                 }
                 return false;
@@ -136,7 +136,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         emailEt.post(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) emailEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(emailEt, InputMethodManager.SHOW_IMPLICIT);
                 emailEt.requestFocus();
             }

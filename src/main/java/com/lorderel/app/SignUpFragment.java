@@ -83,7 +83,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
         retypePwdEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_GO) {
+                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_GO) {
                     validateAndSignUp();
                 }
                 return false;
@@ -140,7 +140,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
         firstNameEt.post(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) firstNameEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(firstNameEt, InputMethodManager.SHOW_IMPLICIT);
                 firstNameEt.requestFocus();
             }
@@ -205,7 +205,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
     }
 
     private void signUpInServer(User user) {
-        // Cleared only when a REQ_CODE_SIGNUP response arrives.
+        // Cleared when a REQ_CODE_SIGNUP response arrives or the request is cancelled.
         if (signingUp) return;
         signingUp = true;
         RequestCode requestCode = RequestCode.REQ_CODE_SIGNUP;
@@ -226,7 +226,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
 
     @Override
     public void onCancel(boolean isOnCreateView) {
-
+        signingUp = false;
     }
 
     @Override
