@@ -430,6 +430,10 @@ public class ManageClubPlanFragment extends BaseFragment implements OnClickListe
         if (user.cc_rc.length() > 1)
             return true;
 
+        // A member's screen binds no card fields, so there is nothing to check and it fails.
+        if (zipEt == null)
+            return false;
+
         boolean result = true;
 
         // retrieving from controls
@@ -681,8 +685,9 @@ public class ManageClubPlanFragment extends BaseFragment implements OnClickListe
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // The JSON object is null if parsing the response failed above.
-                        message = res.optString("deactivation_message");
+                        // The JSON object is null if parsing the response failed above; the
+                        // message is then empty.
+                        message = res != null ? res.optString("deactivation_message") : "";
                         showSuccessDialog(message);
                     } else {
                         showSuccessDialog();
@@ -706,11 +711,11 @@ public class ManageClubPlanFragment extends BaseFragment implements OnClickListe
                     JSONObject res = null;
                     try {
                         res = new JSONObject(baseParser.getResponse());
-                        // This field is reused, so if parsing fails the dialog shows whatever
-                        // message was stored last.
+                        // This field is reused, so it is emptied when parsing fails.
                         message = res.optString("message");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message = "";
                     }
                     showSuccessDialog(message);
                 } else {

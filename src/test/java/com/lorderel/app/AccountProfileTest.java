@@ -188,8 +188,8 @@ public class AccountProfileTest {
                 new User(home).authToken).optJSONObject("response").optString("club_status");
     }
 
-    @Test
-    public void aMemberDecliningBothOffersIsDeactivated() {
+    /** A monthly member with no stored card, on the club plan screen; its offers show. */
+    private static Activity clubMemberOffers() {
         String email = register();
         StubServer.start().registerClubPurchase(email);
         Activity home = signedIn(email);
@@ -198,6 +198,21 @@ public class AccountProfileTest {
         await(home, ManageClubPlanFragment.class);
         AppHost.await("the member's screen", () -> texts(home, "Club member (monthly)"));
         home.findViewById(R.id.submit_biil_info_et).performClick();
+        return home;
+    }
+
+    @Test
+    public void aMemberWithNoStoredCardAcceptingTheHalfPriceOfferStaysAMonthlyMember() {
+        Activity home = clubMemberOffers();
+        home.findViewById(R.id.submit_biil_info_et).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        AppHost.await("after the offer", () -> true);
+        assertEquals("<b>Club member</b> (monthly)", clubStatus(home));
+    }
+
+    @Test
+    public void aMemberDecliningBothOffersIsDeactivated() {
+        Activity home = clubMemberOffers();
         assertTrue(texts(home, "Stay a year for half the annual price."));
         click(home, "No thanks");
         assertTrue(texts(home, "Stay one more month for free."));
