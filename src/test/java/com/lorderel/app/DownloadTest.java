@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
+import static com.lorderel.app.LibraryTest.message;
 import static com.lorderel.app.LibraryTest.network;
 import static com.lorderel.app.LibraryTest.openLibrary;
 import static com.lorderel.app.LibraryTest.rental;
+import static com.lorderel.app.LibraryTest.rentalId;
+import static com.lorderel.app.LibraryTest.request;
 import static com.lorderel.app.LibraryTest.row;
 import static com.lorderel.app.LibraryTest.signedInWith;
 import static com.lorderel.app.LibraryTest.tab;
@@ -125,6 +128,18 @@ public class DownloadTest {
         assertFalse(BookUtil.getDownloadFile(EAN).exists());
         assertEquals(List.of(MYSTERIES), titles(list));
         assertEquals("1", rental(user, "1032").optString("archive_flag"));
+    }
+
+    @Test
+    public void anArchiveTheServerRefusesKeepsTheFiles() {
+        User user = signedInWith("1032");
+        Activity home = AppHost.start();
+        ListView list = openLibrary(home);
+        download(list, MYSTERIES);
+        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1032") + "&auth_token=" + user.authToken);
+        confirm(list, MYSTERIES, 1, "Archive Audiobook");
+        AppHost.await("the refusal", () -> "This audiobook is not in your library.".equals(message()));
+        assertTrue(chapter("001").isFile());
     }
 
     // ---- J62 ----

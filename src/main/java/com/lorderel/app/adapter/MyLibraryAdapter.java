@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.lorderel.app.model.User;
 import com.lorderel.app.server.HTTPRequest;
 import com.lorderel.app.server.NameValue;
 import com.lorderel.app.server.URLConnector;
+import com.lorderel.app.server.parser.BaseParser;
 import com.lorderel.app.server.parser.NewExtensionParser;
 import com.lorderel.app.server.parser.ShowHideBookParser;
 import com.lorderel.app.util.BookUtil;
@@ -666,10 +668,17 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
                                 @Override
                                 public void onResponse(HTTPRequest.RequestCode requestCode, String xml) {
 
-                                    // When the server responds, the book folder is deleted and
-                                    // every chapter's saved flag is set to "n". The model flags
-                                    // are cleared and true is reported only after that database
-                                    // write.
+                                    // A refusal from the server is shown and reported as false,
+                                    // and the files stay. Otherwise, offline too, the book folder
+                                    // is deleted and every chapter's saved flag is set to "n". The
+                                    // model flags are cleared and true is reported only after that
+                                    // database write.
+                                    BaseParser parser = new BaseParser();
+                                    if (!parser.parse(xml) && !parser.getErrors().contains(URLConnector.OFFLINE_MSG)) {
+                                        DialogUtil.showOkDialog(context, R.string.archive_audiobooks, TextUtils.join(" ", parser.getErrors()));
+                                        responseListener.onResponse(false);
+                                        return;
+                                    }
                                     FileUtility.deleteRecursive(BookUtil.getDownloadFile(libraryModel.book.ean));
 
                                     new ManageUserBookData(new ManageUserBookData.ChapterInsertedOrUpdateListener() {
