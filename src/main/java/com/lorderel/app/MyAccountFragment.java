@@ -123,7 +123,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 
         InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(null, 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         getABNActionBar(view).setTitle(R.string.my_account, null);
  
 
