@@ -223,7 +223,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
     getHeader().setTitle(name).setLeft(R.drawable.back_icon, new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        setUpHeader();
+        setUpHeader(true);
         topTl.setVisibility(View.VISIBLE);
         myLibraryLv.setAdapter(genreAdapter);
       }
@@ -235,7 +235,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
     getHeader().setTitle(name).setLeft(R.drawable.back_icon, new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        setUpHeader();
+        setUpHeader(true);
         topTl.setVisibility(View.VISIBLE);
         myLibraryLv.setAdapter(authorAdapter);
       }
