@@ -22,6 +22,11 @@ public class SplashScreenActivity extends Activity {
 	 */
 	private static int SPLASH_TIME_OUT = 3000;
 
+	/**
+	 * Holds the hand-over to Home until the delay passes; cleared when the splash screen is destroyed.
+	 */
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,9 +57,9 @@ public class SplashScreenActivity extends Activity {
 		//get rid of old books
 		FileUtility.deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/" + "com.lorderel.app/books"));
 
-		// Runs once after the delay. finish() removes the splash screen from the back stack, so
-		// Back does not return to it.
-		new Handler().postDelayed(new Runnable() {
+		// Runs once after the delay, unless the splash screen is destroyed first. finish() removes
+		// the splash screen from the back stack, so Back does not return to it.
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -69,6 +74,12 @@ public class SplashScreenActivity extends Activity {
 				finish();
 			}
 		}, SPLASH_TIME_OUT);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
