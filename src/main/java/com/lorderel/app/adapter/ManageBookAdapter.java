@@ -130,10 +130,12 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
         if (libraryModel.isBookDownloaded) {
             holder.manageTv.setText("Archive");
             if (downloadFile.exists()) {
-                // dirSize returns whole megabytes rounded down, so a 5.7 MB folder shows as
-                // "5.00MB".
-                Double size = Double.valueOf(dirSize(downloadFile));
+                // dirSize returns bytes; whole megabytes are shown rounded down, so a 5.7 MB
+                // folder shows as "5.00MB".
+                Double size = Double.valueOf(dirSize(downloadFile) / (1024 * 1024));
                 holder.statusTv.setText("Downloaded: " + df.format(size) + "MB");
+            } else {
+                holder.statusTv.setText("Downloaded: " + df.format(0) + "MB");
             }
         } else {
             if (libraryModel.isDownloading) {
@@ -589,9 +591,7 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
                     result += fileList[i].length();
                 }
             }
-            //Dividing by (1024 X 1024) to get size in MB
-            result = (result / (1024 * 1024));
-            return result; // return the file size
+            return result; // return the file size in bytes
         }
         return 0;
     }
