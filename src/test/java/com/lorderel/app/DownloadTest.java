@@ -117,12 +117,17 @@ public class DownloadTest {
 
     // ---- J40 ----
 
+    /** The started app's library, once its book is downloaded. */
+    private static ListView downloadedLibrary() {
+        ListView list = openLibrary(AppHost.start());
+        download(list, MYSTERIES);
+        return list;
+    }
+
     @Test
     public void archiveRemovesTheFilesAndKeepsTheBook() {
         User user = signedInWith("1032");
-        Activity home = AppHost.start();
-        ListView list = openLibrary(home);
-        download(list, MYSTERIES);
+        ListView list = downloadedLibrary();
         confirm(list, MYSTERIES, 1, "Archive Audiobook");
         AppHost.await("archived", () -> !complete(list, MYSTERIES));
         assertFalse(BookUtil.getDownloadFile(EAN).exists());
@@ -133,9 +138,7 @@ public class DownloadTest {
     @Test
     public void anArchiveTheServerRefusesKeepsTheFiles() {
         User user = signedInWith("1032");
-        Activity home = AppHost.start();
-        ListView list = openLibrary(home);
-        download(list, MYSTERIES);
+        ListView list = downloadedLibrary();
         request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1032") + "&auth_token=" + user.authToken);
         confirm(list, MYSTERIES, 1, "Archive Audiobook");
         AppHost.await("the refusal", () -> "This audiobook is not in your library.".equals(message()));
