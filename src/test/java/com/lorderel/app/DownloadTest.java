@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
+import static com.lorderel.app.LibraryTest.message;
 import static com.lorderel.app.LibraryTest.network;
 import static com.lorderel.app.LibraryTest.openLibrary;
 import static com.lorderel.app.LibraryTest.rental;
@@ -116,17 +117,32 @@ public class DownloadTest {
 
     // ---- J40 ----
 
+    /** The started app's library, once its book is downloaded. */
+    private static ListView downloadedLibrary() {
+        ListView list = openLibrary(AppHost.start());
+        download(list, MYSTERIES);
+        return list;
+    }
+
     @Test
     public void archiveRemovesTheFilesAndKeepsTheBook() {
         User user = signedInWith("1032");
-        Activity home = AppHost.start();
-        ListView list = openLibrary(home);
-        download(list, MYSTERIES);
+        ListView list = downloadedLibrary();
         confirm(list, MYSTERIES, 1, "Archive Audiobook");
         AppHost.await("archived", () -> !complete(list, MYSTERIES));
         assertFalse(BookUtil.getDownloadFile(EAN).exists());
         assertEquals(List.of(MYSTERIES), titles(list));
         assertEquals("1", rental(user, "1032").optString("archive_flag"));
+    }
+
+    @Test
+    public void anArchiveTheServerRefusesKeepsTheFiles() {
+        User user = signedInWith("1032");
+        ListView list = downloadedLibrary();
+        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1032") + "&auth_token=" + user.authToken);
+        confirm(list, MYSTERIES, 1, "Archive Audiobook");
+        AppHost.await("the refusal", () -> "This audiobook is not in your library.".equals(message()));
+        assertTrue(chapter("001").isFile());
     }
 
     // ---- J62 ----

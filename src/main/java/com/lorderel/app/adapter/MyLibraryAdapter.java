@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.lorderel.app.model.User;
 import com.lorderel.app.server.HTTPRequest;
 import com.lorderel.app.server.NameValue;
 import com.lorderel.app.server.URLConnector;
+import com.lorderel.app.server.parser.BaseParser;
 import com.lorderel.app.server.parser.NewExtensionParser;
 import com.lorderel.app.server.parser.ShowHideBookParser;
 import com.lorderel.app.util.BookUtil;
@@ -102,8 +104,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
         // until setList supplies a new list.
         lstOriginal = lst;
 
-        // filterResults returns early on an empty source without rebuilding the shown list, so the
-        // shown list is emptied here to keep old rows from staying visible.
+        // The shown list is emptied here too, to keep old rows from staying visible.
         if(lst.isEmpty() && lstMyBookModels != null) {
             lstMyBookModels.clear();
         }
@@ -667,10 +668,17 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
                                 @Override
                                 public void onResponse(HTTPRequest.RequestCode requestCode, String xml) {
 
-                                    // When the server responds, the book folder is deleted and
-                                    // every chapter's saved flag is set to "n". The model flags
-                                    // are cleared and true is reported only after that database
-                                    // write.
+                                    // A refusal from the server is shown and reported as false,
+                                    // and the files stay. Otherwise, offline too, the book folder
+                                    // is deleted and every chapter's saved flag is set to "n". The
+                                    // model flags are cleared and true is reported only after that
+                                    // database write.
+                                    BaseParser parser = new BaseParser();
+                                    if (!parser.parse(xml) && !parser.getErrors().contains(URLConnector.OFFLINE_MSG)) {
+                                        DialogUtil.showOkDialog(context, R.string.archive_audiobooks, TextUtils.join(" ", parser.getErrors()));
+                                        responseListener.onResponse(false);
+                                        return;
+                                    }
                                     FileUtility.deleteRecursive(BookUtil.getDownloadFile(libraryModel.book.ean));
 
                                     new ManageUserBookData(new ManageUserBookData.ChapterInsertedOrUpdateListener() {
@@ -763,10 +771,11 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
 
     public void filterResults(LibraryFilterFragment.LibSortBy value){
 
-        // An empty or null source returns before libSortBy is stored, so the previous sort choice
-        // stays in effect. The listener receives that empty or null list.
+        // An empty or null source empties the shown list and returns before libSortBy is stored,
+        // so the previous sort choice stays in effect. The listener receives that empty or null list.
         if(lstOriginal == null || lstOriginal.size() == 0){
 
+            lstMyBookModels = new ArrayList<>();
             notifyDataSetChanged();
             if (filterListener != null)
                 filterListener.onResult(lstOriginal);
