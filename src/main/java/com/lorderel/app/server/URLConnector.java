@@ -245,8 +245,9 @@ public class URLConnector {
                 }
 
                 // A cancelled request returns without setting exception, so it is never retried;
-                // the "-1" progress makes onProgressUpdate call onCancel.
+                // the "-1" progress makes onProgressUpdate call onCancel. The connection is closed.
                 if (canceled) {
+                    httpConn.disconnect();
                     publishProgress("-1");
                     return getJSONError("Operation cancelled!");
                 }
