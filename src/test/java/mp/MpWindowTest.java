@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.lorderel.app.AppHost;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +26,6 @@ import java.util.UUID;
 import mp.lib.model.HttpRequest;
 import mp.lib.model.Param;
 import mp.lib.model.Service2;
-import org.json.JSONArray;
 
 import stubmp.AnalyticsService;
 import stubmp.PaymentService;
