@@ -107,6 +107,8 @@ public class DownloadTest {
         ListView list = openLibrary(home);
         AppHost.await("two rows", () -> list.getChildCount() == 2);
         download(list, MYSTERIES);
+        // The row turns complete on the last chapter's progress; the service records the book only after that, and not once offline.
+        AppHost.await("download recorded", () -> !new File(RuntimeEnvironment.getApplication().getCacheDir(), "pending_downloads").exists());
         network(false);
         ListView offline = openLibrary(home);
         tab(home, 4);
