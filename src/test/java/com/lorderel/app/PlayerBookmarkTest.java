@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static com.lorderel.app.PlayerTest.bookmark;
 import static com.lorderel.app.PlayerTest.click;
@@ -109,12 +110,14 @@ public class PlayerBookmarkTest {
         bookmarkMenu(home, 0);
         AppHost.await("quick bookmark", () -> manualMarks().length() == 1);
         assertEquals("001-1:05", manualMarks().optJSONObject(0).optString("description"));
-        // The request took real time, during which play went on.
-        int at = HomeActivity.mp.getCurrentPosition() / 1000;
+        // Play goes on, so the time shown is the position when the dialog opened: between these two.
+        int before = HomeActivity.mp.getCurrentPosition() / 1000;
         bookmarkMenu(home, 1);
+        int after = HomeActivity.mp.getCurrentPosition() / 1000;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(at / 60 + ":" + String.format("%02d", at % 60),
-                ((TextView) dialog.findViewById(R.id.bookmark_duration_tv)).getText().toString());
+        String shown = ((TextView) dialog.findViewById(R.id.bookmark_duration_tv)).getText().toString();
+        assertTrue(before + "-" + after + " " + shown, IntStream.rangeClosed(before, after)
+                .anyMatch(at -> shown.equals(at / 60 + ":" + String.format("%02d", at % 60))));
         playing(false);
         EditText note = dialog.findViewById(R.id.bookmark_desc_et);
         dialog.findViewById(R.id.bookmark_add_btn).performClick();

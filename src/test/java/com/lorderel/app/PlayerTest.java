@@ -216,8 +216,10 @@ public class PlayerTest {
         playing(false);
         int paused = HomeActivity.mp.getCurrentPosition();
         AppHost.await("position kept on the device", () -> localMark().equals("001@" + paused));
-        shop("page=manage_libraries&action=delete_book&id=" + rental + "&auth_token=" + user.authToken);
         home.onBackPressed();
+        // The library's refresh answers first: it would no longer list a book taken off the server.
+        LibraryTest.requestsEnded();
+        shop("page=manage_libraries&action=delete_book&id=" + rental + "&auth_token=" + user.authToken);
         open(home, true);
         playing(true);
         assertTrue(HomeActivity.mp.getCurrentPosition() >= paused);
