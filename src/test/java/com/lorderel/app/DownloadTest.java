@@ -28,12 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
+import static com.lorderel.app.LibraryTest.deletedElsewhere;
 import static com.lorderel.app.LibraryTest.message;
 import static com.lorderel.app.LibraryTest.network;
 import static com.lorderel.app.LibraryTest.openLibrary;
 import static com.lorderel.app.LibraryTest.rental;
-import static com.lorderel.app.LibraryTest.rentalId;
-import static com.lorderel.app.LibraryTest.request;
 import static com.lorderel.app.LibraryTest.row;
 import static com.lorderel.app.LibraryTest.signedInWith;
 import static com.lorderel.app.LibraryTest.tab;
@@ -141,7 +140,7 @@ public class DownloadTest {
     public void anArchiveTheServerRefusesKeepsTheFiles() {
         User user = signedInWith("1032");
         ListView list = downloadedLibrary();
-        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1032") + "&auth_token=" + user.authToken);
+        deletedElsewhere(user, "1032");
         confirm(list, MYSTERIES, 1, "Archive Audiobook");
         AppHost.await("the refusal", () -> "This audiobook is not in your library.".equals(message()));
         assertTrue(chapter("001").isFile());
@@ -177,7 +176,7 @@ public class DownloadTest {
         User user = signedInWith("1031");
         Activity home = AppHost.start();
         ListView list = openLibrary(home);
-        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1031") + "&auth_token=" + user.authToken);
+        deletedElsewhere(user, "1031");
         confirm(list, "Welcome to Listening: A Sampler", 1, "Download Audiobook");
         File queue = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pending_downloads");
         // The service stops itself and forgets the book once every chapter has had its attempts.

@@ -177,6 +177,11 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Takes a book out of the account on the server, as another device would. */
+    static void deletedElsewhere(User user, String bookId) {
+        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, bookId) + "&auth_token=" + user.authToken);
+    }
+
     /** The rental id of a book in the account, as the server lists it. */
     static String rentalId(User user, String bookId) {
         return rental(user, bookId).optString("id");
@@ -221,7 +226,7 @@ public class LibraryTest {
         User user = signedInWith("1033");
         Activity home = AppHost.start();
         ListView list = openLibrary(home);
-        request("page=manage_libraries&action=delete_book&id=" + rentalId(user, "1033") + "&auth_token=" + user.authToken);
+        deletedElsewhere(user, "1033");
         header(home, R.id.hdr_extra_right_iv).performClick();
         AppHost.await("no rows", () -> list.getChildCount() == 0);
     }
@@ -400,7 +405,7 @@ public class LibraryTest {
         Activity home = AppHost.start();
         ListView list = openLibrary(home);
         AppHost.await("two books", () -> list.getChildCount() == 2);
-        request("page=manage_libraries&action=delete_book&auth_token=" + user.authToken + "&id=" + rentalId(user, "1033"));
+        deletedElsewhere(user, "1033");
         row(list, "Pride and Prejudice").findViewById(R.id.hide_archive_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppHost.await("error", () -> message() != null);
