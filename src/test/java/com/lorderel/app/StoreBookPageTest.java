@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J14: a book's page and prices, its sample, the wish list and free books. */
+/** A book's page and prices, its sample, the wish list and free books. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBookPageTest extends StoreTest {
 

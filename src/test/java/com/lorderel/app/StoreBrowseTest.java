@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J03-J07: the storefront rows, a category's pages, sub-genres, the genre picker and the free lists. */
+/** The storefront rows, a category's pages, sub-genres, the genre picker and the free lists. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseTest extends StoreTest {
 

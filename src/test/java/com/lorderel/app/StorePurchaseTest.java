@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: buying through Google Play. The store's billing service is not on this machine, so the real
+ * Buying through Google Play. The store's billing service is not on this machine, so the real
  * billing library answers unpaid; only a test's own call delivers a purchase, as the store would
  * after taking the payment, and the server confirms only a token the test registered.
  */
@@ -114,7 +114,7 @@ public class StorePurchaseTest extends StoreTest {
         deliver(token);
         assertTrue(dialogTexts().contains("Cold Harbour has been added to your library."));
         assertEquals(List.of("Cold Harbour"), library());
-        // J69: the purchase is logged at the club price of the chosen label.
+        // The purchase is logged at the club price of the chosen label.
         List<Pair<String, Bundle>> events = new ArrayList<>(FirebaseAnalytics.getInstance(home).events);
         assertEquals("14.95", events.get(events.size() - 1).second.getString("price"));
     }

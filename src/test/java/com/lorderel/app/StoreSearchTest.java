@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J08-J10: suggestions while typing, the result lists, and filtering and sorting them. */
+/** Suggestions while typing, the result lists, and filtering and sorting them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchTest extends StoreTest {
 
