@@ -351,14 +351,14 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 			}
 			// The page size of 10 must match the "< 10" end-of-list checks in onResponse. "start"
 			// is pageOffset * 10, so page 3 starts at 30.
-			nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+			nameValuePairs.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
 
 			// This page is already loaded, so skip the request
-			if (pageOffset * 10 < myBookList.size()) {
+			if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
 				return;
 			}
 
-			nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+			nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 
 			if ("show all".equalsIgnoreCase(browseMain.title) || (genres != null && "show all".equalsIgnoreCase(genres.name))) {
 				nameValuePairs.add(new NameValue("action", "showbooks"));
@@ -391,12 +391,12 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
-		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		nameValuePairs.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
 		// This page is already loaded, so skip the request
-		if (pageOffset * 10 < myBookList.size()) {
+		if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
 			return;
 		}
-		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 		nameValuePairs.add(new NameValue("r", "0"));
 
 		if (!TextUtils.isEmpty(gid)) {
@@ -428,12 +428,12 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
-		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		nameValuePairs.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
 		// This page is already loaded, so skip the request
-		if (pageOffset * 10 < myBookList.size()) {
+		if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
 			return;
 		}
-		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 		// rating, sort, abr, fictionNonFiction and publishedBy are dereferenced. Any bundle with
 		// isFromFilter set must supply them as non-null strings, using "" for unset.
 		nameValuePairs.add(new NameValue("r", rating.equals("") ? "0" : rating));
@@ -492,13 +492,13 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("k", key));
-		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		nameValuePairs.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
 		// A later page that is already loaded is not asked again. The first page is, because its
 		// answer also puts back the book list where onCreateView set up sub-genres.
-		if (pageOffset > 0 && pageOffset * 10 < myBookList.size()) {
+		if (pageOffset > 0 && pageOffset * Config.PAGE_SIZE < myBookList.size()) {
 			return;
 		}
-		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 		nameValuePairs.add(new NameValue("r", rating.equals("") ? "0" : rating));
 		NameValue nvGenreId = new NameValue("genreId", browseMain.id);
 		nameValuePairs.add(nvGenreId);
@@ -555,12 +555,12 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		nameValuePairs.add(new NameValue("device_id", deviceId));
 		nameValuePairs.add(new NameValue("general", genreId));
 		nameValuePairs.add(new NameValue("genreId", genreId));
-		nameValuePairs.add(new NameValue("rows", String.valueOf(10)));
+		nameValuePairs.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
 		// This page is already loaded, so skip the request
-		if (pageOffset * 10 < myBookList.size()) {
+		if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
 			return;
 		}
-		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+		nameValuePairs.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 		
 		new URLConnector(getActivity(), DialogUtil.createProgressDialog(
 				getActivity(), 0)).executeAsync(
@@ -654,7 +654,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 					List<BrowseBookModel> bookList = parser.getBrowseBookList();
 					// Fewer than 10 books marks the last page. A last page of exactly 10 keeps
 					// paging on, and one more request then returns nothing.
-					if (bookList.size() < 10) {
+					if (bookList.size() < Config.PAGE_SIZE) {
 						fetchedAll = true;
 					} else {
 						fetchedAll = false;
@@ -690,7 +690,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 					attachHeaderActions();
 				}				
 				List<BrowseBookModel> bookList = parser.getBrowseBookList();
-				if (bookList.size() < 10) {
+				if (bookList.size() < Config.PAGE_SIZE) {
 					fetchedAll = true;										
 				} else {
 					fetchedAll = false;
@@ -719,7 +719,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 					getHeader().setTitle(genreName == null ? "Search Results" : genreName);
 					attachHeaderActions();
 					List<BrowseBookModel> bookList = genreParser.getBrowseBookList();
-					if (bookList.size() < 10) {
+					if (bookList.size() < Config.PAGE_SIZE) {
 						fetchedAll = true;
 					} else {
 						fetchedAll = false;
