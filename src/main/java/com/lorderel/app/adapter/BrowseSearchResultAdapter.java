@@ -72,10 +72,10 @@ public class BrowseSearchResultAdapter extends BaseAdapter {
 
         final BrowseSearchResultModel searchResultModel = lstSearchResultModels.get(i);
         // type 1 is a genre result, type 2 an author result, anything else a title
-        if (searchResultModel.type == 1) {
+        if (searchResultModel.type == BrowseSearchResultModel.GENRE_TYPE) {
             // The group value is shown capitalized, with the bold label rendered through Html.
             holder.titleTv.setText(Html.fromHtml("<strong>Genre:</strong> " + BrowseBookModel.capitalizeFirstCharater(searchResultModel.groupValue)));
-        } else if (searchResultModel.type == 2) {
+        } else if (searchResultModel.type == BrowseSearchResultModel.AUTHOR_TYPE) {
             // Author and title results read docs.get(0), so each result needs at least one doc.
             holder.titleTv.setText(Html.fromHtml("<strong>Author:</strong> " + searchResultModel.docs.get(0).author));
         } else {
@@ -93,10 +93,10 @@ public class BrowseSearchResultAdapter extends BaseAdapter {
                 // Always sends isFromSearch, plus genreId and genreName, author, or key, depending
                 // on the result type.
                 bdl.putBoolean("isFromSearch", true);
-                if (searchResultModel.type == 1) {
+                if (searchResultModel.type == BrowseSearchResultModel.GENRE_TYPE) {
                     bdl.putString("genreId", searchResultModel.docs.get(0).genre_id);
                     bdl.putString("genreName", BrowseBookModel.capitalizeFirstCharater(searchResultModel.groupValue));
-                } else if (searchResultModel.type == 2) {
+                } else if (searchResultModel.type == BrowseSearchResultModel.AUTHOR_TYPE) {
                     bdl.putString("author", searchResultModel.docs.get(0).author);
                 } else {
                     bdl.putString("key", searchResultModel.docs.get(0).title);
