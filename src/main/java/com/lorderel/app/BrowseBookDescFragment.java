@@ -441,7 +441,7 @@ public class BrowseBookDescFragment extends BaseFragment
         if ("public".equalsIgnoreCase(freeListType)) {
             args.putString("freeListType", freeListType);
         }
-        setCurrentTab(2);
+        setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
         showFragment("SignInFragment", args);
     }
 
@@ -863,7 +863,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    setCurrentTab(2);
+                    setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
                     showFragment("WishListFragment");
                 }
             });
@@ -903,7 +903,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    setCurrentTab(1);
+                    setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                     showFragment("MyLibraryFragment");
                 }
             });
@@ -933,7 +933,7 @@ public class BrowseBookDescFragment extends BaseFragment
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setCurrentTab(1);
+                    setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                     showFragment("MyLibraryFragment");
                     dialog.dismiss();
                 }
