@@ -36,12 +36,12 @@ public class HeaderLayout {
 	}
 
 	public void setTexResource(int headerTitleTvLis, int headerBtnTextLis) {
-		if (headerTitleTvLis != -1) {
+		if (headerTitleTvLis != RES_NONE) {
 			headerTitleTv.setText(headerTitleTvLis);
 		} else {
 			headerTitleTv.setVisibility(View.GONE);
 		}
-		if (headerBtnTextLis != -1) {
+		if (headerBtnTextLis != RES_NONE) {
 			headerBtn.setText(headerBtnTextLis);
 		} else {
 			headerBtn.setVisibility(View.GONE);
