@@ -44,7 +44,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemSe
 	}
 
 	private Context context;
-	private Spinner sortBySpn, abriadgedSpn, ratingSpn, publishedSpn, fictionNonFictionSpn;
+	private Spinner sortBySpn, abridgedSpn, ratingSpn, publishedSpn, fictionNonFictionSpn;
 	String sortBy = "", abrUnabr = "", rating = "", publishedBy = "", fictionNonFiction = "", freeListType = "";
 	private Button filterBtn;
 	private DatePicker datePicker;
@@ -69,7 +69,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemSe
 		final View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 		context = rootView.getContext();
 		sortBySpn = (Spinner) rootView.findViewById(R.id.sort_by_spn);
-		abriadgedSpn = (Spinner) rootView.findViewById(R.id.abridged_unabridged_spn);
+		abridgedSpn = (Spinner) rootView.findViewById(R.id.abridged_unabridged_spn);
 		ratingSpn = (Spinner) rootView.findViewById(R.id.rating_spn);
 		publishedSpn = (Spinner) rootView.findViewById(R.id.published_spn);
 		fictionNonFictionSpn = (Spinner) rootView.findViewById(R.id.fiction_nonfiction_spn);
@@ -112,8 +112,8 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemSe
 		// Specify the layout to use when the list of choices appears
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Apply the adapter to the spinner
-		abriadgedSpn.setAdapter(dataAdapter);
-		abriadgedSpn.setOnItemSelectedListener(this);
+		abridgedSpn.setAdapter(dataAdapter);
+		abridgedSpn.setOnItemSelectedListener(this);
 
 		// rating spn
 		dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, Constants.ratingArr);
@@ -156,7 +156,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemSe
 
 		// Runs only after every spinner has its adapter, so the positions held by the shared
 		// filter refer to existing items.
-		filter.setSelection(sortBySpn, abriadgedSpn, ratingSpn, publishedSpn, fictionNonFictionSpn);
+		filter.setSelection(sortBySpn, abridgedSpn, ratingSpn, publishedSpn, fictionNonFictionSpn);
 
 		return rootView;
 	}
