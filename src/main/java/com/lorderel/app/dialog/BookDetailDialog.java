@@ -31,7 +31,7 @@ public class BookDetailDialog extends Dialog implements android.view.View.OnClic
 	TextView publishedTv;
 	TextView seriesTv;
 	TextView synopsisTv;
-	TextView abriadgedTxtTv;
+	TextView abridgedTxtTv;
 
 	TableRow authorTr;
 	TableRow narratorTr;
@@ -73,7 +73,7 @@ public class BookDetailDialog extends Dialog implements android.view.View.OnClic
 		publishedTv = (TextView)findViewById(R.id.published_mylib_tv);
 		seriesTv = (TextView)findViewById(R.id.series_mylib_tv);
 		synopsisTv = (TextView)findViewById(R.id.synopsis_mylib_tv);
-		abriadgedTxtTv = (TextView)findViewById(R.id.abriadged_txt_tv);
+		abridgedTxtTv = (TextView)findViewById(R.id.abriadged_txt_tv);
 		
 		authorTr = (TableRow)findViewById(R.id.author_tr);
 		narratorTr = (TableRow)findViewById(R.id.narrator_tr);
@@ -93,9 +93,9 @@ public class BookDetailDialog extends Dialog implements android.view.View.OnClic
 		narratorTv.setText(b.narrator);
 		
 		if (Config.isLenderApp())
-			abriadgedTxtTv.setText(R.string.length);
+			abridgedTxtTv.setText(R.string.length);
 		else
-			abriadgedTxtTv.setText(b.hasUnabridged() ? R.string.Unabridged : R.string.Abridged); 
+			abridgedTxtTv.setText(b.hasUnabridged() ? R.string.Unabridged : R.string.Abridged); 
 		
 		// ubr_length is used only when it is longer than 12 characters. Otherwise abr_length is
 		// used, and either one goes through stripLengthPrefix.
