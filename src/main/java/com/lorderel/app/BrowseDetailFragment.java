@@ -309,9 +309,9 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 				user.authToken != null ? user.authToken : ""));
 		NameValue nvGenreId = new NameValue("genreId", browseMain.id);
 		nameValuePairs.add(nvGenreId);
-		NameValue nvGenaral = new NameValue("general",
+		NameValue nvGeneral = new NameValue("general",
 				String.valueOf(browseMain.general));
-		nameValuePairs.add(nvGenaral);
+		nameValuePairs.add(nvGeneral);
 		if (freeListType != null && !freeListType.isEmpty()) {
 			nameValuePairs.add(new NameValue("list", freeListType));
 		}
@@ -347,7 +347,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 			if (this.genres != null) {
 				nvGenreId.setValue(genres.id);
 				nameValuePairs.add(new NameValue("alloy", ""));
-				nvGenaral.setValue(String.valueOf(genres.general));
+				nvGeneral.setValue(String.valueOf(genres.general));
 			}
 			// The page size of 10 must match the "< 10" end-of-list checks in onResponse. "start"
 			// is pageOffset * 10, so page 3 starts at 30.
@@ -478,9 +478,9 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 		String deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		NameValue nvGenaral = new NameValue("general", String
+		NameValue nvGeneral = new NameValue("general", String
 				.valueOf(browseMain.general));
-		nameValuePairs.add(nvGenaral);
+		nameValuePairs.add(nvGeneral);
 
 		if ("show all".equalsIgnoreCase(browseMain.title)
 				|| (genres != null && "show all".equalsIgnoreCase(genres.name))) {
@@ -529,7 +529,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 				&& (genres == null || genres.hasSubgenre == 1)) {
 		} else if (genres != null) {
 			nvGenreId.setValue(genres.id);
-			nvGenaral.setValue(String.valueOf(genres.general));
+			nvGeneral.setValue(String.valueOf(genres.general));
 		}
 
 		new URLConnector(getActivity(), DialogUtil.createProgressDialog(
