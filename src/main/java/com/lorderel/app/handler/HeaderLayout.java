@@ -35,7 +35,7 @@ public class HeaderLayout {
 		}
 	}
 
-	public void setTexResource(int headerTitleTvLis, int headerBtnTextLis) {
+	public void setTextResource(int headerTitleTvLis, int headerBtnTextLis) {
 		if (headerTitleTvLis != RES_NONE) {
 			headerTitleTv.setText(headerTitleTvLis);
 		} else {
@@ -48,7 +48,7 @@ public class HeaderLayout {
 		}
 	}
 
-	public void setTexResource(String headerTitleTvText,
+	public void setTextResource(String headerTitleTvText,
 							   String headerBtnText) {
 		if (headerTitleTvText != null) {
 			headerTitleTv.setText(headerTitleTvText);
