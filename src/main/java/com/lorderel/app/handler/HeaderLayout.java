@@ -35,14 +35,14 @@ public class HeaderLayout {
 		}
 	}
 
-	public void setTextResource(int headerTitleTvLis, int headerBtnTextLis) {
-		if (headerTitleTvLis != RES_NONE) {
-			headerTitleTv.setText(headerTitleTvLis);
+	public void setTextResource(int headerTitleTextId, int headerBtnTextId) {
+		if (headerTitleTextId != RES_NONE) {
+			headerTitleTv.setText(headerTitleTextId);
 		} else {
 			headerTitleTv.setVisibility(View.GONE);
 		}
-		if (headerBtnTextLis != RES_NONE) {
-			headerBtn.setText(headerBtnTextLis);
+		if (headerBtnTextId != RES_NONE) {
+			headerBtn.setText(headerBtnTextId);
 		} else {
 			headerBtn.setVisibility(View.GONE);
 		}
