@@ -74,7 +74,7 @@ public class BrowseRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (getItemViewType(position) == VIEW_TYPE_SEE_ALL) {
 
-            ((SeeAllViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Goes straight to showNextScreen, skipping the Fiction/Non Fiction title
