@@ -62,12 +62,12 @@ public class BrowseSearchFragment extends BaseFragment {
                 .setLeft(R.drawable.back_icon, onClickListener)
                 .showSearchViews(R.string.search, new Header.SearchListener(){
                     @Override
-                    public void onSearch(String s, boolean isSuggestion) {
+                    public void onSearch(String s, boolean isSubmitted) {
                         // Search callbacks that arrive while the fragment is not visible are
                         // ignored.
                         if(!isVisible())
                             return;
-                        if(isSuggestion){
+                        if(isSubmitted){
                             // Filters are reset so the detail screen starts unfiltered for this
                             // key.
                             FilterFragment.resetFilters();

@@ -78,7 +78,7 @@ public class FictionNonFictionFragment extends BaseFragment implements URLConnec
                     public void onClick(View view) {
                         getHeader().showSearchViews(R.string.search, new Header.SearchListener() {
                                     @Override
-                                    public void onSearch(String text, boolean isSubmited) {
+                                    public void onSearch(String text, boolean isSubmitted) {
                                         // Search filters the adapter already loaded, and cancel
                                         // passes null to clear the filter.
                                         fictionNonFictionAdapter.setSearch(text);
