@@ -684,11 +684,11 @@ public class BrowseBookDescFragment extends BaseFragment
                                 errMsg += err;
                             }
                             errMsg = errMsg.trim();
-                            showSuccessDialog(errMsg);
+                            showWishListDialog(errMsg);
 
                         } else {
                             // A response without an err array counts as success.
-                            showSuccessDialog(browseBook.title.trim() + " has been added to your Wish List");
+                            showWishListDialog(browseBook.title.trim() + " has been added to your Wish List");
                         }
 
                     } catch (JSONException e) {
@@ -833,7 +833,7 @@ public class BrowseBookDescFragment extends BaseFragment
      * Wish-list result dialog, used for both error text and success text. Its primary button opens
      * the wish list.
      */
-    private void showSuccessDialog(String msg) {
+    private void showWishListDialog(String msg) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
