@@ -34,7 +34,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
     public final static String TAG = "BrowseFragment";
 
     private Context context;
-    private RecyclerView browseLv;
+    private RecyclerView browseRv;
     private BrowseColumnAdapter browseAdapter;
     private User user;
     private ProgressBar loadingPb;
@@ -64,14 +64,14 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
                 showFragment(BrowseSearchFragment.TAG);
             }
         });
-        browseLv =  view.findViewById(R.id.browse_rv);
+        browseRv =  view.findViewById(R.id.browse_rv);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        browseLv.setLayoutManager(mLayoutManager);
+        browseRv.setLayoutManager(mLayoutManager);
         // The corner_radius dimension is used as the gap between items.
-        browseLv.addItemDecoration(new ItemSpaceDecorator((int) getResources().getDimension(R.dimen.corner_radius), 0));
+        browseRv.addItemDecoration(new ItemSpaceDecorator((int) getResources().getDimension(R.dimen.corner_radius), 0));
         // Children are re-measured on every layout instead of reusing cached sizes, so rows whose
         // content changes height are not laid out with old measurements.
-        browseLv.getLayoutManager().setMeasurementCacheEnabled(false);
+        browseRv.getLayoutManager().setMeasurementCacheEnabled(false);
         loadingPb = view.findViewById(R.id.loading_pb);
 
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -86,7 +86,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
                 loadingPb.setVisibility(View.GONE);
                 browseAdapter = new BrowseColumnAdapter(this);
                 browseAdapter.setList(browseMains);
-                browseLv.setAdapter(browseAdapter);
+                browseRv.setAdapter(browseAdapter);
             }
         }
         return view;
@@ -120,7 +120,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
                 if(genresParser.parse(response)){
                     genresParser.getGenresList();
                     browseAdapter = new BrowseColumnAdapter(this);
-                    browseLv.setAdapter(browseAdapter);
+                    browseRv.setAdapter(browseAdapter);
                 }else {
                     for (String error : genresParser.getErrors()) {
                         errorsString += error;
@@ -143,7 +143,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
                     }
                     browseAdapter = new BrowseColumnAdapter(this);
                     browseAdapter.setList(browseMains);
-                    browseLv.setAdapter(browseAdapter);
+                    browseRv.setAdapter(browseAdapter);
                 }else {
                     for (String error : browseMainParser.getErrors()) {
                         // Errors are joined without separators.
