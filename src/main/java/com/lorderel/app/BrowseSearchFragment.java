@@ -184,7 +184,7 @@ public class BrowseSearchFragment extends BaseFragment {
             // Replaces any author request still in flight; the title and genre methods do the same
             // for their own requests.
             if (null != authorURLConnector) authorURLConnector.cancelRequest();
-            String sbSearchUrl = "https://www.shop.example/solr.php" + "?" + URLConnector.toGetURLString(HTTPRequest.getSearchParams());
+            String searchUrl = "https://www.shop.example/solr.php" + "?" + URLConnector.toGetURLString(HTTPRequest.getSearchParams());
             String deviceId = Settings.Secure.getString(baseFragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             List<NameValue> nameValues = new ArrayList<>();
             nameValues.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
@@ -194,24 +194,24 @@ public class BrowseSearchFragment extends BaseFragment {
             // with at most 7 rows.
             nameValues.add(new NameValue("query", "q=author_autosuggest:%22" + Uri.encode(s.toString()) + "%22&group=true&group.field=author_exact&rows=7&defType=edismax"));
             authorURLConnector = new URLConnector(baseFragment.getActivity(), DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
-            authorURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_AUTHOR, sbSearchUrl, "post", true, nameValues, this);
+            authorURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_AUTHOR, searchUrl, "post", true, nameValues, this);
         }
 
         private void getTitleSearchResult(CharSequence s) {
             if (null != titleURLConnector) titleURLConnector.cancelRequest();
-            String sbSearchUrl = "https://www.shop.example/solr.php" + "?" + URLConnector.toGetURLString(HTTPRequest.getSearchParams());
+            String searchUrl = "https://www.shop.example/solr.php" + "?" + URLConnector.toGetURLString(HTTPRequest.getSearchParams());
             String deviceId = Settings.Secure.getString(baseFragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             List<NameValue> nameValues = new ArrayList<>();
             nameValues.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
             nameValues.add(new NameValue("device_id", deviceId));
             nameValues.add(new NameValue("query", "q=title_autosuggest:%22" + Uri.encode(s.toString()) + "%22&group=true&group.field=title_exact&rows=7&defType=edismax"));
             titleURLConnector = new URLConnector(baseFragment.getActivity(), DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
-            titleURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_TITLE, sbSearchUrl, "post", true, nameValues, this);
+            titleURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_TITLE, searchUrl, "post", true, nameValues, this);
         }
 
         private void getGenreSearchResult(CharSequence s) {
             if (null != genreURLConnector) genreURLConnector.cancelRequest();
-            String sbSearchUrl = "https://www.shop.example/solr.php" + "?" + URLConnector.toGetURLString(HTTPRequest.getSearchParams());
+            String searchUrl = "https://www.shop.example/solr.php" + "?" + URLConnector.toGetURLString(HTTPRequest.getSearchParams());
             String deviceId = Settings.Secure.getString(baseFragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             List<NameValue> nameValues = new ArrayList<>();
             nameValues.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
@@ -220,7 +220,7 @@ public class BrowseSearchFragment extends BaseFragment {
             // JSON.
             nameValues.add(new NameValue("query", "q=longname_autosuggest:%22" + Uri.encode(s.toString()) + "%22&group=true&group.field=longname_exact&group.limit=1&rows=7&wt=json&defType=edismax"));
             genreURLConnector = new URLConnector(baseFragment.getActivity(), DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
-            genreURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_GENRE, sbSearchUrl, "post", true, nameValues, this);
+            genreURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_GENRE, searchUrl, "post", true, nameValues, this);
         }
 
         @Override
