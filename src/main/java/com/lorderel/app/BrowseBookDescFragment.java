@@ -760,6 +760,7 @@ public class BrowseBookDescFragment extends BaseFragment
                     clubPricingModel.membership_status = data.optString("membership_status");
                 }
                 fillPricing();
+                int isClubMember = ViewUtil.parseInt(clubPricingModel.membership_status);
                 break;
 
             case REQ_CODE_BROWSE_DETAIL:
