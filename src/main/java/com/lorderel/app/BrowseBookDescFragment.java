@@ -441,7 +441,7 @@ public class BrowseBookDescFragment extends BaseFragment
         if ("public".equalsIgnoreCase(freeListType)) {
             args.putString("freeListType", freeListType);
         }
-        setCurrentTab(2);
+        setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
         showFragment("SignInFragment", args);
     }
 
@@ -684,11 +684,11 @@ public class BrowseBookDescFragment extends BaseFragment
                                 errMsg += err;
                             }
                             errMsg = errMsg.trim();
-                            showSuccessDialog(errMsg);
+                            showWishListDialog(errMsg);
 
                         } else {
                             // A response without an err array counts as success.
-                            showSuccessDialog(browseBook.title.trim() + " has been added to your Wish List");
+                            showWishListDialog(browseBook.title.trim() + " has been added to your Wish List");
                         }
 
                     } catch (JSONException e) {
@@ -834,7 +834,7 @@ public class BrowseBookDescFragment extends BaseFragment
      * Wish-list result dialog, used for both error text and success text. Its primary button opens
      * the wish list.
      */
-    private void showSuccessDialog(String msg) {
+    private void showWishListDialog(String msg) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -863,7 +863,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    setCurrentTab(2);
+                    setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
                     showFragment("WishListFragment");
                 }
             });
@@ -903,7 +903,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    setCurrentTab(1);
+                    setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                     showFragment("MyLibraryFragment");
                 }
             });
@@ -933,7 +933,7 @@ public class BrowseBookDescFragment extends BaseFragment
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setCurrentTab(1);
+                    setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                     showFragment("MyLibraryFragment");
                     dialog.dismiss();
                 }

@@ -35,20 +35,20 @@ public class HeaderLayout {
 		}
 	}
 
-	public void setTexResource(int headerTitleTvLis, int headerBtnTextLis) {
-		if (headerTitleTvLis != -1) {
-			headerTitleTv.setText(headerTitleTvLis);
+	public void setTextResource(int headerTitleTextId, int headerBtnTextId) {
+		if (headerTitleTextId != RES_NONE) {
+			headerTitleTv.setText(headerTitleTextId);
 		} else {
 			headerTitleTv.setVisibility(View.GONE);
 		}
-		if (headerBtnTextLis != -1) {
-			headerBtn.setText(headerBtnTextLis);
+		if (headerBtnTextId != RES_NONE) {
+			headerBtn.setText(headerBtnTextId);
 		} else {
 			headerBtn.setVisibility(View.GONE);
 		}
 	}
 
-	public void setTexResource(String headerTitleTvText,
+	public void setTextResource(String headerTitleTvText,
 							   String headerBtnText) {
 		if (headerTitleTvText != null) {
 			headerTitleTv.setText(headerTitleTvText);
