@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J25-J30: billing history, wish list, Help / FAQ, contact, the "What is" page and gifts. */
+/** Billing history, wish list, Help / FAQ, contact, the "What is" page and gifts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPagesTest {
 

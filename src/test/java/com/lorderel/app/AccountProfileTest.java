@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21-J24: account details, password, and the billing info and club plan screens whose rows stay hidden. */
+/** Account details, password, and the billing info and club plan screens whose rows stay hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
 

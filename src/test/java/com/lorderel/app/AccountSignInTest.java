@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16-J20: sign in and its continuations, sign up, forgotten password, sign out, delete account. */
+/** Sign in and its continuations, sign up, forgotten password, sign out, delete account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J01-J02: the start hands over to Home, whose three tabs each show their screen. */
+/** The start hands over to Home, whose three tabs each show their screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41, J42 and the Manage screen's part of J38: every title of the account, paged and searchable. */
+/** The Manage screen: every title of the account, paged and searchable, shown or hidden, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryManageTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31-J38: My Library's tabs, search, sort, book info and hide, against the replacement server. */
+/** My Library's tabs, search, sort, book info and hide, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -199,7 +199,6 @@ public class LibraryTest {
         return null;
     }
 
-    // ---- J31 ----
 
     @Test
     public void allTabShowsTheServerLibraryItsCopyOfflineAndRefreshes() {
@@ -262,7 +261,6 @@ public class LibraryTest {
         assertEquals("Please sign in again.", message());
     }
 
-    // ---- J32 ----
 
     @Test
     public void mostRecentTabOrdersBooksByTheirLastBookmark() throws InterruptedException {
@@ -280,7 +278,6 @@ public class LibraryTest {
         AppHost.await("most recent first, then " + recent, () -> titles(list).equals(recent));
     }
 
-    // ---- J33 ----
 
     @Test
     public void genreAndAuthorTabsGroupTheLibraryAndDrillIn() {
@@ -314,7 +311,6 @@ public class LibraryTest {
         throw new AssertionError(text + " not in " + AppHost.visibleTexts(list));
     }
 
-    // ---- J35, J36 ----
 
     @Test
     public void searchNarrowsTheLibraryByAuthorTitleOrNarrator() {
@@ -365,7 +361,6 @@ public class LibraryTest {
         assertEquals(added, titles(list));
     }
 
-    // ---- J37 ----
 
     @Test
     public void bookDetailShowsTheBooksInformation() {
@@ -383,7 +378,6 @@ public class LibraryTest {
         assertTrue(!detail.isShowing());
     }
 
-    // ---- J38 ----
 
     @Test
     public void hidingABookRemovesItsRowAndTheServerKeepsItHidden() {
