@@ -277,7 +277,7 @@ public class BillingInfoFragment extends BaseFragment implements OnClickListener
 			args.putBoolean("isFromPurchase", true);
 			args.putBoolean("isAbr", isAbr);
 			
-			setCurrentTab(2);
+			setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
 			showFragment("SignInFragment", args);
 		}else{
 

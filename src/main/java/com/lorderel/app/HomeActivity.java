@@ -249,7 +249,7 @@ public class HomeActivity extends BaseActivity {
             bundle.putBoolean("fromNotification", true);
             bundle.putInt("currentSongIndex", currentSongIndex);
 
-            setCurrentTab(1);
+            setCurrentTab(TAB_INDEX_MY_LIBRARY);
             showFragment("PlayerFragment", bundle);
         }
     }

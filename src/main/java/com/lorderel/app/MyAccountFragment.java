@@ -254,11 +254,11 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                 showFragment("WhatIsABNFragment");
                 break;
             case R.id.my_library_tv:
-                setCurrentTab(1);
+                setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                 showFragment("MyLibraryFragment");
                 break;
             case R.id.manage_audiobooks_tv:
-                setCurrentTab(1);
+                setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                 showFragment("ManageAudiobookFragment");
                 break;
             case R.id.manage_club_plan_tv:

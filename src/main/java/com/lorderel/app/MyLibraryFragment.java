@@ -84,7 +84,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
       if (user.isEmpty()) {
         Bundle params = new Bundle();
         params.putBoolean("isFromLibrary", true);
-        setCurrentTab(2);
+        setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
         showFragment("SignInFragment", params);
       } else {
         showFragment("ManageAudiobookFragment");

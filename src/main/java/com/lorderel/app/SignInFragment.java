@@ -270,10 +270,10 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                         args.putSerializable("BrowseBook", browseBook);
                         args.putBoolean("isAbr", isAbr);
 
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BillingInfoFragment", args);
                     } else if (isFromLibrary) {
-                        setCurrentTab(1);
+                        setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                         showFragment("MyLibraryFragment");
                     } else if (isFromBookDescPage) {
                         Bundle args = new Bundle();
@@ -285,7 +285,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
 
                         args.putBoolean("initiateFreeBookPurchase", initiateFreeBookPurchase);
 
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BrowseBookDescFragment", args);
                     } else {
                         showFragment("MyAccountFragment");

@@ -265,10 +265,10 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
                         args.putSerializable("BrowseBook", browseBook);
                         args.putBoolean("isAbr", isAbr);
 
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BillingInfoFragment", args);
                     } else if (isFromLibrary) {
-                        setCurrentTab(1);
+                        setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                         showFragment("MyLibraryFragment");
                     } else if (isFromBookDescPage) {
                         Bundle args = new Bundle();
@@ -281,7 +281,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
 
                         args.putBoolean("initiateFreeBookPurchase", initiateFreeBookPurchase);
 
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BrowseBookDescFragment", args);
                     } else {
                         showFragment("MyAccountFragment");

@@ -67,7 +67,7 @@ public class SplashScreenActivity extends Activity {
 
 				// This method will be executed once the timer is over
 				// Start the home activity
-				Intent i = HomeActivity.getIntent(SplashScreenActivity.this, 0);
+				Intent i = HomeActivity.getIntent(SplashScreenActivity.this, HomeActivity.TAB_INDEX_BROWSE);
 				startActivity(i);
 
 				// close this activity

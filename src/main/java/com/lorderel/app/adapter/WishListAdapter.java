@@ -179,7 +179,7 @@ public class WishListAdapter extends BaseAdapter
                 Bundle bundle = new Bundle();
                 bundle.putString( "bookId", wishListModel.book_id );
                 // Switches to the first tab before showing the book description.
-                baseFragment.setCurrentTab( 0 );
+                baseFragment.setCurrentTab( HomeActivity.TAB_INDEX_BROWSE );
                 baseFragment.showFragment( "BrowseBookDescFragment", bundle );
             }
         });
