@@ -598,14 +598,14 @@ public class BillingInfoFragment extends BaseFragment implements OnClickListener
 			BaseParser newRentalParser = new BaseParser();
 			if(newRentalParser.parse(response)){
 				showSuccessDialog();
-				FabricLogManager.logPurchase("NEW_RENTAL", activateMembership_type, true);
+				FabricLogManager.logPurchase(FabricLogManager.ITEM_NAME_NEW_RENTAL, activateMembership_type, true);
 			}else{
 				String error = this.getResources().getString(R.string.purchase_book_error) + "\n";
 				for(String errorString : newRentalParser.getErrors()){
 					error = error + errorString;
 				}
 				DialogUtil.showOkDialog(context, R.string.Error, error.trim());
-				FabricLogManager.logPurchase("NEW_RENTAL", activateMembership_type, false);
+				FabricLogManager.logPurchase(FabricLogManager.ITEM_NAME_NEW_RENTAL, activateMembership_type, false);
 			}
 			break;
 			
@@ -617,14 +617,14 @@ public class BillingInfoFragment extends BaseFragment implements OnClickListener
 				GetUserDetails();
 
 				if(mPurchase != null) confirmNewRental(mPurchase, true);
-				FabricLogManager.logPurchase("ACTIVATE_CLUB_PLAN", activateMembership_type, true);
+				FabricLogManager.logPurchase(FabricLogManager.ITEM_NAME_ACTIVATE_CLUB_PLAN, activateMembership_type, true);
 			}else{
 				String error = this.getResources().getString(R.string.purchase_book_error) + "\n";
 				for(String errorString : activateClubParser.getErrors()){
 					error = error + errorString;
 				}
 				DialogUtil.showOkDialog(context, R.string.purchase_book, error.trim());
-				FabricLogManager.logPurchase("ACTIVATE_CLUB_PLAN", activateMembership_type, false);
+				FabricLogManager.logPurchase(FabricLogManager.ITEM_NAME_ACTIVATE_CLUB_PLAN, activateMembership_type, false);
 			}
 			break;
 			
