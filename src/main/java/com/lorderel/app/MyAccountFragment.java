@@ -73,7 +73,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
         myLibraryTv = (TextView) view.findViewById(R.id.my_library_tv);
         manageTv = (TextView) view.findViewById(R.id.manage_audiobooks_tv);
         manageClubPlanTv = (TextView) view.findViewById(R.id.manage_club_plan_tv);
-        manageClubPlanSeperator = (View) view.findViewById(R.id.manage_club_plan_seperator);
+        manageClubPlanSeperator = view.findViewById(R.id.manage_club_plan_seperator);
         editBillingInfoTv = (TextView) view.findViewById(R.id.edit_billing_info_tv);
         editBillingInfoSeperator = view.findViewById(R.id.edit_billing_info_seperator);
         billingTv = (TextView) view.findViewById(R.id.billing_history_tv);

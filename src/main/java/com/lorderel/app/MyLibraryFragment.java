@@ -151,7 +151,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
     }
     // The empty view here is library_empty_tv. Its text is cleared above for signed-in users and
     // set by onFilter when a filter matches nothing.
-    myLibraryLv.setEmptyView((TextView) view.findViewById(R.id.library_empty_tv));
+    myLibraryLv.setEmptyView(view.findViewById(R.id.library_empty_tv));
 
     return view;
   }
@@ -594,8 +594,8 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
       String error = "";
       // Error strings are joined with no separator, and trim only removes whitespace at the two
       // ends.
-      for (Object str : parser.getErrors()) {
-        error += (String) str;
+      for (String str : parser.getErrors()) {
+        error += str;
       }
       // An offline error from the parser falls back to the stored copy instead of showing the
       // error dialog.

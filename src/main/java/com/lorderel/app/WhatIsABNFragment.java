@@ -78,10 +78,10 @@ public class WhatIsABNFragment extends BaseFragment implements URLConnector.URLL
 					whatIsABNtv.setText(Html.fromHtml(baseParser.getResponse()));
 				} else {
 					String errorString = "";
-					for (Object error : baseParser.getErrors()) {
+					for (String error : baseParser.getErrors()) {
 						// Messages are joined with no separator, so the dialog shows them run
 						// together.
-						errorString = errorString + (String) error;
+						errorString = errorString + error;
 					}
 					DialogUtil.showOkDialog(context, R.string.what_is_audiobook, errorString.trim());
 				}
