@@ -218,10 +218,10 @@ public class HomeActivity extends BaseActivity {
         mServiceConnection = AudioService.bindService(HomeActivity.this, new AudioServiceListener() {
 
             @Override
-            public void onPlayerReady(ABPlayer abPlayer, AudioService atmosphereService) {
+            public void onPlayerReady(ABPlayer abPlayer, AudioService service) {
 
                 mp = abPlayer;
-                audioService = atmosphereService;
+                audioService = service;
             }
         });
 
