@@ -32,7 +32,7 @@ public class WhatIsABNFragment extends BaseFragment implements URLConnector.URLL
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_what_is_abn, container, false);
 		context = view.getContext();
 		user = new User(context);
