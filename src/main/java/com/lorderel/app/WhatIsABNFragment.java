@@ -57,8 +57,8 @@ public class WhatIsABNFragment extends BaseFragment implements URLConnector.URLL
 		String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		queryparams.add(new NameValue("device_id", deviceId));
 
-		String account_id = user.authToken != null ? user.authToken : "";
-		queryparams.add(new NameValue("auth_token", account_id));
+		String authToken = user.authToken != null ? user.authToken : "";
+		queryparams.add(new NameValue("auth_token", authToken));
 
 		URLConnector urlConnector = new URLConnector(getActivity(), DialogUtil.createProgressDialog(getActivity(), 0));
 		urlConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_WHAT_IS_ABN, "https://www.store.example/index.php", "get", false, queryparams, this);

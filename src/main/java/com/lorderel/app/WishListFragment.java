@@ -76,8 +76,8 @@ public class WishListFragment extends BaseFragment implements URLConnector.URLLi
 		deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		queryparams.add(new NameValue("device_id", deviceId));
 
-		String account_id = user.authToken != null ? user.authToken : "";
-		queryparams.add(new NameValue("auth_token", account_id));
+		String authToken = user.authToken != null ? user.authToken : "";
+		queryparams.add(new NameValue("auth_token", authToken));
 
 		URLConnector urlConnector = new URLConnector(getActivity(), DialogUtil.createProgressDialog(getActivity(), 0));
 		urlConnector.executeAsync(requestCode, "https://www.store.example/index.php", "get", false, queryparams, this);
