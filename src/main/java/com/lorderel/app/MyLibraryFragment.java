@@ -501,11 +501,11 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
       String currentUrl = "https://www.bookstore.example/index.php?" + URLConnector.toGetURLString(
         HTTPRequest.getBaseQueryParams(HTTPRequest.RequestCode.REQ_CODE_MY_BOOKS));
       List<NameValue> params = new ArrayList<>();
-      String idFromConfig = Settings.Secure.getString(getActivity().getContentResolver(),
+      String deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
         Settings.Secure.ANDROID_ID);
       // A null token is sent as an empty string rather than being left out.
       params.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-      params.add(new NameValue("device_id", idFromConfig));
+      params.add(new NameValue("device_id", deviceId));
       URLConnector con = new URLConnector(getActivity(),
         DialogUtil.createProgressDialog(getActivity(), 0));
       boolean loadListFirst = false;
