@@ -838,9 +838,9 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable{
     private void applyFilter(Comparator<LibraryModel> sorter, int DAYS){
 
         lstMyBookModels = new ArrayList<>();
-        for(LibraryModel sdta : lstOriginal){
-            if(sdta.days <= DAYS){
-                lstMyBookModels.add(sdta);
+        for(LibraryModel model : lstOriginal){
+            if(model.days <= DAYS){
+                lstMyBookModels.add(model);
             }
         }
 
