@@ -449,7 +449,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
 
         @Override
         public void onAuthorResponse(List<Author> authors) {
-          authorAdapter.setGenres(authors);
+          authorAdapter.setAuthors(authors);
         }
       });
     }
@@ -486,7 +486,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
 
         @Override
         public void onAuthorResponse(List<Author> authors) {
-          authorAdapter.setGenres(authors);
+          authorAdapter.setAuthors(authors);
         }
       });
     }

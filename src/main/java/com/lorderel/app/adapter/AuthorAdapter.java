@@ -24,7 +24,7 @@ public class AuthorAdapter extends BaseAdapter {
 
 	private FictionNonFictionFragment.FictionNonFictionListenerAuthor fictionNonFictionListener;
 
-	private List<Author> genres;
+	private List<Author> authors;
 
 	public AuthorAdapter(final Context context, FictionNonFictionFragment.FictionNonFictionListenerAuthor fictionNonFictionListener) {
 		this.context = context;
@@ -35,8 +35,8 @@ public class AuthorAdapter extends BaseAdapter {
 	 * Takes the caller's list as is, without copying. Passing null makes the adapter report zero
 	 * rows.
 	 */
-	public void setGenres(List<Author> genres) {
-		this.genres = genres;
+	public void setAuthors(List<Author> authors) {
+		this.authors = authors;
 		notifyDataSetChanged();
 	}
 
@@ -54,10 +54,10 @@ public class AuthorAdapter extends BaseAdapter {
 		}
 
 		// Reads straight from the list, so a position past its end throws.
-		final Author genre = genres.get(position);
-		boolean isHeader = genre.isHeader();
+		final Author author = authors.get(position);
+		boolean isHeader = author.isHeader();
 
-		holder.titleTv.setText(genre.name);
+		holder.titleTv.setText(author.name);
 
 		// Header rows are not clickable
 		holder.itemView.setOnClickListener(isHeader ? null : new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class AuthorAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The listener may be null, and then taps do nothing.
 				if (null != fictionNonFictionListener) {
-					fictionNonFictionListener.onSelection(genre);
+					fictionNonFictionListener.onSelection(author);
 				}
 			}
 		});
@@ -76,12 +76,12 @@ public class AuthorAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return (null == genres) ? 0 : genres.size();
+		return (null == authors) ? 0 : authors.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return genres.get(position);
+		return authors.get(position);
 	}
 
 	@Override
