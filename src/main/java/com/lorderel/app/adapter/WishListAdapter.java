@@ -38,7 +38,7 @@ import java.util.List;
 public class WishListAdapter extends BaseAdapter
 {
     private Context context;
-    private List<WishListModel> lstBrowseBookModels;
+    private List<WishListModel> lstWishListModels;
     private BaseFragment baseFragment;
     URLConnector.URLListener httpResponseListener;
     private ImageLoader imageLoader;
@@ -72,10 +72,10 @@ public class WishListAdapter extends BaseAdapter
     /**
      * Sets the data to be displayed on screen.
      *
-     * @param lstBrowseBookModels    List of {@link WishListModel}
+     * @param lstWishListModels    List of {@link WishListModel}
      */
-    public void setList( List<WishListModel> lstBrowseBookModels ) {
-        this.lstBrowseBookModels = lstBrowseBookModels;
+    public void setList( List<WishListModel> lstWishListModels ) {
+        this.lstWishListModels = lstWishListModels;
         notifyDataSetChanged();
     }
 
@@ -86,7 +86,7 @@ public class WishListAdapter extends BaseAdapter
      */
     @Override
     public int getCount() {
-        return lstBrowseBookModels == null ? 0 : lstBrowseBookModels.size();
+        return lstWishListModels == null ? 0 : lstWishListModels.size();
     }
 
     /**
@@ -98,7 +98,7 @@ public class WishListAdapter extends BaseAdapter
      */
     @Override
     public Object getItem( int index ) {
-        return lstBrowseBookModels.get(index);
+        return lstWishListModels.get(index);
     }
 
     /**
@@ -110,7 +110,7 @@ public class WishListAdapter extends BaseAdapter
      */
     @Override
     public long getItemId( int index ) {
-        return lstBrowseBookModels.indexOf(getItem(index));
+        return lstWishListModels.indexOf(getItem(index));
     }
 
     /**
@@ -148,7 +148,7 @@ public class WishListAdapter extends BaseAdapter
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final WishListModel wishListModel = lstBrowseBookModels.get( position );
+        final WishListModel wishListModel = lstWishListModels.get( position );
         holder.titleTv.setText(wishListModel.book.title.trim());
         holder.authorTv.setText(wishListModel.book.author.trim());
         imageLoader.displayImage(HTTPRequest.getJacketUrl(wishListModel.book.ean), holder.browseBookIv, UnivImgCfg.getFullImgDp());
