@@ -26,7 +26,7 @@ for aar in "$T"/aar/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-        # androidx.cardview.R is the first commit's own file.
+        # androidx.cardview.R is kept in src/main/java, so aapt makes none for it.
         [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && packages+=("$pkg")
     fi
 done
