@@ -84,7 +84,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
       if (user.isEmpty()) {
         Bundle params = new Bundle();
         params.putBoolean("isFromLibrary", true);
-        setCurrentTab(2);
+        setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
         showFragment("SignInFragment", params);
       } else {
         showFragment("ManageAudiobookFragment");
@@ -151,7 +151,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
     }
     // The empty view here is library_empty_tv. Its text is cleared above for signed-in users and
     // set by onFilter when a filter matches nothing.
-    myLibraryLv.setEmptyView((TextView) view.findViewById(R.id.library_empty_tv));
+    myLibraryLv.setEmptyView(view.findViewById(R.id.library_empty_tv));
 
     return view;
   }
@@ -449,7 +449,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
 
         @Override
         public void onAuthorResponse(List<Author> authors) {
-          authorAdapter.setGenres(authors);
+          authorAdapter.setAuthors(authors);
         }
       });
     }
@@ -486,7 +486,7 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
 
         @Override
         public void onAuthorResponse(List<Author> authors) {
-          authorAdapter.setGenres(authors);
+          authorAdapter.setAuthors(authors);
         }
       });
     }
@@ -501,11 +501,11 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
       String currentUrl = "https://www.bookstore.example/index.php?" + URLConnector.toGetURLString(
         HTTPRequest.getBaseQueryParams(HTTPRequest.RequestCode.REQ_CODE_MY_BOOKS));
       List<NameValue> params = new ArrayList<>();
-      String idFromConfig = Settings.Secure.getString(getActivity().getContentResolver(),
+      String deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
         Settings.Secure.ANDROID_ID);
       // A null token is sent as an empty string rather than being left out.
       params.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-      params.add(new NameValue("device_id", idFromConfig));
+      params.add(new NameValue("device_id", deviceId));
       URLConnector con = new URLConnector(getActivity(),
         DialogUtil.createProgressDialog(getActivity(), 0));
       boolean loadListFirst = false;
@@ -594,8 +594,8 @@ public class MyLibraryFragment extends BaseFragment implements URLConnector.URLL
       String error = "";
       // Error strings are joined with no separator, and trim only removes whitespace at the two
       // ends.
-      for (Object str : parser.getErrors()) {
-        error += (String) str;
+      for (String str : parser.getErrors()) {
+        error += str;
       }
       // An offline error from the parser falls back to the stored copy instead of showing the
       // error dialog.

@@ -31,7 +31,7 @@ public class SplashScreenActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -67,7 +67,7 @@ public class SplashScreenActivity extends Activity {
 
 				// This method will be executed once the timer is over
 				// Start the home activity
-				Intent i = HomeActivity.getIntent(SplashScreenActivity.this, 0);
+				Intent i = HomeActivity.getIntent(SplashScreenActivity.this, HomeActivity.TAB_INDEX_BROWSE);
 				startActivity(i);
 
 				// close this activity

@@ -32,7 +32,7 @@ public class WhatIsABNFragment extends BaseFragment implements URLConnector.URLL
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_what_is_abn, container, false);
 		context = view.getContext();
 		user = new User(context);
@@ -57,8 +57,8 @@ public class WhatIsABNFragment extends BaseFragment implements URLConnector.URLL
 		String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		queryparams.add(new NameValue("device_id", deviceId));
 
-		String account_id = user.authToken != null ? user.authToken : "";
-		queryparams.add(new NameValue("auth_token", account_id));
+		String authToken = user.authToken != null ? user.authToken : "";
+		queryparams.add(new NameValue("auth_token", authToken));
 
 		URLConnector urlConnector = new URLConnector(getActivity(), DialogUtil.createProgressDialog(getActivity(), 0));
 		urlConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_WHAT_IS_ABN, "https://www.store.example/index.php", "get", false, queryparams, this);
@@ -78,10 +78,10 @@ public class WhatIsABNFragment extends BaseFragment implements URLConnector.URLL
 					whatIsABNtv.setText(Html.fromHtml(baseParser.getResponse()));
 				} else {
 					String errorString = "";
-					for (Object error : baseParser.getErrors()) {
+					for (String error : baseParser.getErrors()) {
 						// Messages are joined with no separator, so the dialog shows them run
 						// together.
-						errorString = errorString + (String) error;
+						errorString = errorString + error;
 					}
 					DialogUtil.showOkDialog(context, R.string.what_is_audiobook, errorString.trim());
 				}
