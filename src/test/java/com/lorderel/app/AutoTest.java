@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J63-J65: Android Auto browses and plays the signed-in user's books and shows their covers. The
+ * Android Auto browses and plays the signed-in user's books and shows their covers. The
  * head unit is a media browser client that connects to the app's ABAutoService, as Android Auto
  * does; the host plays the system's part (binding, the caller's identity, the media session
  * service that hands a controller's commands to the app's session).

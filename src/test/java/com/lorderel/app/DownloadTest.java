@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39, J34, J40, J62: whole books downloaded by ABDownloadService, listed offline and archived. */
+/** Whole books downloaded by ABDownloadService, listed offline and archived. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -81,8 +81,6 @@ public class DownloadTest {
         FileUtility.deleteRecursive(BookUtil.getDownloadFile());
     }
 
-    // ---- J39 ----
-
     @Test
     public void downloadStoresEveryChapterAndTheRowSaysComplete() throws Exception {
         signedInWith("1032", "1031");
@@ -96,8 +94,6 @@ public class DownloadTest {
         }
         assertFalse(complete(list, "Welcome to Listening: A Sampler"));
     }
-
-    // ---- J34 ----
 
     @Test
     public void downloadedTabListsOnlyStoredBooksOffline() {
@@ -115,8 +111,6 @@ public class DownloadTest {
         assertEquals(List.of(MYSTERIES), titles(offline));
         assertTrue(complete(offline, MYSTERIES));
     }
-
-    // ---- J40 ----
 
     /** The started app's library, once its book is downloaded. */
     private static ListView downloadedLibrary() {
@@ -145,8 +139,6 @@ public class DownloadTest {
         AppHost.await("the refusal", () -> "This audiobook is not in your library.".equals(message()));
         assertTrue(chapter("001").isFile());
     }
-
-    // ---- J62 ----
 
     @Test
     public void serviceKeepsItsQueueAcrossARestartAndResumesWhenTheNetworkReturns() {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54-J56: the automatic position bookmark and the manual bookmarks. */
+/** The automatic position bookmark and the manual bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerBookmarkTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J50-J53 and J57: moving through the book, skip intervals, speed, sleep timer, chapter ends. */
+/** Moving through the book, skip intervals, speed, sleep timer, chapter ends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J59-J61: the playback notification, media buttons, Bluetooth and audio focus. */
+/** The playback notification, media buttons, Bluetooth and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45-J49: the player opened from a library row, playing, streaming and the track list. */
+/** The player opened from a library row, playing, streaming and the track list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
