@@ -23,7 +23,7 @@ import java.util.List;
 public class ManualBookmarkAdapter extends BaseAdapter {
 
     private Context context;
-    private List<ManualBookmarkModel> lstGenres;
+    private List<ManualBookmarkModel> lstBookmarks;
     private BookmarkDeleteListener deleteListener;
 
     public ManualBookmarkAdapter(Context context) {
@@ -34,8 +34,8 @@ public class ManualBookmarkAdapter extends BaseAdapter {
         deleteListener = _deleteListener;
     }
 
-    public void setList(List<ManualBookmarkModel> lstGenres) {
-        this.lstGenres = lstGenres;
+    public void setList(List<ManualBookmarkModel> lstBookmarks) {
+        this.lstBookmarks = lstBookmarks;
         notifyDataSetChanged();
     }
 
@@ -45,10 +45,10 @@ public class ManualBookmarkAdapter extends BaseAdapter {
      */
     public int removeBookmark( ManualBookmarkModel manualBookmarkModel ) {
         int count = 0;
-        if ( lstGenres != null && manualBookmarkModel != null ) {
-            lstGenres.remove( manualBookmarkModel );
+        if ( lstBookmarks != null && manualBookmarkModel != null ) {
+            lstBookmarks.remove( manualBookmarkModel );
             notifyDataSetChanged();
-            count = lstGenres.size();
+            count = lstBookmarks.size();
         }
 
         return count;
@@ -56,18 +56,18 @@ public class ManualBookmarkAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return lstGenres == null ? 0 : lstGenres.size();
+        return lstBookmarks == null ? 0 : lstBookmarks.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return lstGenres.get(i);
+        return lstBookmarks.get(i);
     }
 
     @Override
     public long getItemId(int i) {
         // The id is the index of the first equal element, so equal bookmarks report the same id.
-        return lstGenres.indexOf(getItem(i));
+        return lstBookmarks.indexOf(getItem(i));
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ManualBookmarkAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final ManualBookmarkModel manualBookmarkModel = lstGenres.get(position);
+        final ManualBookmarkModel manualBookmarkModel = lstBookmarks.get(position);
 
         holder.bookmarkDescTv.setText(manualBookmarkModel.description.trim());
 
