@@ -248,15 +248,15 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         new BookmarkData(new BookmarkData.BookmarkGetListener() {
             @Override
             public void onBookmarkGet(BookmarkModel bookmarkModel) {
-                String timeReqinSec = bookmarkModel.timeBookmarked;
+                String timeBookmarked = bookmarkModel.timeBookmarked;
                 int currSongIndex = ViewUtil.parseInt(bookmarkModel.trackId) - 1;
                 // trackId is 1-based and becomes a 0-based index. The mark is the stored
                 // getCurrentPosition value, moved back by 100 before seeking. Example: track "3",
                 // mark "65000" resumes chapter index 2 at 64900. A track id of 0 gives index -1,
                 // which playChapter ignores.
-                int currSongDuration = ViewUtil.parseInt(timeReqinSec) - 100;
+                int startPosition = ViewUtil.parseInt(timeBookmarked) - 100;
                 currentLibraryModel = getLibraryModel(id);
-                playChapter(currSongIndex, currSongDuration);
+                playChapter(currSongIndex, startPosition);
             }
         }).getBookmark(user.email, id);
     }
@@ -274,7 +274,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         return null;
     }
 
-    private void playChapter(final int songIndex, final int duration) {
+    private void playChapter(final int songIndex, final int position) {
         if (currentLibraryModel == null) {
             return;
         }
@@ -329,7 +329,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
                     HomeActivity.mp.setOnCompletionListener(ABAutoService.this);
                     HomeActivity.mp.setOnProgressListener(ABAutoService.this);
                     HomeActivity.mp.setOnTimeOffsetChangeListener(ABAutoService.this);
-                    HomeActivity.mp.seekTo(duration);
+                    HomeActivity.mp.seekTo(position);
                     HomeActivity.mp.start();
                     updatePlaybackState();
                 }
@@ -410,14 +410,14 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
     //-----------------------------------------------------------
 
     @Override
-    public boolean onTimeOffsetChange(ABPlayer player, int timeOffsetInSec) {
+    public boolean onTimeOffsetChange(ABPlayer player, int timeOffset) {
         if (currentLibraryModel == null) {
             return false;
         }
         int chapterIndex = currentSongIndex;
         int availableChapters = currentLibraryModel.chapters.size();
         boolean isLimitReached = false;
-        if (timeOffsetInSec > 0) { //forward
+        if (timeOffset > 0) { //forward
             isLimitReached = (chapterIndex == availableChapters-1);
         } else { //rewind
             // Rewind moves currentSongIndex back by two and never below -1. The return value is
@@ -574,13 +574,13 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         String playActionText = HomeActivity.mp != null &&  HomeActivity.mp.isPlaying() ?
                 "Pause" : "Play";
 
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
                 .setState(currentState, progress, 1.0f/*playbackspeed*/)
                 .addCustomAction("ACTION_REWIND_30", "Rewind", R.drawable.ic_auto_rewind_full)
                 .setActions(getAvailableActions())
                 .addCustomAction("ACTION_FORWARD_30", "Forward", R.drawable.ic_auto_forward_full)
                 .build();
-        mediaSessionCompat.setPlaybackState(stateBuilder);
+        mediaSessionCompat.setPlaybackState(playbackState);
 
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentLibraryModel.book.author)
@@ -721,8 +721,8 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
     private void bookmarkCurrentPosition() {
         // Stores the raw player position in milliseconds as text, together with the current
         // chapter index.
-        String minuteStr = String.valueOf((long)HomeActivity.mp.getCurrentPosition());
-        setBookmark(minuteStr, currentSongIndex);
+        String timeInMillisec = String.valueOf((long)HomeActivity.mp.getCurrentPosition());
+        setBookmark(timeInMillisec, currentSongIndex);
     }
 
     /**
@@ -826,18 +826,18 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
 
                 //check the file after this of not exists :: unzip it into the cache
                 if (!destinationAudioFile.exists()) {
-                    ZipFile zipFile1;
+                    ZipFile zipFile;
                     String audioBasePath = libraryModel.getAudioBasePath();
                     try {
-                        zipFile1 = new ZipFile(audioBasePath + libraryModel.chapters.get(currentSongIndex + index + 1).chapter + ".zip");
-                        if (zipFile1.isEncrypted()) {
-                            zipFile1.setPassword(Config.DRM_ZIP_PASSWORD);
+                        zipFile = new ZipFile(audioBasePath + libraryModel.chapters.get(currentSongIndex + index + 1).chapter + ".zip");
+                        if (zipFile.isEncrypted()) {
+                            zipFile.setPassword(Config.DRM_ZIP_PASSWORD);
                         }
                         // Chapter k (0-based) comes from its own zip, and the entry inside is
                         // numbered k+1, padded to three digits. It is extracted as "k.mp3" and
                         // then copied to ean+k. Example: currentSongIndex 0, index 0 gives chapter
                         // 1's zip, entry "002.mp3", temp file "1.mp3", final file ean+"1.mp3".
-                        zipFile1.extractFile(String.format("%03d", currentSongIndex + index + 2) + ".mp3", cachePath + "/", null, (currentSongIndex + index + 1) + ".mp3");
+                        zipFile.extractFile(String.format("%03d", currentSongIndex + index + 2) + ".mp3", cachePath + "/", null, (currentSongIndex + index + 1) + ".mp3");
                         fileUtility.copy(audioFileOnCache, destinationAudioFile);
                         audioFileOnCache.delete();
                     } catch (Exception e) {
