@@ -100,11 +100,11 @@ public class AudioService extends Service {
                         return true;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         Log.d(TAG, "KEYCODE_MEDIA_PREVIOUS");
-                        forwardOrRewind(false);
+                        skipNextOrPrevious(false);
                         return true;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         Log.d(TAG, "KEYCODE_MEDIA_NEXT");
-                        forwardOrRewind(true);
+                        skipNextOrPrevious(true);
                         return true;
                 }
             }
@@ -127,14 +127,14 @@ public class AudioService extends Service {
         @Override
         public void onSkipToPrevious() {
             Log.d(TAG, "onSkipToPrevious");
-            forwardOrRewind(false);
+            skipNextOrPrevious(false);
         }
 
         @Override
         public void onSkipToNext() {
             Log.d(TAG, "onSkipToNext");
 
-            forwardOrRewind(true);
+            skipNextOrPrevious(true);
         }
 
     };
@@ -394,9 +394,9 @@ public class AudioService extends Service {
                 return Service.START_NOT_STICKY;
             }
             if (FORWARD.equals(intent.getAction())) {
-                forwardOrRewind(true);
+                skipNextOrPrevious(true);
             } else if (REWIND.equals(intent.getAction())) {
-                forwardOrRewind(false);
+                skipNextOrPrevious(false);
             } else if (PLAY.equals(intent.getAction()) || PAUSE.equals(intent.getAction())) {
                 handlePlayPause();
             }
@@ -404,7 +404,7 @@ public class AudioService extends Service {
         return Service.START_NOT_STICKY;
     }
 
-    private void forwardOrRewind(boolean isForward) {
+    private void skipNextOrPrevious(boolean isForward) {
         if (mMediaPlayer != null)
             mMediaPlayer.skipNextOrPrevious(isForward);
     }
@@ -419,8 +419,8 @@ public class AudioService extends Service {
         }
         // The toggle follows the session's recorded state, not the player's. The session state is
         // written before the player changes so that controllers see the new state first.
-        PlaybackStateCompat mPlaybackState = mMediaSession.getController().getPlaybackState();
-        if (mPlaybackState != null && mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+        PlaybackStateCompat playbackState = mMediaSession.getController().getPlaybackState();
+        if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             mMediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                     .setState(PlaybackStateCompat.STATE_PAUSED, currentPos, 0)
                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
