@@ -389,15 +389,15 @@ public class ABDownloadService extends Service {
 
     @SuppressWarnings("unchecked")
     private ArrayList<LibraryModel> retrievePendingDownloads() {
-        ArrayList<LibraryModel> linkedList = null;
+        ArrayList<LibraryModel> pendingDownloads = null;
         try {
             File file = new File(getCacheDir(), cacheFileName);
             if (file.exists()) {
-                FileInputStream fileOutputStream = new FileInputStream(file);
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileOutputStream);
-                linkedList = (ArrayList<LibraryModel>) objectInputStream.readObject();
+                FileInputStream fileInputStream = new FileInputStream(file);
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                pendingDownloads = (ArrayList<LibraryModel>) objectInputStream.readObject();
                 objectInputStream.close();
-                fileOutputStream.close();
+                fileInputStream.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -407,8 +407,8 @@ public class ABDownloadService extends Service {
             ex.printStackTrace();
         }
 
-        Log.d(TAG, "retrievePendingDownloads arrayList=" + (linkedList != null ? linkedList.size() : 0));
-        return linkedList;
+        Log.d(TAG, "retrievePendingDownloads arrayList=" + (pendingDownloads != null ? pendingDownloads.size() : 0));
+        return pendingDownloads;
     }
 
     private void deletePendingDownloads() {
