@@ -381,9 +381,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // is named with the book's ean followed by the index, e.g. index 4 gives "<ean>4.mp3".
             // If that file is missing, UnzipWithLoader is started, and it calls playSong again
             // once it ends; this call attaches no source.
-            String chapter = audioBasePath + libraryModel.chapters.get(indexToBePlay).chapter + ".zip";
+            String zipPath = audioBasePath + libraryModel.chapters.get(indexToBePlay).chapter + ".zip";
             //check Unzip
-            ZipFile zFile = new ZipFile(chapter);
+            ZipFile zFile = new ZipFile(zipPath);
             if (zFile.isValidZipFile()) {
                 //check into cache directory
                 mp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + libraryModel.book.ean + indexToBePlay + ".mp3");
@@ -1366,9 +1366,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         @Override
                         public void onManualBookmarkGet(final List<ManualBookmarkModel> manualBookmarkModelList) {
                             // Server bookmarks come first, followed by the locally stored ones.
-                            final List<ManualBookmarkModel> getLocalManualBookmarks = manualBookmarkParser.getManualBookmarkModelList();
-                            getLocalManualBookmarks.addAll(manualBookmarkModelList);
-                            showSavedManualBookmarkDialog(getLocalManualBookmarks);
+                            final List<ManualBookmarkModel> bookmarks = manualBookmarkParser.getManualBookmarkModelList();
+                            bookmarks.addAll(manualBookmarkModelList);
+                            showSavedManualBookmarkDialog(bookmarks);
                         }
                     });
                     bookmarkData.getManualBookmarkList(user.authToken != null ? user.authToken : "", libraryModel.book_id);
@@ -1624,10 +1624,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // deleted.
                 zFile.extractFile(String.format("%03d", (currentSongIndex + 1)) + ".mp3", getContext().getCacheDir().getAbsolutePath() + "/", null, currentSongIndex + ".mp3");
                 // move the extracted file to its book-specific cache name
-                File Emp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + currentSongIndex + ".mp3");
-                File Imp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + libraryModel.book.ean + currentSongIndex + ".mp3");
-                fileUtility.copy(Emp3, Imp3);
-                Emp3.delete();
+                File extractedMp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + currentSongIndex + ".mp3");
+                File cachedMp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + libraryModel.book.ean + currentSongIndex + ".mp3");
+                fileUtility.copy(extractedMp3, cachedMp3);
+                extractedMp3.delete();
 
             } catch (Exception e) {
                 Log.e(TAG, "Unzip exception", e);
