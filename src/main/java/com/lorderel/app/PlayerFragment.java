@@ -732,7 +732,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         builder.create().show();
     }
 
-    String[] ratings = {"0.7",
+    String[] playbackRates = {"0.7",
             "0.8",
             "0.9",
             "1.0",
@@ -794,15 +794,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         speedViewTv.setText(getSelectedFloatPlayingSpeed() + "x");
 
 
-        speedBar.setProgress( getPercentToDisplay(getSelectedFloatPlayingSpeed()));
+        speedBar.setProgress( getRatePosition(getSelectedFloatPlayingSpeed()));
 
-        // Bar positions are indexes into ratings, 0 to 23, e.g. rate 1.5 is position 8.
+        // Bar positions are indexes into playbackRates, 0 to 23, e.g. rate 1.5 is position 8.
         speedBar.setMax(23);
 
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                rate = getValueFromPercent(progress);
+                rate = getRateAt(progress);
                 speedViewTv.setText(rate + "x");
                 playBackRateTv.setText(rate +"x");
                 HomeActivity.mp.setRate(rate);
@@ -885,24 +885,24 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * Finds the entry equal to the float's string form, e.g. 1.5f becomes "1.5" at position 8. A
      * rate with no entry, such as 1.25, yields position 1, which is 0.8.
      */
-    private int getPercentToDisplay(float val) {
+    private int getRatePosition(float val) {
 
-        int percent = 1;
+        int position = 1;
 
-        for (int i = 0; i < ratings.length; i++) {
-            if (ratings[i].equals(val + ""))
-                percent = i;
+        for (int i = 0; i < playbackRates.length; i++) {
+            if (playbackRates[i].equals(val + ""))
+                position = i;
         }
-        return percent;
+        return position;
 
     }
 
     /**
-     * percent is an index into ratings, not a percentage. The bar's max of 23 keeps it within the
+     * position is an index into playbackRates. The bar's max of 23 keeps it within the
      * 24 entries.
      */
-    private float getValueFromPercent(int percent) {
-        return Float.parseFloat(ratings[percent]);
+    private float getRateAt(int position) {
+        return Float.parseFloat(playbackRates[position]);
     }
 
     private void setListenerForSpeedBox(final ArrayList<TextView> list, final SeekBar seekBar) {
@@ -925,7 +925,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         case "2.0x" : rate = 2.0f; break;
                         default: rate = 1.0f; break;
                     }
-                    seekBar.setProgress(getPercentToDisplay(rate));
+                    seekBar.setProgress(getRatePosition(rate));
                     // Relies on PLAY_BACK_RATES listing its labels in the same order as the six
                     // boxes.
                     playBackRateTv.setText(Constants.PLAY_BACK_RATES[finalI]);
