@@ -721,7 +721,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
     private void bookmarkCurrentPosition() {
         // Stores the raw player position in milliseconds as text, together with the current
         // chapter index.
-        String timeInMillisec = String.valueOf((long)HomeActivity.mp.getCurrentPosition());
+        String timeInMillisec = String.valueOf(HomeActivity.mp.getCurrentPosition());
         setBookmark(timeInMillisec, currentSongIndex);
     }
 

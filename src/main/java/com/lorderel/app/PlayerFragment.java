@@ -153,7 +153,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         forwordTv = container_view.findViewById(R.id.fastword_tv);
         playBackRateTv = container_view.findViewById(R.id.playback_rate_tv);
 
-        settingsBtn = (LinearLayout) container_view.findViewById(R.id.settings_btn);
+        settingsBtn = container_view.findViewById(R.id.settings_btn);
 
         sleepBtn = container_view.findViewById(R.id.sleep_btn);
         playbackRateBtn = container_view.findViewById(R.id.playback_rate_btn);
@@ -453,7 +453,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
                 setPlayingStatus(currentDuration, (int) totalDuration, currentSongIndex);
                 // Updating progress bar
-                int progress = (int) (PlayerUtil.getProgressPercentage(currentDuration, (int) totalDuration));
+                int progress = PlayerUtil.getProgressPercentage(currentDuration, (int) totalDuration);
 
                 // Display the progress
                 songProgressBar.setProgress(progress);
@@ -473,7 +473,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 // Bookmark every 30 seconds of play time
-                if ((long) currentDuration > bookmarkedDuration) {
+                if (currentDuration > bookmarkedDuration) {
                     bookmarkedDuration = currentDuration + 30000;
                     setBookmark(String.valueOf(currentDuration), currentSongIndex);
                 }
@@ -1040,7 +1040,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         });
         lv.setAdapter(manualBookmarkAdapter);
 
-        TextView cancelTv = (TextView) view.findViewById(R.id.cancel_tv);
+        TextView cancelTv = view.findViewById(R.id.cancel_tv);
         cancelTv.setText(R.string.Close);
         cancelTv.setOnClickListener(new View.OnClickListener() {
 
@@ -1103,11 +1103,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View view = getActivity().getLayoutInflater().inflate(R.layout.add_bookmark_dialog, null);
 
-        final TextView trackTv = (TextView) view.findViewById(R.id.bookmark_track_tv);
-        final TextView durationTv = (TextView) view.findViewById(R.id.bookmark_duration_tv);
-        final EditText descEt = (EditText) view.findViewById(R.id.bookmark_desc_et);
-        Button addBtn = (Button) view.findViewById(R.id.bookmark_add_btn);
-        Button cancelBtn = (Button) view.findViewById(R.id.bookmark_cancel_btn);
+        final TextView trackTv = view.findViewById(R.id.bookmark_track_tv);
+        final TextView durationTv = view.findViewById(R.id.bookmark_duration_tv);
+        final EditText descEt = view.findViewById(R.id.bookmark_desc_et);
+        Button addBtn = view.findViewById(R.id.bookmark_add_btn);
+        Button cancelBtn = view.findViewById(R.id.bookmark_cancel_btn);
 
         descEt.post(new Runnable() {
             @Override
@@ -1532,7 +1532,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
                     } else {
@@ -1543,7 +1543,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
                     }
@@ -1915,7 +1915,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
 
@@ -1932,7 +1932,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                            HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                         }
                     });
                 }
@@ -2049,7 +2049,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
 

@@ -47,7 +47,7 @@ public class TrackListFragment extends BaseFragment {
     	if(libraryModel == null) return root;
         // This replaces the adapter made in newInstance() with one that uses this view's context.
         playerTrackAdapter = new PlayerTrackAdapter(getContext() , this, playClickListener,libraryModel);
-        ListView eLv = (ListView) root.findViewById(R.id.generic_lv);
+        ListView eLv = root.findViewById(R.id.generic_lv);
         
         eLv.setAdapter(playerTrackAdapter);
         playerTrackAdapter.setList(libraryModel.chapters);

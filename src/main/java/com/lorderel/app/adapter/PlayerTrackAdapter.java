@@ -275,12 +275,12 @@ public class PlayerTrackAdapter extends BaseAdapter {
         private ImageView iconIv;
 
         public ViewHolder(View convertView) {
-            trackRowLl = (RelativeLayout) convertView.findViewById(R.id.row_player_track_ll);
-            downloadingTv = (TextView) convertView.findViewById(R.id.track_dwnlding_tv);
-            trackTv = (TextView) convertView.findViewById(R.id.track_tv);
-            playingNowTv = (TextView) convertView.findViewById(R.id.playing_now_tv);
-            progressDp = (DonutProgress) convertView.findViewById(R.id.progress_dp);
-            iconIv = (ImageView) convertView.findViewById(R.id.icon_iv);
+            trackRowLl = convertView.findViewById(R.id.row_player_track_ll);
+            downloadingTv = convertView.findViewById(R.id.track_dwnlding_tv);
+            trackTv = convertView.findViewById(R.id.track_tv);
+            playingNowTv = convertView.findViewById(R.id.playing_now_tv);
+            progressDp = convertView.findViewById(R.id.progress_dp);
+            iconIv = convertView.findViewById(R.id.icon_iv);
         }
     }
 
