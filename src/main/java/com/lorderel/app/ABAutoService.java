@@ -365,8 +365,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         List<NameValue> params = HTTPRequest.getDownloadQueryParams(currentLibraryModel.id , currentLibraryModel.book_id, trackId);
         params.add(new NameValue("device_id", android_id));
         params.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-        String url = "https://media.listenly.example/index.php?" + URLConnector.toGetURLString(params);
-        return url;
+        return "https://media.listenly.example/index.php?" + URLConnector.toGetURLString(params);
     }
 
     private ChapterModel getCurrentChapter() {
