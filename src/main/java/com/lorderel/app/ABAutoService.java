@@ -103,9 +103,9 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
         // Style values: 1 means list and 2 means grid. Browsable items show as a grid, playable
         // items as a list.
         Bundle extras = new Bundle();
-        extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
-        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
-        extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+        extras.putBoolean(AutoUtil.CONTENT_STYLE_SUPPORTED, true);
+        extras.putInt(AutoUtil.CONTENT_STYLE_BROWSABLE_HINT, AutoUtil.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
+        extras.putInt(AutoUtil.CONTENT_STYLE_PLAYABLE_HINT, AutoUtil.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         return new BrowserRoot(TAG, extras);
     }
@@ -238,7 +238,7 @@ public class ABAutoService extends MediaBrowserServiceCompat implements ABPlayer
 
         Bundle extras = new Bundle();
         // Shows this item in list style and reports its download state to the browser.
-        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
+        extras.putInt(AutoUtil.CONTENT_STYLE_BROWSABLE_HINT, AutoUtil.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
         extras.putLong("android.media.extra.DOWNLOAD_STATUS", downloadState);
         builder.setExtras(extras);
         return new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
