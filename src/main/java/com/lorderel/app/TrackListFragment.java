@@ -47,9 +47,9 @@ public class TrackListFragment extends BaseFragment {
     	if(libraryModel == null) return root;
         // This replaces the adapter made in newInstance() with one that uses this view's context.
         playerTrackAdapter = new PlayerTrackAdapter(getContext() , this, playClickListener,libraryModel);
-        ListView eLv = root.findViewById(R.id.generic_lv);
+        ListView trackLv = root.findViewById(R.id.generic_lv);
         
-        eLv.setAdapter(playerTrackAdapter);
+        trackLv.setAdapter(playerTrackAdapter);
         playerTrackAdapter.setList(libraryModel.chapters);
         // The adapter starts with current download states. Later changes arrive through
         // onMessageEvent().
