@@ -88,8 +88,8 @@ public class ABPlayer {
         // A pending offset from forwardOrRewind overrides mPauseTime and is used once. A negative
         // offset counts back from the end: duration 600000 and offset -15000 give 585000. A
         // positive offset is taken as a position from the start.
-        if (mLastIndexTimeOffset != 0x00) {
-            if (mLastIndexTimeOffset < 0x00) {
+        if (mLastIndexTimeOffset != 0) {
+            if (mLastIndexTimeOffset < 0) {
                 mPauseTime = getDuration() + mLastIndexTimeOffset;
             } else {
                 mPauseTime = mLastIndexTimeOffset;
