@@ -153,7 +153,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         forwordTv = container_view.findViewById(R.id.fastword_tv);
         playBackRateTv = container_view.findViewById(R.id.playback_rate_tv);
 
-        settingsBtn = (LinearLayout) container_view.findViewById(R.id.settings_btn);
+        settingsBtn = container_view.findViewById(R.id.settings_btn);
 
         sleepBtn = container_view.findViewById(R.id.sleep_btn);
         playbackRateBtn = container_view.findViewById(R.id.playback_rate_btn);
@@ -381,9 +381,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // is named with the book's ean followed by the index, e.g. index 4 gives "<ean>4.mp3".
             // If that file is missing, UnzipWithLoader is started, and it calls playSong again
             // once it ends; this call attaches no source.
-            String chapter = audioBasePath + libraryModel.chapters.get(indexToBePlay).chapter + ".zip";
+            String zipPath = audioBasePath + libraryModel.chapters.get(indexToBePlay).chapter + ".zip";
             //check Unzip
-            ZipFile zFile = new ZipFile(chapter);
+            ZipFile zFile = new ZipFile(zipPath);
             if (zFile.isValidZipFile()) {
                 //check into cache directory
                 mp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + libraryModel.book.ean + indexToBePlay + ".mp3");
@@ -453,7 +453,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
                 setPlayingStatus(currentDuration, (int) totalDuration, currentSongIndex);
                 // Updating progress bar
-                int progress = (int) (PlayerUtil.getProgressPercentage(currentDuration, (int) totalDuration));
+                int progress = PlayerUtil.getProgressPercentage(currentDuration, (int) totalDuration);
 
                 // Display the progress
                 songProgressBar.setProgress(progress);
@@ -473,7 +473,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 // Bookmark every 30 seconds of play time
-                if ((long) currentDuration > bookmarkedDuration) {
+                if (currentDuration > bookmarkedDuration) {
                     bookmarkedDuration = currentDuration + 30000;
                     setBookmark(String.valueOf(currentDuration), currentSongIndex);
                 }
@@ -732,7 +732,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         builder.create().show();
     }
 
-    String[] ratings = {"0.7",
+    String[] playbackRates = {"0.7",
             "0.8",
             "0.9",
             "1.0",
@@ -794,15 +794,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         speedViewTv.setText(getSelectedFloatPlayingSpeed() + "x");
 
 
-        speedBar.setProgress( getPercentToDisplay(getSelectedFloatPlayingSpeed()));
+        speedBar.setProgress( getRatePosition(getSelectedFloatPlayingSpeed()));
 
-        // Bar positions are indexes into ratings, 0 to 23, e.g. rate 1.5 is position 8.
+        // Bar positions are indexes into playbackRates, 0 to 23, e.g. rate 1.5 is position 8.
         speedBar.setMax(23);
 
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                rate = getValueFromPercent(progress);
+                rate = getRateAt(progress);
                 speedViewTv.setText(rate + "x");
                 playBackRateTv.setText(rate +"x");
                 HomeActivity.mp.setRate(rate);
@@ -885,24 +885,24 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * Finds the entry equal to the float's string form, e.g. 1.5f becomes "1.5" at position 8. A
      * rate with no entry, such as 1.25, yields position 1, which is 0.8.
      */
-    private int getPercentToDisplay(float val) {
+    private int getRatePosition(float val) {
 
-        int percent = 1;
+        int position = 1;
 
-        for (int i = 0; i < ratings.length; i++) {
-            if (ratings[i].equals(val + ""))
-                percent = i;
+        for (int i = 0; i < playbackRates.length; i++) {
+            if (playbackRates[i].equals(val + ""))
+                position = i;
         }
-        return percent;
+        return position;
 
     }
 
     /**
-     * percent is an index into ratings, not a percentage. The bar's max of 23 keeps it within the
+     * position is an index into playbackRates. The bar's max of 23 keeps it within the
      * 24 entries.
      */
-    private float getValueFromPercent(int percent) {
-        return Float.parseFloat(ratings[percent]);
+    private float getRateAt(int position) {
+        return Float.parseFloat(playbackRates[position]);
     }
 
     private void setListenerForSpeedBox(final ArrayList<TextView> list, final SeekBar seekBar) {
@@ -925,7 +925,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         case "2.0x" : rate = 2.0f; break;
                         default: rate = 1.0f; break;
                     }
-                    seekBar.setProgress(getPercentToDisplay(rate));
+                    seekBar.setProgress(getRatePosition(rate));
                     // Relies on PLAY_BACK_RATES listing its labels in the same order as the six
                     // boxes.
                     playBackRateTv.setText(Constants.PLAY_BACK_RATES[finalI]);
@@ -1040,7 +1040,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         });
         lv.setAdapter(manualBookmarkAdapter);
 
-        TextView cancelTv = (TextView) view.findViewById(R.id.cancel_tv);
+        TextView cancelTv = view.findViewById(R.id.cancel_tv);
         cancelTv.setText(R.string.Close);
         cancelTv.setOnClickListener(new View.OnClickListener() {
 
@@ -1103,11 +1103,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View view = getActivity().getLayoutInflater().inflate(R.layout.add_bookmark_dialog, null);
 
-        final TextView trackTv = (TextView) view.findViewById(R.id.bookmark_track_tv);
-        final TextView durationTv = (TextView) view.findViewById(R.id.bookmark_duration_tv);
-        final EditText descEt = (EditText) view.findViewById(R.id.bookmark_desc_et);
-        Button addBtn = (Button) view.findViewById(R.id.bookmark_add_btn);
-        Button cancelBtn = (Button) view.findViewById(R.id.bookmark_cancel_btn);
+        final TextView trackTv = view.findViewById(R.id.bookmark_track_tv);
+        final TextView durationTv = view.findViewById(R.id.bookmark_duration_tv);
+        final EditText descEt = view.findViewById(R.id.bookmark_desc_et);
+        Button addBtn = view.findViewById(R.id.bookmark_add_btn);
+        Button cancelBtn = view.findViewById(R.id.bookmark_cancel_btn);
 
         descEt.post(new Runnable() {
             @Override
@@ -1366,9 +1366,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         @Override
                         public void onManualBookmarkGet(final List<ManualBookmarkModel> manualBookmarkModelList) {
                             // Server bookmarks come first, followed by the locally stored ones.
-                            final List<ManualBookmarkModel> getLocalManualBookmarks = manualBookmarkParser.getManualBookmarkModelList();
-                            getLocalManualBookmarks.addAll(manualBookmarkModelList);
-                            showSavedManualBookmarkDialog(getLocalManualBookmarks);
+                            final List<ManualBookmarkModel> bookmarks = manualBookmarkParser.getManualBookmarkModelList();
+                            bookmarks.addAll(manualBookmarkModelList);
+                            showSavedManualBookmarkDialog(bookmarks);
                         }
                     });
                     bookmarkData.getManualBookmarkList(user.authToken != null ? user.authToken : "", libraryModel.book_id);
@@ -1532,7 +1532,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
                     } else {
@@ -1543,7 +1543,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
                     }
@@ -1624,10 +1624,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // deleted.
                 zFile.extractFile(String.format("%03d", (currentSongIndex + 1)) + ".mp3", getContext().getCacheDir().getAbsolutePath() + "/", null, currentSongIndex + ".mp3");
                 // move the extracted file to its book-specific cache name
-                File Emp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + currentSongIndex + ".mp3");
-                File Imp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + libraryModel.book.ean + currentSongIndex + ".mp3");
-                fileUtility.copy(Emp3, Imp3);
-                Emp3.delete();
+                File extractedMp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + currentSongIndex + ".mp3");
+                File cachedMp3 = new File(getContext().getCacheDir().getAbsolutePath() + "/" + libraryModel.book.ean + currentSongIndex + ".mp3");
+                fileUtility.copy(extractedMp3, cachedMp3);
+                extractedMp3.delete();
 
             } catch (Exception e) {
                 Log.e(TAG, "Unzip exception", e);
@@ -1915,7 +1915,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
 
@@ -1932,7 +1932,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                            HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                         }
                     });
                 }
@@ -2049,7 +2049,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         imageLoader.loadImage(HTTPRequest.getJacketUrl(libraryModel.book.ean), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), (int) BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
+                                HomeActivity.audioService.initMediaSession(libraryModel, "Track " + (currentSongIndex + 1), BaseData.parseInt(libraryModel.book.audio_length), currentSongIndex, libraryModel.chapters.size(), loadedImage);
                             }
                         });
 
