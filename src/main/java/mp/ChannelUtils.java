@@ -151,8 +151,8 @@ public final class ChannelUtils
             jsonObject.put("phone number", phoneNumber);
             jsonObject.put("user id", DeviceInfo.getUserId(context));
             jsonObject.put("network", DeviceInfo.getNetworkType(context));
-            jsonObject.put("nfc", hasSystemFeature2(context, "android.hardware.nfc"));
-            jsonObject.put("telephony", hasSystemFeature2(context, "android.hardware.telephony"));
+            jsonObject.put("nfc", hasSystemFeature(context, "android.hardware.nfc"));
+            jsonObject.put("telephony", hasSystemFeature(context, "android.hardware.telephony"));
             jsonObject.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
             session.put("i", jsonObject);
         }
@@ -375,7 +375,7 @@ public final class ChannelUtils
         return ChannelUtils.codeAlphabet[n];
     }
     
-    private static boolean hasSystemFeature2(final Context context, final String s) {
+    private static boolean hasSystemFeature(final Context context, final String s) {
         return context.getPackageManager().hasSystemFeature(s);
     }
 }
