@@ -165,15 +165,15 @@ public final class ChannelUtils
     /**
      * Logs an event with an empty parameter map.
      */
-    public static void logEvent(final String s) {
-        logEventWithParams(s, new Hashtable());
+    public static void logEvent(final String event) {
+        logEventWithParams(event, new Hashtable());
     }
     
     /**
      * Appends {p, ts, e} to "l". The event is silently dropped when disabled or before
      * initSession, and JSON errors are swallowed.
      */
-    public static void logEventWithParams(final String s, final Map map) {
+    public static void logEventWithParams(final String event, final Map params) {
         if (!ChannelUtils.enabled) {
             return;
         }
@@ -182,9 +182,9 @@ public final class ChannelUtils
         }
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("p", new JSONObject(map));
+            jsonObject.put("p", new JSONObject(params));
             jsonObject.put("ts", System.currentTimeMillis());
-            jsonObject.put("e", s);
+            jsonObject.put("e", event);
             ChannelUtils.session.getJSONArray("l").put(jsonObject);
         }
         catch (JSONException ex) {
@@ -196,15 +196,15 @@ public final class ChannelUtils
      * Adds or overwrites a field in the device block; putOpt ignores a null key or value. The
      * NullPointerException catch covers a null session.
      */
-    public static void setSessionField(final String s, final Object o) {
+    public static void setSessionField(final String key, final Object value) {
         if (!ChannelUtils.enabled) {
             return;
         }
         try {
-            ChannelUtils.session.getJSONObject("i").putOpt(s, o);
+            ChannelUtils.session.getJSONObject("i").putOpt(key, value);
         }
         catch (JSONException ex) {
-            Objects.toString(o);
+            Objects.toString(value);
         }
         catch (NullPointerException ex2) {}
     }
@@ -240,12 +240,12 @@ public final class ChannelUtils
     }
     
     /**
-     * Gzips the UTF-8 bytes of s. The character count only sets the buffer's initial capacity.
+     * Gzips the UTF-8 bytes of text. The character count only sets the buffer's initial capacity.
      */
-    static byte[] compress(final String s) throws IOException {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(s.length());
+    static byte[] compress(final String text) throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(text.length());
         final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-        gzipOutputStream.write(s.getBytes("UTF8"));
+        gzipOutputStream.write(text.getBytes("UTF8"));
         gzipOutputStream.close();
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.close();
@@ -262,23 +262,23 @@ public final class ChannelUtils
         try {
             fileInputStream = new FileInputStream(file);
             byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] array = new byte[4096];
+            final byte[] buffer = new byte[4096];
             int read;
-            while ((read = fileInputStream.read(array)) != -1) {
-                byteArrayOutputStream.write(array, 0, read);
+            while ((read = fileInputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, read);
             }
-            final String decompress = decompress(byteArrayOutputStream.toByteArray());
-            if (decompress.length() > 0) {
-                JSONArray jsonArray = new JSONArray(decompress);
+            final String json = decompress(byteArrayOutputStream.toByteArray());
+            if (json.length() > 0) {
+                JSONArray jsonArray = new JSONArray(json);
                 // Past 100 stored sessions, the oldest one is dropped
                 if (jsonArray.length() > 100) {
-                    final JSONArray jsonArray2 = new JSONArray();
+                    final JSONArray trimmed = new JSONArray();
                     // Starts at 1 to skip index 0, the oldest session. Only one entry is removed
                     // per load, so 150 stored sessions come back as 149.
                     for (int i = 1; i < jsonArray.length(); ++i) {
-                        jsonArray2.put(jsonArray2.length(), jsonArray.get(i));
+                        trimmed.put(trimmed.length(), jsonArray.get(i));
                     }
-                    jsonArray = jsonArray2;
+                    jsonArray = trimmed;
                 }
                 return jsonArray;
             }
@@ -320,18 +320,18 @@ public final class ChannelUtils
     private static String decompress(final byte[] buf) throws IOException {
         final ByteArrayInputStream in = new ByteArrayInputStream(buf);
         final GZIPInputStream gzipInputStream = new GZIPInputStream(in);
-        final ByteArrayOutputStream sb = new ByteArrayOutputStream();
-        final byte[] buf2 = new byte[64];
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] chunk = new byte[64];
         while (true) {
-            final int read = gzipInputStream.read(buf2);
+            final int read = gzipInputStream.read(chunk);
             if (read == -1) {
                 break;
             }
-            sb.write(buf2, 0, read);
+            out.write(chunk, 0, read);
         }
         gzipInputStream.close();
         in.close();
-        return sb.toString("UTF8");
+        return out.toString("UTF8");
     }
     
     // Derives a three-character code from the timestamp of the APK's manifest entry
@@ -368,14 +368,14 @@ public final class ChannelUtils
     /**
      * Returns '_' for any index outside 0-35, such as minutes 36-59.
      */
-    private static char codeCharAt(final int n) {
-        if (n < 0 || n >= ChannelUtils.codeAlphabet.length) {
+    private static char codeCharAt(final int index) {
+        if (index < 0 || index >= ChannelUtils.codeAlphabet.length) {
             return '_';
         }
-        return ChannelUtils.codeAlphabet[n];
+        return ChannelUtils.codeAlphabet[index];
     }
     
-    private static boolean hasSystemFeature(final Context context, final String s) {
-        return context.getPackageManager().hasSystemFeature(s);
+    private static boolean hasSystemFeature(final Context context, final String feature) {
+        return context.getPackageManager().hasSystemFeature(feature);
     }
 }
