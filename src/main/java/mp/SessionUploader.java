@@ -38,19 +38,19 @@ final class SessionUploader implements Runnable
     public final void run() {
         // Recorded so the file is deleted after a successful upload only if it existed beforehand.
         final boolean exists = new File(this.sessionDir, "session-data.file").exists();
-        final byte[] byteArray;
+        final byte[] gzipped;
         try {
-            JSONArray loadSessionFile;
+            JSONArray sessions;
             if (exists) {
-                loadSessionFile = ChannelUtils.loadSessionFile(new File(this.sessionDir, "session-data.file"));
+                sessions = ChannelUtils.loadSessionFile(new File(this.sessionDir, "session-data.file"));
             }
             else {
-                loadSessionFile = new JSONArray();
+                sessions = new JSONArray();
             }
             // Appended at the end, so the backlog stays oldest first, matching the trim in
             // loadSessionFile.
-            loadSessionFile.put(loadSessionFile.length(), this.sessionData);
-            byteArray = ChannelUtils.compress(loadSessionFile.toString());
+            sessions.put(sessions.length(), this.sessionData);
+            gzipped = ChannelUtils.compress(sessions.toString());
         }
         catch (JSONException | IOException ex) {
             // A JSON or compression failure drops this session and leaves the stored file
@@ -59,7 +59,7 @@ final class SessionUploader implements Runnable
         }
         // When offline, the merged backlog replaces the file for a later flush.
         if (!ChannelUtils.isNetworkConnected(this.appContext)) {
-            ChannelUtils.saveSessionFile(byteArray, this.sessionDir);
+            ChannelUtils.saveSessionFile(gzipped, this.sessionDir);
             return;
         }
         final BasicHttpParams basicHttpParams = new BasicHttpParams();
@@ -71,16 +71,16 @@ final class SessionUploader implements Runnable
         HttpConnectionParams.setSoTimeout(basicHttpParams, 5000);
         HttpClientParams.setRedirecting(basicHttpParams, true);
         final DefaultHttpClient defaultHttpClient = new DefaultHttpClient(basicHttpParams);
-        final Uri.Builder buildUpon = Uri.parse("https://analytics.example/").buildUpon();
-        buildUpon.appendPath("api");
-        buildUpon.appendPath("v1");
-        buildUpon.appendPath("in-app");
-        buildUpon.appendPath("android.json");
-        final String string2 = buildUpon.build().toString();
-        final HttpPost httpPost = new HttpPost(string2);
+        final Uri.Builder builder = Uri.parse("https://analytics.example/").buildUpon();
+        builder.appendPath("api");
+        builder.appendPath("v1");
+        builder.appendPath("in-app");
+        builder.appendPath("android.json");
+        final String url = builder.build().toString();
+        final HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json");
         httpPost.addHeader("Content-Encoding", "gzip");
-        httpPost.setEntity(new ByteArrayEntity(byteArray));
+        httpPost.setEntity(new ByteArrayEntity(gzipped));
         try {
             final int statusCode = defaultHttpClient.execute(httpPost).getStatusLine().getStatusCode();
             // Any reply other than 200 stores the merged backlog, as a network failure does.
@@ -88,13 +88,13 @@ final class SessionUploader implements Runnable
                 new File(this.sessionDir, "session-data.file").delete();
             }
             else if (statusCode != 200) {
-                ChannelUtils.saveSessionFile(byteArray, this.sessionDir);
+                ChannelUtils.saveSessionFile(gzipped, this.sessionDir);
             }
         }
         catch (IOException ex) {
             // A network failure stores the merged backlog, including this session, for the next
             // attempt.
-            ChannelUtils.saveSessionFile(byteArray, this.sessionDir);
+            ChannelUtils.saveSessionFile(gzipped, this.sessionDir);
         }
         finally {
             // Closes the client's connection, whose reply body is not read.
