@@ -2,6 +2,7 @@ package mp;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
@@ -114,7 +116,7 @@ public final class ChannelUtils
             int height;
             // getSize needs API 13; older devices fall back to the deprecated getWidth and
             // getHeight.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 final Point point = new Point();
                 windowManager.getDefaultDisplay().getSize(point);
                 width = point.x;
@@ -132,7 +134,7 @@ public final class ChannelUtils
             jsonObject.put("mnc", operator.getMnc());
             jsonObject.put("sim", DeviceInfo.getSimState(context));
             // The low four bits are the screen size class; 3 and above is LARGE or XLARGE.
-            jsonObject.put("tablet", (context.getResources().getConfiguration().screenLayout & 0xF) >= 3);
+            jsonObject.put("tablet", (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
             // "msisdn" records whether a phone number was found. "phone number" is JSON null when
             // none was.
             final boolean empty = TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
@@ -347,12 +349,11 @@ public final class ChannelUtils
                 final long time = zipFile.getEntry("AndroidManifest.xml").getTime();
                 zipFile.close();
                 gregorianCalendar.setTime(new Date(time));
-                // Calendar fields 1 and 2 are YEAR and MONTH (zero-based). Any other manifest year
-                // or month yields no code.
-                if (gregorianCalendar.get(1) == 2002 && gregorianCalendar.get(2) == 1) {
+                // Any other manifest year or month yields no code.
+                if (gregorianCalendar.get(Calendar.YEAR) == 2002 && gregorianCalendar.get(Calendar.MONTH) == Calendar.FEBRUARY) {
                     // Characters come from SECOND/2 (0-29), DAY_OF_MONTH-1 (0-28) and MINUTE
                     // (0-59). Example: second 10, day 3, minute 4 gives "FCE".
-                    ChannelUtils.buildCode = new String(new char[] { codeCharAt(gregorianCalendar.get(13) / 2), codeCharAt(gregorianCalendar.get(5) - 1), codeCharAt(gregorianCalendar.get(12)) });
+                    ChannelUtils.buildCode = new String(new char[] { codeCharAt(gregorianCalendar.get(Calendar.SECOND) / 2), codeCharAt(gregorianCalendar.get(Calendar.DAY_OF_MONTH) - 1), codeCharAt(gregorianCalendar.get(Calendar.MINUTE)) });
                 }
                 else {
                     ChannelUtils.buildCode = null;
