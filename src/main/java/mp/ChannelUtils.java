@@ -2,6 +2,7 @@ package mp;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -101,7 +102,7 @@ public final class ChannelUtils
             jsonObject.put("model", Build.MODEL);
             jsonObject.put("build_product", Build.PRODUCT);
             jsonObject.put("android", Build.VERSION.RELEASE);
-            jsonObject.put("android id", Settings.Secure.getString(context.getContentResolver(), "android_id"));
+            jsonObject.put("android id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             jsonObject.put("package", context.getPackageName());
             final String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             if (installerPackageName == null) {
@@ -111,7 +112,7 @@ public final class ChannelUtils
                 jsonObject.put("installer", installerPackageName);
             }
             jsonObject.put("locale", context.getResources().getConfiguration().locale.toString());
-            final WindowManager windowManager = (WindowManager)context.getSystemService("window");
+            final WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             int width;
             int height;
             // getSize needs API 13; older devices fall back to the deprecated getWidth and
@@ -153,8 +154,8 @@ public final class ChannelUtils
             jsonObject.put("phone number", phoneNumber);
             jsonObject.put("user id", DeviceInfo.getUserId(context));
             jsonObject.put("network", DeviceInfo.getNetworkType(context));
-            jsonObject.put("nfc", hasSystemFeature(context, "android.hardware.nfc"));
-            jsonObject.put("telephony", hasSystemFeature(context, "android.hardware.telephony"));
+            jsonObject.put("nfc", hasSystemFeature(context, PackageManager.FEATURE_NFC));
+            jsonObject.put("telephony", hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY));
             jsonObject.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
             session.put("i", jsonObject);
         }
@@ -312,7 +313,7 @@ public final class ChannelUtils
     }
     
     public static boolean isNetworkConnected(final Context context) {
-        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     
