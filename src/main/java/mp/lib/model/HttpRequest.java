@@ -39,12 +39,12 @@ public final class HttpRequest extends BaseRequest implements Action
     {
         // For PIN responses the delegated constructor already declares device_id and payment_code.
         // The stored params then replace entries with the same name.
-        this(ctx, b.getString("com.fortumo.android.bundle.URL"),
-                b.getString("com.fortumo.android.bundle.METHOD"),
-                b.getString("com.fortumo.android.bundle.NAME"),
-                b.getInt("com.fortumo.android.bundle.RESPONSE_TYPE", RESPONSE_TYPE_DEFAULT));
-        signed = b.getBoolean("com.fortumo.android.bundle.SIGNATURE", false);
-        HashMap map = (HashMap) b.getSerializable("com.fortumo.android.bundle.PARAMS");
+        this(ctx, b.getString(URL),
+                b.getString(METHOD),
+                b.getString(NAME),
+                b.getInt(RESPONSE_TYPE, RESPONSE_TYPE_DEFAULT));
+        signed = b.getBoolean(SIGNATURE, false);
+        HashMap map = (HashMap) b.getSerializable(PARAMS);
         for (String key: (Set<String>)map.keySet())
         {
             // Entries go in directly instead of through addParam. A stored param named sig is

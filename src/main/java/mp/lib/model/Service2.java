@@ -57,44 +57,44 @@ public final class Service2 {
         prices = new ArrayList<Price>();
         dcbActions = new LinkedList<Action>();
         if (b != null) {
-            serviceId = b.getString("SERVICEID");
-            appId = b.getString("APPID");
-            name = b.getString("NAME");
-            sandbox = b.getBoolean("IS_SANDBOX");
-            subscription = b.getBoolean("isSubscription");
-            subscriptionPeriod = b.getString("subscriptionPeriod");
+            serviceId = b.getString(SERVICEID);
+            appId = b.getString(APPID);
+            name = b.getString(NAME);
+            sandbox = b.getBoolean(IS_SANDBOX);
+            subscription = b.getBoolean(IS_SUBSCRIPTION);
+            subscriptionPeriod = b.getString(SUBSCRIPTION_PERIOD);
             
-            virtualCreditSales = b.getBoolean("VIRTUAL_CREDIT_SALES", false);
-            vat = b.getString("VAT");
+            virtualCreditSales = b.getBoolean(VIRTUAL_CREDIT_SALES, false);
+            vat = b.getString(VAT);
             // Falls back to 60 when TIMEOUT is absent, the same value as the field initializer.
-            timeout = b.getLong("TIMEOUT", 60);
-            creditName = b.getString("CREDIT_NAME");
+            timeout = b.getLong(TIMEOUT, 60);
+            creditName = b.getString(CREDIT_NAME);
 
-            supportWebsite = b.getString("SUPPORTWEBSITE");
-            supportEmail = b.getString("SUPPORTEMAIL");
-            supportPhone = b.getString("SUPPORTPHONE");
-            englishInfo = b.getString("ENGLISHINFO");
-            localInfo = b.getString("LOCALINFO");
-            englishLegal = b.getString("ENGLISHLEGAL");
-            localLegal = b.getString("LOCALLEGAL");
-            englishPending = b.getString("ENGLISHPENDING");
-            localPending = b.getString("LOCALPENDING");
-            footer = b.getString("FOOTER");
-            footerLinkText = b.getString("FOOTER_LINK_TEXT");
-            footerLinkUrl = b.getString("FOOTER_LINK_URL");
+            supportWebsite = b.getString(SUPPORTWEBSITE);
+            supportEmail = b.getString(SUPPORTEMAIL);
+            supportPhone = b.getString(SUPPORTPHONE);
+            englishInfo = b.getString(ENGLISHINFO);
+            localInfo = b.getString(LOCALINFO);
+            englishLegal = b.getString(ENGLISHLEGAL);
+            localLegal = b.getString(LOCALLEGAL);
+            englishPending = b.getString(ENGLISHPENDING);
+            localPending = b.getString(LOCALPENDING);
+            footer = b.getString(FOOTER);
+            footerLinkText = b.getString(FOOTER_LINK_TEXT);
+            footerLinkUrl = b.getString(FOOTER_LINK_URL);
             
-            alternativeFlow = b.getString("ALTERNATIVE_FLOW");
+            alternativeFlow = b.getString(ALTERNATIVE_FLOW);
             // An absent key means enabled, whereas the two-argument constructor leaves this false.
-            pendingTextEnabled = b.getBoolean("ENABLE_PENDING_TEXT", true);
-            confirmationText = b.getString("KEY_CONFIRMATION_TEXT");
-            confirmationHtml = b.getString("KEY_CONFIRMATION_HTML");
-            prices = (ArrayList) b.getSerializable("PRICES");
+            pendingTextEnabled = b.getBoolean(ENABLE_PENDING_TEXT, true);
+            confirmationText = b.getString(KEY_CONFIRMATION_TEXT);
+            confirmationHtml = b.getString(KEY_CONFIRMATION_HTML);
+            prices = (ArrayList) b.getSerializable(PRICES);
             if (b.getBundle("KEY_OFFER_TRIGGER") != null) {
                 ActionFactory.createAction(ctx, this, b.getBundle("KEY_OFFER_TRIGGER"));
             }
             // Only a present KEY_CCB_ACTION bundle sets ccbAction. A non-null ccbAction makes
             // getEffectiveDcbMode return 4 whatever IS_DCB holds.
-            Bundle bCCB = b.getBundle("KEY_CCB_ACTION");
+            Bundle bCCB = b.getBundle(KEY_CCB_ACTION);
             if (bCCB != null) {
                 ccbAction = ActionFactory.createAction(ctx, this, bCCB);
                 if (ccbAction != null)
@@ -104,13 +104,13 @@ public final class Service2 {
             }
             // Encryption stays off unless the flag is stored as true. Until then
             // getCcbEncryptionKey returns null even when ccbEncKey is set.
-            ccbEncEnabled = b.getBoolean("KEY_CCB_ENC_ENABLED", false);
-            ccbEncKey = b.getString("KEY_CCB_ENC_KEY");
+            ccbEncEnabled = b.getBoolean(KEY_CCB_ENC_ENABLED, false);
+            ccbEncKey = b.getString(KEY_CCB_ENC_KEY);
 
             // PRICE_COUNT carries the number of DCB_i action bundles, not the number of prices.
             // toBundle writes the queue size under this key.
-            int dcbActionCount = b.getInt("PRICE_COUNT", 0);
-            Bundle cancelBundle = b.getBundle("DCB_CANCEL");
+            int dcbActionCount = b.getInt(PRICE_COUNT, 0);
+            Bundle cancelBundle = b.getBundle(DCB_CANCEL);
             // dcbCancel stays null when DCB_CANCEL is absent.
             if (cancelBundle != null) {
                 dcbCancel = ActionFactory.createAction(ctx, this, cancelBundle);
@@ -125,7 +125,7 @@ public final class Service2 {
                 dcbActions.add(action);
             }
             dcbActionCount = dcbActions.size();
-            dcbMode = b.getInt("IS_DCB", 0);
+            dcbMode = b.getInt(IS_DCB, 0);
         }
     }
 
