@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipFile;
@@ -191,7 +190,6 @@ public final class ChannelUtils
             ChannelUtils.session.getJSONArray("l").put(jsonObject);
         }
         catch (JSONException ex) {
-            ex.toString();
         }
     }
     
@@ -207,7 +205,6 @@ public final class ChannelUtils
             ChannelUtils.session.getJSONObject("i").putOpt(key, value);
         }
         catch (JSONException ex) {
-            Objects.toString(value);
         }
         catch (NullPointerException ex2) {}
     }

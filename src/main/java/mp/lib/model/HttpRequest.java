@@ -65,16 +65,12 @@ public final class HttpRequest extends BaseRequest implements Action
     public final Param getParam(String name) { return (Param) params.get(name); }
     @Override
     public final void addParam(Param p) {
-        p.getName();
-        p.getValue();
         // A param named sig, in any case, is never stored. It only switches signing on, and
         // execute computes its value from the other params.
         if ("sig".equalsIgnoreCase(p.getName())) {
             signed = true;
             return;
         }
-        p.getName();
-        p.getValue();
         params.put(p.getName(), p);
     }
 
@@ -170,16 +166,9 @@ public final class HttpRequest extends BaseRequest implements Action
         {
             Param p2 = (Param)iter.next();
             String res = p2.getValue();
-            p2.getName();
-            p2.getValue();
             if (!TextUtils.isEmpty(res))
             {
-                p2.setValue(res);
                 params.put(p2.getName(), res);
-            }
-            else if (p2.isRequired())
-            {
-                p2.getName();
             }
         }
         // The signature is added last. It is computed from the field params, never from a sig
@@ -192,7 +181,6 @@ public final class HttpRequest extends BaseRequest implements Action
         requesting = true;
         Response resp = send(request);
 
-        int code = resp.statusCode;
         String dcbStep = null;
         /*
          * Default response processing

@@ -97,8 +97,6 @@ public final class Service2 {
             Bundle bCCB = b.getBundle(KEY_CCB_ACTION);
             if (bCCB != null) {
                 ccbAction = ActionFactory.createAction(ctx, this, bCCB);
-                if (ccbAction != null)
-                    ccbAction.getName();
             } else {
                 ccbAction = null;
             }
@@ -124,7 +122,6 @@ public final class Service2 {
                 action.getName();
                 dcbActions.add(action);
             }
-            dcbActionCount = dcbActions.size();
             dcbMode = b.getInt(IS_DCB, 0);
         }
     }
