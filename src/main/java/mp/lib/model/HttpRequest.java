@@ -152,8 +152,8 @@ public final class HttpRequest extends BaseRequest implements Action
             Iterator iter = data.entrySet().iterator();
             while (iter.hasNext())
             {
-                Map.Entry me = (Map.Entry)iter.next();
-                setParamIfEmpty((String)me.getKey(), (String)me.getValue());
+                Map.Entry entry = (Map.Entry)iter.next();
+                setParamIfEmpty((String)entry.getKey(), (String)entry.getValue());
             }
         }
 
@@ -164,11 +164,11 @@ public final class HttpRequest extends BaseRequest implements Action
         Iterator iter = this.params.values().iterator();
         while(iter.hasNext())
         {
-            Param p2 = (Param)iter.next();
-            String res = p2.getValue();
-            if (!TextUtils.isEmpty(res))
+            Param param = (Param)iter.next();
+            String value = param.getValue();
+            if (!TextUtils.isEmpty(value))
             {
-                params.put(p2.getName(), res);
+                params.put(param.getName(), value);
             }
         }
         // The signature is added last. It is computed from the field params, never from a sig
@@ -190,7 +190,7 @@ public final class HttpRequest extends BaseRequest implements Action
             // and responseTitle keep whatever an earlier execute set.
             case RESPONSE_TYPE_DEFAULT:
             case RESPONSE_TYPE_PIN:
-                ResponseParser hrh = new ResponseParser(context, s, p);
+                ResponseParser parser = new ResponseParser(context, s, p);
                 try {
                     // A transport error, or any response that is not a 200 with a body, becomes
                     // ServiceException code 8. An IOException is reported as a timeout.
@@ -198,11 +198,11 @@ public final class HttpRequest extends BaseRequest implements Action
                         throw resp.error;
                     }
                     if (resp.statusCode == 200 && resp.body != null) {
-                        hrh.parse(resp.body);
-                        dcbStep = hrh.getDcbStep();
-                        nextAction = hrh.getNextAction();
-                        responseText = hrh.getText();
-                        responseTitle = hrh.getTitle();
+                        parser.parse(resp.body);
+                        dcbStep = parser.getDcbStep();
+                        nextAction = parser.getNextAction();
+                        responseText = parser.getText();
+                        responseTitle = parser.getTitle();
                     } else {
                         throw new ServiceException(true, 8, 
                                 "Server didn't return code 200 OK");

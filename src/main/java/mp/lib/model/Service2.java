@@ -94,9 +94,9 @@ public final class Service2 {
             }
             // Only a present KEY_CCB_ACTION bundle sets ccbAction. A non-null ccbAction makes
             // getEffectiveDcbMode return 4 whatever IS_DCB holds.
-            Bundle bCCB = b.getBundle(KEY_CCB_ACTION);
-            if (bCCB != null) {
-                ccbAction = ActionFactory.createAction(ctx, this, bCCB);
+            Bundle ccbBundle = b.getBundle(KEY_CCB_ACTION);
+            if (ccbBundle != null) {
+                ccbAction = ActionFactory.createAction(ctx, this, ccbBundle);
             } else {
                 ccbAction = null;
             }
