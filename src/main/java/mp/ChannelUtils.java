@@ -2,6 +2,8 @@ package mp;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,11 +19,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipFile;
@@ -99,7 +101,7 @@ public final class ChannelUtils
             jsonObject.put("model", Build.MODEL);
             jsonObject.put("build_product", Build.PRODUCT);
             jsonObject.put("android", Build.VERSION.RELEASE);
-            jsonObject.put("android id", Settings.Secure.getString(context.getContentResolver(), "android_id"));
+            jsonObject.put("android id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             jsonObject.put("package", context.getPackageName());
             final String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             if (installerPackageName == null) {
@@ -109,12 +111,12 @@ public final class ChannelUtils
                 jsonObject.put("installer", installerPackageName);
             }
             jsonObject.put("locale", context.getResources().getConfiguration().locale.toString());
-            final WindowManager windowManager = (WindowManager)context.getSystemService("window");
+            final WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             int width;
             int height;
             // getSize needs API 13; older devices fall back to the deprecated getWidth and
             // getHeight.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 final Point point = new Point();
                 windowManager.getDefaultDisplay().getSize(point);
                 width = point.x;
@@ -132,7 +134,7 @@ public final class ChannelUtils
             jsonObject.put("mnc", operator.getMnc());
             jsonObject.put("sim", DeviceInfo.getSimState(context));
             // The low four bits are the screen size class; 3 and above is LARGE or XLARGE.
-            jsonObject.put("tablet", (context.getResources().getConfiguration().screenLayout & 0xF) >= 3);
+            jsonObject.put("tablet", (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
             // "msisdn" records whether a phone number was found. "phone number" is JSON null when
             // none was.
             final boolean empty = TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
@@ -151,8 +153,8 @@ public final class ChannelUtils
             jsonObject.put("phone number", phoneNumber);
             jsonObject.put("user id", DeviceInfo.getUserId(context));
             jsonObject.put("network", DeviceInfo.getNetworkType(context));
-            jsonObject.put("nfc", hasSystemFeature2(context, "android.hardware.nfc"));
-            jsonObject.put("telephony", hasSystemFeature2(context, "android.hardware.telephony"));
+            jsonObject.put("nfc", hasSystemFeature(context, PackageManager.FEATURE_NFC));
+            jsonObject.put("telephony", hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY));
             jsonObject.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
             session.put("i", jsonObject);
         }
@@ -165,15 +167,15 @@ public final class ChannelUtils
     /**
      * Logs an event with an empty parameter map.
      */
-    public static void logEvent(final String s) {
-        logEventWithParams(s, new Hashtable());
+    public static void logEvent(final String event) {
+        logEventWithParams(event, new Hashtable());
     }
     
     /**
      * Appends {p, ts, e} to "l". The event is silently dropped when disabled or before
      * initSession, and JSON errors are swallowed.
      */
-    public static void logEventWithParams(final String s, final Map map) {
+    public static void logEventWithParams(final String event, final Map params) {
         if (!ChannelUtils.enabled) {
             return;
         }
@@ -182,13 +184,12 @@ public final class ChannelUtils
         }
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("p", new JSONObject(map));
+            jsonObject.put("p", new JSONObject(params));
             jsonObject.put("ts", System.currentTimeMillis());
-            jsonObject.put("e", s);
+            jsonObject.put("e", event);
             ChannelUtils.session.getJSONArray("l").put(jsonObject);
         }
         catch (JSONException ex) {
-            ex.toString();
         }
     }
     
@@ -196,15 +197,14 @@ public final class ChannelUtils
      * Adds or overwrites a field in the device block; putOpt ignores a null key or value. The
      * NullPointerException catch covers a null session.
      */
-    public static void setSessionField(final String s, final Object o) {
+    public static void setSessionField(final String key, final Object value) {
         if (!ChannelUtils.enabled) {
             return;
         }
         try {
-            ChannelUtils.session.getJSONObject("i").putOpt(s, o);
+            ChannelUtils.session.getJSONObject("i").putOpt(key, value);
         }
         catch (JSONException ex) {
-            Objects.toString(o);
         }
         catch (NullPointerException ex2) {}
     }
@@ -240,12 +240,12 @@ public final class ChannelUtils
     }
     
     /**
-     * Gzips the UTF-8 bytes of s. The character count only sets the buffer's initial capacity.
+     * Gzips the UTF-8 bytes of text. The character count only sets the buffer's initial capacity.
      */
-    static byte[] compress(final String s) throws IOException {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(s.length());
+    static byte[] compress(final String text) throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(text.length());
         final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-        gzipOutputStream.write(s.getBytes("UTF8"));
+        gzipOutputStream.write(text.getBytes("UTF8"));
         gzipOutputStream.close();
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.close();
@@ -262,23 +262,23 @@ public final class ChannelUtils
         try {
             fileInputStream = new FileInputStream(file);
             byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] array = new byte[4096];
+            final byte[] buffer = new byte[4096];
             int read;
-            while ((read = fileInputStream.read(array)) != -1) {
-                byteArrayOutputStream.write(array, 0, read);
+            while ((read = fileInputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, read);
             }
-            final String decompress = decompress(byteArrayOutputStream.toByteArray());
-            if (decompress.length() > 0) {
-                JSONArray jsonArray = new JSONArray(decompress);
+            final String json = decompress(byteArrayOutputStream.toByteArray());
+            if (json.length() > 0) {
+                JSONArray jsonArray = new JSONArray(json);
                 // Past 100 stored sessions, the oldest one is dropped
                 if (jsonArray.length() > 100) {
-                    final JSONArray jsonArray2 = new JSONArray();
+                    final JSONArray trimmed = new JSONArray();
                     // Starts at 1 to skip index 0, the oldest session. Only one entry is removed
                     // per load, so 150 stored sessions come back as 149.
                     for (int i = 1; i < jsonArray.length(); ++i) {
-                        jsonArray2.put(jsonArray2.length(), jsonArray.get(i));
+                        trimmed.put(trimmed.length(), jsonArray.get(i));
                     }
-                    jsonArray = jsonArray2;
+                    jsonArray = trimmed;
                 }
                 return jsonArray;
             }
@@ -310,7 +310,7 @@ public final class ChannelUtils
     }
     
     public static boolean isNetworkConnected(final Context context) {
-        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     
@@ -320,18 +320,18 @@ public final class ChannelUtils
     private static String decompress(final byte[] buf) throws IOException {
         final ByteArrayInputStream in = new ByteArrayInputStream(buf);
         final GZIPInputStream gzipInputStream = new GZIPInputStream(in);
-        final ByteArrayOutputStream sb = new ByteArrayOutputStream();
-        final byte[] buf2 = new byte[64];
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] chunk = new byte[64];
         while (true) {
-            final int read = gzipInputStream.read(buf2);
+            final int read = gzipInputStream.read(chunk);
             if (read == -1) {
                 break;
             }
-            sb.write(buf2, 0, read);
+            out.write(chunk, 0, read);
         }
         gzipInputStream.close();
         in.close();
-        return sb.toString("UTF8");
+        return out.toString("UTF8");
     }
     
     // Derives a three-character code from the timestamp of the APK's manifest entry
@@ -347,12 +347,11 @@ public final class ChannelUtils
                 final long time = zipFile.getEntry("AndroidManifest.xml").getTime();
                 zipFile.close();
                 gregorianCalendar.setTime(new Date(time));
-                // Calendar fields 1 and 2 are YEAR and MONTH (zero-based). Any other manifest year
-                // or month yields no code.
-                if (gregorianCalendar.get(1) == 2002 && gregorianCalendar.get(2) == 1) {
+                // Any other manifest year or month yields no code.
+                if (gregorianCalendar.get(Calendar.YEAR) == 2002 && gregorianCalendar.get(Calendar.MONTH) == Calendar.FEBRUARY) {
                     // Characters come from SECOND/2 (0-29), DAY_OF_MONTH-1 (0-28) and MINUTE
                     // (0-59). Example: second 10, day 3, minute 4 gives "FCE".
-                    ChannelUtils.buildCode = new String(new char[] { codeCharAt(gregorianCalendar.get(13) / 2), codeCharAt(gregorianCalendar.get(5) - 1), codeCharAt(gregorianCalendar.get(12)) });
+                    ChannelUtils.buildCode = new String(new char[] { codeCharAt(gregorianCalendar.get(Calendar.SECOND) / 2), codeCharAt(gregorianCalendar.get(Calendar.DAY_OF_MONTH) - 1), codeCharAt(gregorianCalendar.get(Calendar.MINUTE)) });
                 }
                 else {
                     ChannelUtils.buildCode = null;
@@ -368,14 +367,14 @@ public final class ChannelUtils
     /**
      * Returns '_' for any index outside 0-35, such as minutes 36-59.
      */
-    private static char codeCharAt(final int n) {
-        if (n < 0 || n >= ChannelUtils.codeAlphabet.length) {
+    private static char codeCharAt(final int index) {
+        if (index < 0 || index >= ChannelUtils.codeAlphabet.length) {
             return '_';
         }
-        return ChannelUtils.codeAlphabet[n];
+        return ChannelUtils.codeAlphabet[index];
     }
     
-    private static boolean hasSystemFeature2(final Context context, final String s) {
-        return context.getPackageManager().hasSystemFeature(s);
+    private static boolean hasSystemFeature(final Context context, final String feature) {
+        return context.getPackageManager().hasSystemFeature(feature);
     }
 }

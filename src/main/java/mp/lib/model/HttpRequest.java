@@ -39,12 +39,12 @@ public final class HttpRequest extends BaseRequest implements Action
     {
         // For PIN responses the delegated constructor already declares device_id and payment_code.
         // The stored params then replace entries with the same name.
-        this(ctx, b.getString("com.fortumo.android.bundle.URL"),
-                b.getString("com.fortumo.android.bundle.METHOD"),
-                b.getString("com.fortumo.android.bundle.NAME"),
-                b.getInt("com.fortumo.android.bundle.RESPONSE_TYPE", RESPONSE_TYPE_DEFAULT));
-        signed = b.getBoolean("com.fortumo.android.bundle.SIGNATURE", false);
-        HashMap map = (HashMap) b.getSerializable("com.fortumo.android.bundle.PARAMS");
+        this(ctx, b.getString(URL),
+                b.getString(METHOD),
+                b.getString(NAME),
+                b.getInt(RESPONSE_TYPE, RESPONSE_TYPE_DEFAULT));
+        signed = b.getBoolean(SIGNATURE, false);
+        HashMap map = (HashMap) b.getSerializable(PARAMS);
         for (String key: (Set<String>)map.keySet())
         {
             // Entries go in directly instead of through addParam. A stored param named sig is
@@ -65,16 +65,12 @@ public final class HttpRequest extends BaseRequest implements Action
     public final Param getParam(String name) { return (Param) params.get(name); }
     @Override
     public final void addParam(Param p) {
-        p.getName();
-        p.getValue();
         // A param named sig, in any case, is never stored. It only switches signing on, and
         // execute computes its value from the other params.
         if ("sig".equalsIgnoreCase(p.getName())) {
             signed = true;
             return;
         }
-        p.getName();
-        p.getValue();
         params.put(p.getName(), p);
     }
 
@@ -156,8 +152,8 @@ public final class HttpRequest extends BaseRequest implements Action
             Iterator iter = data.entrySet().iterator();
             while (iter.hasNext())
             {
-                Map.Entry me = (Map.Entry)iter.next();
-                setParamIfEmpty((String)me.getKey(), (String)me.getValue());
+                Map.Entry entry = (Map.Entry)iter.next();
+                setParamIfEmpty((String)entry.getKey(), (String)entry.getValue());
             }
         }
 
@@ -168,18 +164,11 @@ public final class HttpRequest extends BaseRequest implements Action
         Iterator iter = this.params.values().iterator();
         while(iter.hasNext())
         {
-            Param p2 = (Param)iter.next();
-            String res = p2.getValue();
-            p2.getName();
-            p2.getValue();
-            if (!TextUtils.isEmpty(res))
+            Param param = (Param)iter.next();
+            String value = param.getValue();
+            if (!TextUtils.isEmpty(value))
             {
-                p2.setValue(res);
-                params.put(p2.getName(), res);
-            }
-            else if (p2.isRequired())
-            {
-                p2.getName();
+                params.put(param.getName(), value);
             }
         }
         // The signature is added last. It is computed from the field params, never from a sig
@@ -192,7 +181,6 @@ public final class HttpRequest extends BaseRequest implements Action
         requesting = true;
         Response resp = send(request);
 
-        int code = resp.statusCode;
         String dcbStep = null;
         /*
          * Default response processing
@@ -202,7 +190,7 @@ public final class HttpRequest extends BaseRequest implements Action
             // and responseTitle keep whatever an earlier execute set.
             case RESPONSE_TYPE_DEFAULT:
             case RESPONSE_TYPE_PIN:
-                ResponseParser hrh = new ResponseParser(context, s, p);
+                ResponseParser parser = new ResponseParser(context, s, p);
                 try {
                     // A transport error, or any response that is not a 200 with a body, becomes
                     // ServiceException code 8. An IOException is reported as a timeout.
@@ -210,11 +198,11 @@ public final class HttpRequest extends BaseRequest implements Action
                         throw resp.error;
                     }
                     if (resp.statusCode == 200 && resp.body != null) {
-                        hrh.parse(resp.body);
-                        dcbStep = hrh.getDcbStep();
-                        nextAction = hrh.getNextAction();
-                        responseText = hrh.getText();
-                        responseTitle = hrh.getTitle();
+                        parser.parse(resp.body);
+                        dcbStep = parser.getDcbStep();
+                        nextAction = parser.getNextAction();
+                        responseText = parser.getText();
+                        responseTitle = parser.getTitle();
                     } else {
                         throw new ServiceException(true, 8, 
                                 "Server didn't return code 200 OK");
