@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J66-J67: the app's local data store (its content provider, reached through the localdata
+ * The app's local data store (its content provider, reached through the localdata
  * helpers as the screens reach it) and the direct SQLite store, on real databases.
  */
 @RunWith(RobolectricTestRunner.class)
