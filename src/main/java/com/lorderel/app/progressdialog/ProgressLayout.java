@@ -37,10 +37,8 @@ public class ProgressLayout extends FrameLayout {
         final TypedArray a = getContext().getTheme().obtainStyledAttributes(
                 attrs, R.styleable.Dialog, defStyleAttr, defStyleRes);
 
-        // Index 1 is a position within R.styleable.Dialog, so reordering that styleable's
-        // attributes changes what is read here. The value falls back to 5 spots when the attribute
-        // is unset.
-        spotsCount = a.getInt(1, DEFAULT_COUNT);
+        // The value falls back to 5 spots when the attribute is unset.
+        spotsCount = a.getInt(R.styleable.Dialog_DialogSpotCount, DEFAULT_COUNT);
         a.recycle();
     }
 
