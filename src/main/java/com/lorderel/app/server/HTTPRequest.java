@@ -2,6 +2,7 @@ package com.lorderel.app.server;
 
 import android.os.Build;
 
+import com.lorderel.app.BuildConfig;
 import com.lorderel.app.Config;
 import com.lorderel.app.model.User;
 import com.lorderel.app.util.VersionCodeUtil;
@@ -224,9 +225,7 @@ public class HTTPRequest {
         queryParams.add(new NameValue("mobile", "1"));
         queryParams.add(new NameValue("json", "1"));
         queryParams.add(new NameValue("page", RequestCode.toString(code)));
-        // The client version 164 is also hard-coded in getSearchParams, getDownloadQueryParams,
-        // getArchiveQueryParams and getDeleteBookParams. All of them must change together.
-        queryParams.add(new NameValue("version", Integer.toString(164)));
+        queryParams.add(new NameValue("version", Integer.toString(BuildConfig.VERSION_CODE)));
         return queryParams;
     }
 
@@ -426,7 +425,7 @@ public class HTTPRequest {
         queryParams.add(new NameValue("v", "" + android.os.Build.VERSION.RELEASE));
         queryParams.add(new NameValue("hw", android.os.Build.HARDWARE));
         queryParams.add(new NameValue("os", "android-" + VersionCodeUtil.getOSName(android.os.Build.VERSION.SDK_INT)));
-        queryParams.add(new NameValue("version", Integer.toString(164)));
+        queryParams.add(new NameValue("version", Integer.toString(BuildConfig.VERSION_CODE)));
         return queryParams;
     }
 
@@ -446,7 +445,7 @@ public class HTTPRequest {
         queryParams.add(new NameValue("rental_id", rentalId));
         queryParams.add(new NameValue("book_id", bookId));
         queryParams.add(new NameValue("chapter", chapterId));
-        queryParams.add(new NameValue("version", Integer.toString(164)));
+        queryParams.add(new NameValue("version", Integer.toString(BuildConfig.VERSION_CODE)));
         return queryParams;
     }
 
@@ -459,7 +458,7 @@ public class HTTPRequest {
         queryParams.add(new NameValue("json", "1"));
         queryParams.add(new NameValue("page", RequestCode.toString(RequestCode.REQ_CODE_ARCHIVE)));
         queryParams.add(new NameValue("id", id));
-        queryParams.add(new NameValue("version", Integer.toString(164)));
+        queryParams.add(new NameValue("version", Integer.toString(BuildConfig.VERSION_CODE)));
         return queryParams;
     }
 
@@ -481,7 +480,7 @@ public class HTTPRequest {
         // A null token is sent as an empty value rather than failing. user itself must be
         // non-null.
         queryParams.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-        queryParams.add(new NameValue("version", Integer.toString(164)));
+        queryParams.add(new NameValue("version", Integer.toString(BuildConfig.VERSION_CODE)));
         return queryParams;
     }
 
