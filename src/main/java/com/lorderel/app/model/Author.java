@@ -87,14 +87,14 @@ public class Author {
      * Never returns null: a null array gives an empty list. An element that getJSONObject rejects
      * is logged and skipped, so the result can be shorter than the input.
      */
-    public static List<Author> getGenres(JSONArray genresArray) {
+    public static List<Author> getAuthors(JSONArray authorsArray) {
         List<Author> authors = new ArrayList<Author>();
-        Author genre;
-        if (genresArray != null) {
-            for (int i = 0; i < genresArray.length(); i++) {
+        Author author;
+        if (authorsArray != null) {
+            for (int i = 0; i < authorsArray.length(); i++) {
                 try {
-                    genre = new Author(genresArray.getJSONObject(i));
-                    authors.add(genre);
+                    author = new Author(authorsArray.getJSONObject(i));
+                    authors.add(author);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

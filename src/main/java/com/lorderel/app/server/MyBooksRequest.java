@@ -337,7 +337,7 @@ public class MyBooksRequest implements URLConnector.URLListener {
                 jsonObj = new JSONObject(json);
                 jsonObj = jsonObj.optJSONObject("response");
                 if (jsonObj != null) {
-                    return Author.getGenres(jsonObj.optJSONArray("authors"));
+                    return Author.getAuthors(jsonObj.optJSONArray("authors"));
                 }
             }
         } catch (JSONException e) {
