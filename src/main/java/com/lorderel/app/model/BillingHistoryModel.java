@@ -29,20 +29,20 @@ public class BillingHistoryModel {
     /**
      * Never returns null. Elements that are not objects are logged and skipped.
      */
-    public static List<BillingHistoryModel> getGenress(JSONArray genresArray) {
-        List<BillingHistoryModel> genres = new ArrayList<BillingHistoryModel>();
-        BillingHistoryModel genre;
-        if (genresArray != null) {
-            for (int i = 0; i < genresArray.length(); i++) {
+    public static List<BillingHistoryModel> getBillingHistories(JSONArray transactionsArray) {
+        List<BillingHistoryModel> histories = new ArrayList<BillingHistoryModel>();
+        BillingHistoryModel history;
+        if (transactionsArray != null) {
+            for (int i = 0; i < transactionsArray.length(); i++) {
                 try {
-                    genre = new BillingHistoryModel(genresArray.getJSONObject(i));
-                    genres.add(genre);
+                    history = new BillingHistoryModel(transactionsArray.getJSONObject(i));
+                    histories.add(history);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return genres;
+        return histories;
     }
     /**
      * Keys here are "transactionDesc" and "createdAt", while the constructor reads

@@ -50,7 +50,7 @@ public class BillingHistoryParser {
 				if (response != null) {
 					// A missing or non-array "transactionsList" throws and makes parse return
 					// false, with errors already set and the previous list kept.
-					lstHistoryModels = BillingHistoryModel.getGenress(response
+					lstHistoryModels = BillingHistoryModel.getBillingHistories(response
 							.getJSONArray("transactionsList"));
 					return true;
 				}
