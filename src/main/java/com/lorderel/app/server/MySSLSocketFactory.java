@@ -33,9 +33,9 @@ public class MySSLSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public SSLSocket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
+    public SSLSocket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // The cast assumes the delegate always returns an SSLSocket.
-        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(socket, s, i, b);
+        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(socket, host, port, autoClose);
         // setEnabledProtocols throws IllegalArgumentException if the socket does not support one
         // of the listed versions, so the delegate must support both names.
         result.setEnabledProtocols(TLS_VERSIONS);
@@ -44,15 +44,15 @@ public class MySSLSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(s, i);
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(host, port);
         result.setEnabledProtocols(TLS_VERSIONS);
         return result;
     }
 
     @Override
-    public Socket createSocket(String string, int port, InetAddress address, int port2) throws IOException, UnknownHostException {
-        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(string, port, address, port2);
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(host, port, localAddress, localPort);
         result.setEnabledProtocols(TLS_VERSIONS);
         return result;
     }
@@ -65,8 +65,8 @@ public class MySSLSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(InetAddress address, int port, InetAddress address2, int port2) throws IOException {
-        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(address, port, address2, port2);
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(address, port, localAddress, localPort);
         result.setEnabledProtocols(TLS_VERSIONS);
         return result;
     }
