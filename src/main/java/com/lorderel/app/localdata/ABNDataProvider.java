@@ -358,7 +358,7 @@ public class ABNDataProvider extends ContentProvider {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int newVersion) {
+		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 			sqLiteDatabase.execSQL(SCRIPT_CREATE_TABLE_MANUAL_BOOKMARK);
 		}
 	}
