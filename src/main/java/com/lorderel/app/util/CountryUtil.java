@@ -47,7 +47,7 @@ public class CountryUtil {
 			int selectionPosition = 0;
 			String countryArray[] = countrySpinner.getResources().getStringArray(R.array.country_array);
 			
-			for (int iz = 0; iz < countryArray.length; iz++) {
+			for (int i = 0; i < countryArray.length; i++) {
 			
 			// Checks run in this order and the first match wins.
 			if(countryArray[0].equalsIgnoreCase(selection)||"US".equalsIgnoreCase(selection)){
