@@ -20,13 +20,13 @@ public class Bookmark implements Serializable {
      * A null object leaves strings null and numbers 0. With an object, missing keys give "" or 0,
      * and created_time is kept as a long in whatever unit the JSON carries.
      */
-    public Bookmark(JSONObject jsonAudioListModel){
-        if(jsonAudioListModel != null) {
-            id = jsonAudioListModel.optString("id", "");
-            rentalId = jsonAudioListModel.optString("rental_id", "");
-            marked = jsonAudioListModel.optInt("marked", 0);
-            trackId = jsonAudioListModel.optString("track_id", "");
-            createdTime = jsonAudioListModel.optLong("created_time", 0);
+    public Bookmark(JSONObject jsonBookmark){
+        if(jsonBookmark != null) {
+            id = jsonBookmark.optString("id", "");
+            rentalId = jsonBookmark.optString("rental_id", "");
+            marked = jsonBookmark.optInt("marked", 0);
+            trackId = jsonBookmark.optString("track_id", "");
+            createdTime = jsonBookmark.optLong("created_time", 0);
         }
     }
 
@@ -34,20 +34,20 @@ public class Bookmark implements Serializable {
      * Never returns null. An element that getJSONObject rejects is logged and skipped, so indexes
      * may shift.
      */
-    public static List<Bookmark> getBookmarks(JSONArray jsonUserListArray) {
-        List<Bookmark> userLists = new ArrayList<Bookmark>();
-        Bookmark audioModel = null;
-        if (jsonUserListArray != null) {
-            for (int i = 0; i < jsonUserListArray.length(); i++) {
+    public static List<Bookmark> getBookmarks(JSONArray jsonBookmarksArray) {
+        List<Bookmark> bookmarks = new ArrayList<Bookmark>();
+        Bookmark bookmark = null;
+        if (jsonBookmarksArray != null) {
+            for (int i = 0; i < jsonBookmarksArray.length(); i++) {
                 try {
-                    audioModel = new Bookmark(jsonUserListArray.getJSONObject(i));
-                    userLists.add(audioModel);
+                    bookmark = new Bookmark(jsonBookmarksArray.getJSONObject(i));
+                    bookmarks.add(bookmark);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return userLists;
+        return bookmarks;
     }
 
     @Override
