@@ -21,8 +21,8 @@ public class ManualBookmarkModel implements Serializable {
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    ManualBookmarkModel libraryModel = new ManualBookmarkModel(jsonArray.getJSONObject(i));
-                    list.add(libraryModel);
+                    ManualBookmarkModel bookmark = new ManualBookmarkModel(jsonArray.getJSONObject(i));
+                    list.add(bookmark);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

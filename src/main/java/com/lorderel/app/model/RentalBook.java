@@ -31,8 +31,8 @@ public class RentalBook implements Serializable {
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    RentalBook libraryModel = new RentalBook(jsonArray.getJSONObject(i));
-                    list.add(libraryModel);
+                    RentalBook rentalBook = new RentalBook(jsonArray.getJSONObject(i));
+                    list.add(rentalBook);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
