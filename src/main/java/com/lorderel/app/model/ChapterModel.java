@@ -72,8 +72,7 @@ public class ChapterModel implements Serializable {
      * size is kept as the server string and parsed only here.
      */
     public long getSize() {
-        long lg = ViewUtil.parseLong(size);
-        return lg;
+        return ViewUtil.parseLong(size);
     }
 
     // each chapter gets the sum of its own duration and all following chapters' durations
@@ -96,8 +95,7 @@ public class ChapterModel implements Serializable {
             ChapterModel other = (ChapterModel) o;
 
             // Chapters without an id never compare equal, not even to themselves.
-            boolean isTheSame = !TextUtils.isEmpty(chapterId) && chapterId.equals(other.chapterId);
-            return isTheSame;
+            return !TextUtils.isEmpty(chapterId) && chapterId.equals(other.chapterId);
         }
 
         // Reached only for other types, where Object identity always yields false.
