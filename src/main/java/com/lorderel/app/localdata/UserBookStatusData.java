@@ -32,9 +32,9 @@ public class UserBookStatusData extends BaseData
 	private UserBookArchivedListener userBookArchivedListener;
 	private UserBookStatusDeleteListener userBookStatusDeleteListener;
 
-	public UserBookStatusData(UserBookDownloadedListener userBookStatusGetListener)
+	public UserBookStatusData(UserBookDownloadedListener userBookDownloadedListener)
 	{
-		this.userBookDownloadedListener = userBookStatusGetListener;
+		this.userBookDownloadedListener = userBookDownloadedListener;
 	}
 
 	public UserBookStatusData(UserBookDownloadingListener userBookDownloadingListener)
@@ -347,9 +347,9 @@ public class UserBookStatusData extends BaseData
 				// 501 arguments. An empty list skips the loop and yields an empty map.
 				for (int i = 0; i < max; )
 				{
-					List<LibraryModel> libraryModels1 = libraryModels.subList(i, max);
-					Map<LibraryModel, Boolean> bookStatusSet1 = getBookStatus(getContentResolver(), userId, libraryModels1, COLOUMN_NAME);
-					bookStatusSet.putAll(bookStatusSet1);
+					List<LibraryModel> batch = libraryModels.subList(i, max);
+					Map<LibraryModel, Boolean> batchStatusSet = getBookStatus(getContentResolver(), userId, batch, COLOUMN_NAME);
+					bookStatusSet.putAll(batchStatusSet);
 					int next = max + 250;
 					if (next > libraryModels.size())
 						next = libraryModels.size();
