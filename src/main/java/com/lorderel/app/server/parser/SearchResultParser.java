@@ -47,7 +47,7 @@ public class SearchResultParser {
 						// passed on as null while parse still returns true.
 						resultModels = BrowseSearchResultModel
 								.getSearchReultModels(
-										jsonAuthor.optJSONArray("groups"), 2);
+										jsonAuthor.optJSONArray("groups"), BrowseSearchResultModel.AUTHOR_TYPE);
 						return true;
 					}
 				}
@@ -71,7 +71,7 @@ public class SearchResultParser {
 				}
 				if (jsonTitle != null) {
 					resultModels = BrowseSearchResultModel.getSearchReultModels(
-							jsonTitle.optJSONArray("groups"), 3);
+							jsonTitle.optJSONArray("groups"), BrowseSearchResultModel.TITLE_TYPE);
 					return true;
 				}
 			} catch (JSONException e) {
@@ -95,7 +95,7 @@ public class SearchResultParser {
 				if (jsonGenre != null) {
 					resultModels = BrowseSearchResultModel
 							.getSearchReultModels(
-									jsonGenre.optJSONArray("groups"), 1);
+									jsonGenre.optJSONArray("groups"), BrowseSearchResultModel.GENRE_TYPE);
 					return true;
 				}
 			} catch (JSONException e) {
