@@ -252,7 +252,7 @@ public class BrowseBookDescFragment extends BaseFragment
                 "MM/dd/yyyy", "MMMM dd, yyyy", browseBook.published));
 
         publisherTv.setText(browseBook.imprintAudio);
-        genreTv.setText(BrowseBookModel.capitalizeFirstCharater(browseBook.genre));
+        genreTv.setText(BrowseBookModel.capitalizeFirstCharacter(browseBook.genre));
         // The series row is shown only when the trimmed name is longer than one character. Series
         // "Dune" with number "2" shows "Dune #2", and a blank number shows "Dune".
         if (browseBook.series.trim().length() > 1) {

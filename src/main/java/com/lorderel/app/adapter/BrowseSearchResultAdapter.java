@@ -74,7 +74,7 @@ public class BrowseSearchResultAdapter extends BaseAdapter {
         // type 1 is a genre result, type 2 an author result, anything else a title
         if (searchResultModel.type == 1) {
             // The group value is shown capitalized, with the bold label rendered through Html.
-            holder.titleTv.setText(Html.fromHtml("<strong>Genre:</strong> " + BrowseBookModel.capitalizeFirstCharater(searchResultModel.groupValue)));
+            holder.titleTv.setText(Html.fromHtml("<strong>Genre:</strong> " + BrowseBookModel.capitalizeFirstCharacter(searchResultModel.groupValue)));
         } else if (searchResultModel.type == 2) {
             // Author and title results read docs.get(0), so each result needs at least one doc.
             holder.titleTv.setText(Html.fromHtml("<strong>Author:</strong> " + searchResultModel.docs.get(0).author));
@@ -95,7 +95,7 @@ public class BrowseSearchResultAdapter extends BaseAdapter {
                 bdl.putBoolean("isFromSearch", true);
                 if (searchResultModel.type == 1) {
                     bdl.putString("genreId", searchResultModel.docs.get(0).genre_id);
-                    bdl.putString("genreName", BrowseBookModel.capitalizeFirstCharater(searchResultModel.groupValue));
+                    bdl.putString("genreName", BrowseBookModel.capitalizeFirstCharacter(searchResultModel.groupValue));
                 } else if (searchResultModel.type == 2) {
                     bdl.putString("author", searchResultModel.docs.get(0).author);
                 } else {

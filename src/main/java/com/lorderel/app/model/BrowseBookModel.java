@@ -216,7 +216,7 @@ public class BrowseBookModel implements Serializable {
      * are left as they are. "the old man" gives "The Old Man". After two spaces, the second space
      * takes the upper-case turn, so "a  b" gives "A  b". Null or empty input gives "".
      */
-    public static String capitalizeFirstCharater(String s)
+    public static String capitalizeFirstCharacter(String s)
     {
         if(s == null || s.length() == 0)
             return "";

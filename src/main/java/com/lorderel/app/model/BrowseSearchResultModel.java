@@ -41,7 +41,7 @@ public class BrowseSearchResultModel {
     /**
      * Every entry gets the same type.
      */
-    public static List<BrowseSearchResultModel> getSearchReultModels(JSONArray reslist, int type) {
+    public static List<BrowseSearchResultModel> getSearchResultModels(JSONArray reslist, int type) {
         List<BrowseSearchResultModel> list = new ArrayList<>();
         if (reslist != null) {
             for (int i = 0; i < reslist.length(); i++) {

@@ -228,7 +228,7 @@ public class DialogUtil {
     /**
      * Builds the same dialog as createProgressDialog, and resId is ignored here too.
      */
-    public static Dialog createPagignationDialog(Context context, int resId) {
+    public static Dialog createPaginationDialog(Context context, int resId) {
         Dialog progressDialog = new ProgressDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
         return progressDialog;

@@ -46,7 +46,7 @@ public class SearchResultParser {
 						// Results live at grouped.author_exact.groups; a missing "groups" array is
 						// passed on as null while parse still returns true.
 						resultModels = BrowseSearchResultModel
-								.getSearchReultModels(
+								.getSearchResultModels(
 										jsonAuthor.optJSONArray("groups"), BrowseSearchResultModel.AUTHOR_TYPE);
 						return true;
 					}
@@ -70,7 +70,7 @@ public class SearchResultParser {
 					jsonTitle = jsonGrouped.optJSONObject("title_exact");
 				}
 				if (jsonTitle != null) {
-					resultModels = BrowseSearchResultModel.getSearchReultModels(
+					resultModels = BrowseSearchResultModel.getSearchResultModels(
 							jsonTitle.optJSONArray("groups"), BrowseSearchResultModel.TITLE_TYPE);
 					return true;
 				}
@@ -94,7 +94,7 @@ public class SearchResultParser {
 				}
 				if (jsonGenre != null) {
 					resultModels = BrowseSearchResultModel
-							.getSearchReultModels(
+							.getSearchResultModels(
 									jsonGenre.optJSONArray("groups"), BrowseSearchResultModel.GENRE_TYPE);
 					return true;
 				}
