@@ -232,7 +232,7 @@ public class BrowseSearchFragment extends BaseFragment {
                     remainingRequests--;
                     SearchResultParser searchResultParser = new SearchResultParser();
                     if (searchResultParser.parseAuthor(response)) {
-                        authors = searchResultParser.getLibraryModels();
+                        authors = searchResultParser.getResultModels();
                     } else {
                         for (String error : searchResultParser.getErrors())
                             stringBuilder.append(error);
@@ -242,7 +242,7 @@ public class BrowseSearchFragment extends BaseFragment {
                     remainingRequests--;
                     searchResultParser = new SearchResultParser();
                     if (searchResultParser.parseTitle(response)) {
-                        titles = searchResultParser.getLibraryModels();
+                        titles = searchResultParser.getResultModels();
                     } else {
                         for (String error : searchResultParser.getErrors())
                             stringBuilder.append(error);
@@ -252,7 +252,7 @@ public class BrowseSearchFragment extends BaseFragment {
                     remainingRequests--;
                     searchResultParser = new SearchResultParser();
                     if (searchResultParser.parseGenre(response)) {
-                        genres = searchResultParser.getLibraryModels();
+                        genres = searchResultParser.getResultModels();
                     } else {
                         for (String error : searchResultParser.getErrors())
                             stringBuilder.append(error);

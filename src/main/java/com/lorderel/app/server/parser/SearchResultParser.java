@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Reads grouped search results; each parse method overwrites the same result list, so
- * getLibraryModels holds the last successful search of any kind.
+ * getResultModels holds the last successful search of any kind.
  */
 public class SearchResultParser {
 	private List<String> errors = null;
@@ -109,7 +109,7 @@ public class SearchResultParser {
 		return errors == null ? new ArrayList<String>() : errors;
 	}
 
-	public List<BrowseSearchResultModel> getLibraryModels() {
+	public List<BrowseSearchResultModel> getResultModels() {
 		return resultModels == null ? new ArrayList<BrowseSearchResultModel>()
 				: resultModels;
 	}
