@@ -47,11 +47,11 @@ public class NewExtensionParser {
 			try {
 				JSONObject json = new JSONObject(response);
 				errors = getStringList(json.optJSONArray("err"));
-				JSONObject arrResponse = json.optJSONObject("response");
-				if (arrResponse != null) {
+				JSONObject jsonResponse = json.optJSONObject("response");
+				if (jsonResponse != null) {
 					// The new expiry is at response.rental.expires; a missing "response" or
 					// "rental" object gives false.
-					JSONObject object = arrResponse.optJSONObject("rental");
+					JSONObject object = jsonResponse.optJSONObject("rental");
 					if (object != null) {
 						// optString gives an empty string for a missing "expires", and parse still
 						// returns true.
