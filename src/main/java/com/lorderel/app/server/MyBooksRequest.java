@@ -224,14 +224,14 @@ public class MyBooksRequest implements URLConnector.URLListener {
     }
 
     @Override
-    public void onResponse(HTTPRequest.RequestCode response, final String json) {
+    public void onResponse(HTTPRequest.RequestCode requestCode, final String json) {
 
         Log.i("search","getMyBooks="+json);
         if (apiContext.isFinished()) {
             return;
         }
 
-        switch (response) {
+        switch (requestCode) {
 
             case REQ_CODE_MY_BOOKS:
 
