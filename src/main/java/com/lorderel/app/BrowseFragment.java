@@ -134,7 +134,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
                     // browseMains is replaced only after a successful parse. A failed response
                     // leaves the earlier cache in place.
                     browseMains = new ArrayList<>();
-                    List<BrowseMain> browseMainList = browseMainParser.getGenresList();
+                    List<BrowseMain> browseMainList = browseMainParser.getBrowseMains();
                     for (BrowseMain browseMain : browseMainList) {
                         // Only genres with at least 3 books are kept. For example, genres with 5,
                         // 2 and 3 books give two rows; the one with 2 is dropped.

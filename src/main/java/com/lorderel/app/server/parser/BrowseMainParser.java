@@ -61,7 +61,7 @@ public class BrowseMainParser {
 	/**
 	 * Never null: an empty list until a parse succeeds.
 	 */
-	public List<BrowseMain> getGenresList() {
+	public List<BrowseMain> getBrowseMains() {
 		return browseMains == null ? new ArrayList<BrowseMain>() : browseMains;
 	}
 }
