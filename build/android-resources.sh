@@ -26,7 +26,8 @@ for aar in "$T"/aar/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-        [ -n "$pkg" ] && packages+=("$pkg")
+        # androidx.cardview.R is the first commit's own file.
+        [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && packages+=("$pkg")
     fi
 done
 
@@ -36,6 +37,7 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
+rm -rf "$T/generated-sources/r/androidx/cardview"
 
 here=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
