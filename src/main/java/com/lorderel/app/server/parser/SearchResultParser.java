@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Reads grouped search results; each parse method overwrites the same result list, so
- * getLibraryModels holds the last successful search of any kind.
+ * getResultModels holds the last successful search of any kind.
  */
 public class SearchResultParser {
 	private List<String> errors = null;
@@ -46,8 +46,8 @@ public class SearchResultParser {
 						// Results live at grouped.author_exact.groups; a missing "groups" array is
 						// passed on as null while parse still returns true.
 						resultModels = BrowseSearchResultModel
-								.getSearchReultModels(
-										jsonAuthor.optJSONArray("groups"), 2);
+								.getSearchResultModels(
+										jsonAuthor.optJSONArray("groups"), BrowseSearchResultModel.AUTHOR_TYPE);
 						return true;
 					}
 				}
@@ -70,8 +70,8 @@ public class SearchResultParser {
 					jsonTitle = jsonGrouped.optJSONObject("title_exact");
 				}
 				if (jsonTitle != null) {
-					resultModels = BrowseSearchResultModel.getSearchReultModels(
-							jsonTitle.optJSONArray("groups"), 3);
+					resultModels = BrowseSearchResultModel.getSearchResultModels(
+							jsonTitle.optJSONArray("groups"), BrowseSearchResultModel.TITLE_TYPE);
 					return true;
 				}
 			} catch (JSONException e) {
@@ -94,8 +94,8 @@ public class SearchResultParser {
 				}
 				if (jsonGenre != null) {
 					resultModels = BrowseSearchResultModel
-							.getSearchReultModels(
-									jsonGenre.optJSONArray("groups"), 1);
+							.getSearchResultModels(
+									jsonGenre.optJSONArray("groups"), BrowseSearchResultModel.GENRE_TYPE);
 					return true;
 				}
 			} catch (JSONException e) {
@@ -109,7 +109,7 @@ public class SearchResultParser {
 		return errors == null ? new ArrayList<String>() : errors;
 	}
 
-	public List<BrowseSearchResultModel> getLibraryModels() {
+	public List<BrowseSearchResultModel> getResultModels() {
 		return resultModels == null ? new ArrayList<BrowseSearchResultModel>()
 				: resultModels;
 	}
