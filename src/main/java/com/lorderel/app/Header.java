@@ -193,8 +193,6 @@ public class Header {
 					public void onClick(View v) {
 						Config.hideKeyboard(v.getContext(), v);
 						mSearchEt.setText(null);
-						// Clearing the text posted the debounced search; it is dropped here.
-						mHandler.removeCallbacks(mRunnable);
 						mSearchEt.setVisibility(View.GONE);
 						setRightText(0, null);
 						showNonSearchItems();
