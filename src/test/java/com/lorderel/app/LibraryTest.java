@@ -332,6 +332,11 @@ public class LibraryTest {
             return list.getChildCount() == 0;
         });
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_list_tv).getVisibility());
+        header(home, R.id.hdr_right_tv).performClick();
+        AppHost.await("every book again", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getChildCount() == 3;
+        });
     }
 
     /** Chooses the sort by title in the filter screen and applies it. */
