@@ -160,7 +160,8 @@ public class LibraryManageTest {
         manage(list, "Archive", "Archive Audiobook");
         AppHost.await("archived", () -> states(list).equals(List.of("Five Short Mysteries: Archived")));
         assertFalse(BookUtil.getDownloadFile("9780000001032").exists());
-        assertEquals("1", rental(user, "1032").optString("archive_flag"));
+        // The row shows Archived before the archive request is sent, so the server is waited for.
+        AppHost.await("archived on the server", () -> rental(user, "1032").optString("archive_flag").equals("1"));
     }
 
     /** The row's Download or Archive button, confirmed in the dialog it opens. */
